@@ -128,7 +128,7 @@ public class MarkushAnalyzer {
         if (mol.isReaction()) {
             throw new IllegalArgumentException("Illegal Markush structure: reactions are not supported.");
         }
-        if (MoleculeUtils.containsContractedSGroup(mol)) {
+        if (MoleculeUtils.containsContractedSgroup(mol)) {
             throw new IllegalArgumentException("Illegal Markush structure: contracted S-groups are not supported.");
         }
         // Works on a clone so the caller's structure keeps its homology groups and atom
@@ -158,7 +158,7 @@ public class MarkushAnalyzer {
         if (!MoleculeUtils.isCompound(mol)) {
             throw new IllegalArgumentException("Illegal molecule: contains unsupported feature.");
         }
-        if (MoleculeUtils.containsContractedSGroup(mol)) {
+        if (MoleculeUtils.containsContractedSgroup(mol)) {
             throw new IllegalArgumentException("Illegal molecule: contracted S-groups are not supported.");
         }
         Molecule compound = mol.clone();
@@ -182,7 +182,7 @@ public class MarkushAnalyzer {
         List<Molecule> octopuses = new ArrayList<>(generateOctopuses(fragModel.getScaffold()));
         while (!octopuses.isEmpty()) {
             Molecule octopus = octopuses.remove(octopuses.size() - 1);
-            if (!MoleculeUtils.containsRAtom(octopus)) {
+            if (!MoleculeUtils.containsRatom(octopus)) {
                 matchingOctopus = octopus;
                 findSearchHit();
                 break;
@@ -203,7 +203,7 @@ public class MarkushAnalyzer {
         List<Molecule> candidates = new ArrayList<>(expandRGroup(octopus, atomIndex, rAtom.getRgroup()));
         RgroupBridgeId bridgeId = getRelatedBridge(rAtom, octopus);
         if (bridgeId != null) {
-            int bridgeRGroupId = fragModel.getRGroupId(bridgeId);
+            int bridgeRGroupId = fragModel.getRgroupId(bridgeId);
             int bridgeAtomIndex = MarkushAnalyzerUtils.transformRGroupBridge(octopus, bridgeId.getRgroupId1(), bridgeId.getRgroupId2(), bridgeRGroupId);
             candidates.addAll(expandRGroup(octopus, bridgeAtomIndex, bridgeRGroupId));
         }
@@ -261,7 +261,7 @@ public class MarkushAnalyzer {
         Molecule query = octopus.clone();
 
         // Transform scaffold to query
-        List<MolAtom> rAtoms = MoleculeUtils.collectRAtoms(query);
+        List<MolAtom> rAtoms = MoleculeUtils.collectRatoms(query);
         // Runs while the R atoms are still present, since their rings are found from them.
         MarkushAnalyzerUtils.convertRAtomRingsToOrAromatic(query);
         // Atoms bonded to an R atom are left out, so only atoms with no R neighbour get the "s"
@@ -308,7 +308,7 @@ public class MarkushAnalyzer {
 
 
     private MolAtom selectRAtomToExpand(Molecule octopus) {
-        return MoleculeUtils.collectRAtoms(octopus).stream()
+        return MoleculeUtils.collectRatoms(octopus).stream()
                 .max(Comparator.comparing(a -> getRAtomScore(octopus, a)))
                 .get();
     }
@@ -337,7 +337,7 @@ public class MarkushAnalyzer {
         // A bridge is returned only when both of its R groups are still present in this octopus.
         if (FragmentModelUtils.isRelatedToBridge(fragModel, rAtom.getRgroup())) {
             RgroupBridgeId bridgeId = FragmentModelUtils.getRelatedBridge(fragModel, rAtom.getRgroup());
-            Set<Integer> rGroupIds = MoleculeUtils.collectRGroupIds(octopus);
+            Set<Integer> rGroupIds = MoleculeUtils.collectRgroupIds(octopus);
             if (rGroupIds.contains(bridgeId.getRgroupId1()) && rGroupIds.contains(bridgeId.getRgroupId2())) {
                 return bridgeId;
             }

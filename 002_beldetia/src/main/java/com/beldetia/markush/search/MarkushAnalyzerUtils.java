@@ -129,7 +129,7 @@ class MarkushAnalyzerUtils {
 
     static int transformRGroupBridge(Molecule mol, int rGroupId1, int rGroupId2, int bridgeRgId) {
         MolAtom rAtom1 = null, rAtom2 = null;
-        for (MolAtom atom : MoleculeUtils.collectRAtoms(mol)) {
+        for (MolAtom atom : MoleculeUtils.collectRatoms(mol)) {
             if (atom.getRgroup()==rGroupId1) {
                 rAtom1 = atom;
             }

@@ -49,11 +49,11 @@ public final class MarkushDiffer {
      */
     public static boolean equals(final FragmentModel fragModel1,
         final FragmentModel fragModel2) {
-        if (fragModel1.getRGroupCount() != fragModel2.getRGroupCount()) {
+        if (fragModel1.getRgroupCount() != fragModel2.getRgroupCount()) {
             return false;
         }
-        final List<Integer> rGroupIds1 = fragModel1.getRGroupIdList();
-        final List<Integer> rGroupIds2 = fragModel2.getRGroupIdList();
+        final List<Integer> rGroupIds1 = fragModel1.getSortedRgroupIds();
+        final List<Integer> rGroupIds2 = fragModel2.getSortedRgroupIds();
         // List equality depends on order, so the same R-group ids in a different order make the
         // models unequal.
         if (!rGroupIds1.equals(rGroupIds2)) {
@@ -77,8 +77,8 @@ public final class MarkushDiffer {
             // Objects.equal treats two nulls as equal, so a bridge with no R-group id in either
             // model passes.
             if (!Objects.equal(
-                    fragModel1.getRGroupId(bridgeId),
-                    fragModel2.getRGroupId(bridgeId))) {
+                    fragModel1.getRgroupId(bridgeId),
+                    fragModel2.getRgroupId(bridgeId))) {
                 return false;
             }
         }

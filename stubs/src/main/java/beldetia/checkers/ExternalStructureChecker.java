@@ -1,0 +1,18 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.checkers;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import beldetia.checkers.result.StructureCheckerResult;
+import beldetia.struc.Molecule;
+
+
+public abstract class ExternalStructureChecker implements StructureChecker {
+    public ExternalStructureChecker(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    protected abstract beldetia.checkers.result.StructureCheckerResult check1(Molecule p0);
+    public  beldetia.checkers.result.StructureCheckerResult check(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public  CheckerDescriptor getDescriptor()  { throw new UnsupportedOperationException("not written yet"); }
+    public  String getErrorCode()  { throw new UnsupportedOperationException("not written yet"); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.enumeration;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import beldetia.struc.Molecule;
+
+
+public class ExpansionUtilHelper  {
+    public static boolean containsMulticenter(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public static boolean containsRepeatingUnit(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
+}

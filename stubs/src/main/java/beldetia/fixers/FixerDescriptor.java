@@ -1,0 +1,14 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.fixers;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+
+
+
+public class FixerDescriptor  {
+    public  String getName()  { throw new UnsupportedOperationException("not written yet"); }
+    public  String getDescription()  { throw new UnsupportedOperationException("not written yet"); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.fixers;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+
+
+
+public @interface FixerInfo  {
+    String name() default "";
+    String description() default "";
+    String actionStringToken() default "";
+}

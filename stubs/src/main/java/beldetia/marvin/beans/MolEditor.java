@@ -1,0 +1,13 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.marvin.beans;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+
+
+
+public class MolEditor  {
+    public  EditorContext getContext()  { throw new UnsupportedOperationException("not written yet"); }
+}

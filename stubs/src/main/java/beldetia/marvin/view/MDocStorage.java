@@ -1,0 +1,15 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.marvin.view;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+
+
+
+public class MDocStorage  {
+    public static class RecordUnavailableException extends Exception {
+    }
+    
+}

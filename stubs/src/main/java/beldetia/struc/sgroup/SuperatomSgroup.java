@@ -1,0 +1,14 @@
+// Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+package beldetia.struc.sgroup;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+import java.io.*;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Sgroup;
+
+
+public class SuperatomSgroup extends beldetia.struc.Sgroup {
+    public  MolAtom getSuperAtom()  { throw new UnsupportedOperationException("not written yet"); }
+}
