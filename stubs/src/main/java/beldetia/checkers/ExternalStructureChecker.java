@@ -1,18 +1,23 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.checkers;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.struc.Molecule;
 
-
+/** A checker described by the @CheckerInfo of its class and reporting one error code. */
 public abstract class ExternalStructureChecker implements StructureChecker {
-    public ExternalStructureChecker(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    protected abstract beldetia.checkers.result.StructureCheckerResult check1(Molecule p0);
-    public  beldetia.checkers.result.StructureCheckerResult check(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  CheckerDescriptor getDescriptor()  { throw new UnsupportedOperationException("not written yet"); }
-    public  String getErrorCode()  { throw new UnsupportedOperationException("not written yet"); }
+    private final String errorCode;
+    private final CheckerDescriptor descriptor;
+
+    public ExternalStructureChecker(String errorCode)  {
+        this.errorCode = errorCode;
+        this.descriptor = CheckerDescriptor.of(getClass());
+    }
+
+    /** null = no error found. */
+    protected abstract StructureCheckerResult check1(Molecule molecule);
+
+    public  StructureCheckerResult check(Molecule molecule)  { return molecule == null ? null : check1(molecule); }
+    public  CheckerDescriptor getDescriptor()  { return descriptor; }
+    public  String getErrorCode()  { return errorCode; }
 }

@@ -1,14 +1,15 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.fixers;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class FixerDescriptor  {
-    public  String getName()  { throw new UnsupportedOperationException("not written yet"); }
-    public  String getDescription()  { throw new UnsupportedOperationException("not written yet"); }
+    private final String name;
+    private final String description;
+
+    public FixerDescriptor(String name, String description) {
+        this.name = name;
+        this.description = description;
+    }
+
+    public  String getName()  { return name; }
+    public  String getDescription()  { return description; }
 }

@@ -1,15 +1,11 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.license;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
-public class LicenseHandler  {
-    public static LicenseHandler getInstance()  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean checkLicense(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isLicensed(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+/** Licence check that always refuses. */
+public final class LicenseHandler  {
+    private static final LicenseHandler INSTANCE = new LicenseHandler();
+    private LicenseHandler()  { }
+    public static LicenseHandler getInstance()  { return INSTANCE; }
+    public  boolean checkLicense(String name)  { throw new LicenseException("No licence for " + name); }
+    public  boolean isLicensed(String name)  { return false; }
 }

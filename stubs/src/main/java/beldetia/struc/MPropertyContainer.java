@@ -2,12 +2,16 @@
 package beldetia.struc;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 
-
-
+/** View of a molecule's properties. */
 public class MPropertyContainer  {
-    public  MProp get(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    private final Map<String, Object> props;
+
+    MPropertyContainer(Map<String, Object> props)  { this.props = props; }
+
+    /** The property, null if absent. */
+    public  MProp get(String key)  {
+        Object v = props.get(key);
+        return v == null ? null : new MProp(v);
+    }
 }

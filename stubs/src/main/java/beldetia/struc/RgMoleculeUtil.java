@@ -1,13 +1,9 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.struc;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class RgMoleculeUtil  {
-    public static void addRgroupBridgeReference(RgMolecule p0, int p1, RgroupBridgeId p2)  { throw new UnsupportedOperationException("not written yet"); }
+    /** Makes the R-group at {@code index} the bridge {@code bridgeId}. */
+    public static void addRgroupBridgeReference(RgMolecule markush, int index, RgroupBridgeId bridgeId)  {
+        markush.setRgroupBridge(index, bridgeId);
+    }
 }

@@ -2,14 +2,15 @@
 package beldetia.struc;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 
-
-
+/** A reaction: reactants, products and agents. */
 public class RxnMolecule extends Molecule {
-    public  Molecule[] getReactants()  { throw new UnsupportedOperationException("not written yet"); }
-    public  Molecule[] getProducts()  { throw new UnsupportedOperationException("not written yet"); }
-    public  Molecule[] getAgents()  { throw new UnsupportedOperationException("not written yet"); }
+    private final List<Molecule> reactants = new ArrayList<>();
+    private final List<Molecule> products = new ArrayList<>();
+    private final List<Molecule> agents = new ArrayList<>();
+
+    public  boolean isReaction()  { return true; }
+    public  Molecule[] getReactants()  { return reactants.toArray(new Molecule[0]); }
+    public  Molecule[] getProducts()  { return products.toArray(new Molecule[0]); }
+    public  Molecule[] getAgents()  { return agents.toArray(new Molecule[0]); }
 }

@@ -1,13 +1,6 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class ArgumentException extends Exception {
-    public ArgumentException(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public ArgumentException(String message)  { super(message); }
 }

@@ -1,13 +1,9 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import java.io.File;
 
 public class DotfileUtil  {
-    public static File getDotDir()  { throw new UnsupportedOperationException("not written yet"); }
+    /** The per-user settings folder (~/.beldetia). */
+    public static File getDotDir()  { return new File(System.getProperty("user.home"), ".beldetia"); }
 }

@@ -1,22 +1,42 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.checkers.result;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
+import java.util.Collections;
+import java.util.List;
 import beldetia.checkers.CheckerDescriptor;
 import beldetia.checkers.StructureChecker;
+import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-
+/** Null atom or bond lists become empty lists. Name, menu name, help text and icon come from the source's descriptor. */
 public class DefaultExternalStructureCheckerResult implements StructureCheckerResult {
-    public DefaultExternalStructureCheckerResult(StructureChecker p0, List<MolAtom> p1, List<MolBond> p2, Molecule p3, String p4, String p5, String p6, String p7, String p8, javax.swing.Icon p9, int p10)  { throw new UnsupportedOperationException("not written yet"); }
-    protected static String getErrorDescription(beldetia.checkers.CheckerDescriptor p0, int p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  StructureChecker getSource()  { throw new UnsupportedOperationException("not written yet"); }
-    public  List<MolAtom> getAtoms()  { throw new UnsupportedOperationException("not written yet"); }
-    public  List<MolBond> getBonds()  { throw new UnsupportedOperationException("not written yet"); }
-    public  Molecule getMolecule()  { throw new UnsupportedOperationException("not written yet"); }
+    private final StructureChecker source;
+    private final List<MolAtom> atoms;
+    private final List<MolBond> bonds;
+    private final Molecule molecule;
+    private final String description;
+    private final StructureCheckerErrorType errorType;
+
+    public DefaultExternalStructureCheckerResult(StructureChecker source, List<MolAtom> atoms, List<MolBond> bonds, Molecule molecule,
+            String description, String name, String localMenuName, String helpText, String errorCode, javax.swing.Icon icon, int errorCount)  {
+        this.source = source;
+        this.atoms = atoms == null ? Collections.emptyList() : atoms;
+        this.bonds = bonds == null ? Collections.emptyList() : bonds;
+        this.molecule = molecule;
+        this.description = description;
+        this.errorType = new StructureCheckerErrorType(errorCode);
+    }
+
+    protected static String getErrorDescription(CheckerDescriptor descriptor, int errorCount)  { return descriptor.getErrorMessage(errorCount); }
+
+    public  StructureChecker getSource()  { return source; }
+    public  List<MolAtom> getAtoms()  { return atoms; }
+    public  List<MolBond> getBonds()  { return bonds; }
+    public  Molecule getMolecule()  { return molecule; }
+    public  String getDescription()  { return description; }
+    public  StructureCheckerErrorType getErrorType()  { return errorType; }
+
+    @Override public String toString() { return description; }
 }

@@ -1,15 +1,17 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.common.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import java.util.Objects;
 
 public class Pair <L,R> {
-    public Pair(L p0, R p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  L left()  { throw new UnsupportedOperationException("not written yet"); }
-    public  R right()  { throw new UnsupportedOperationException("not written yet"); }
+    private final L left;
+    private final R right;
+    public Pair(L left, R right)  { this.left = left; this.right = right; }
+    public  L left()  { return left; }
+    public  R right()  { return right; }
+    @Override public boolean equals(Object o) {
+        return o instanceof Pair && Objects.equals(left, ((Pair<?, ?>) o).left) && Objects.equals(right, ((Pair<?, ?>) o).right);
+    }
+    @Override public int hashCode() { return Objects.hash(left, right); }
+    @Override public String toString() { return "(" + left + ", " + right + ")"; }
 }

@@ -1,13 +1,6 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.common.util;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class StringTools  {
-    public static boolean isBlank(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public static boolean isBlank(String s)  { return s == null || s.isBlank(); }
 }

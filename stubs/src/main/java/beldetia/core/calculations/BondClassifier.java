@@ -1,19 +1,46 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.core.calculations;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
+import beldetia.calculations.CdkConversion;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import org.openscience.cdk.ringsearch.RingSearch;
 
-
+/** Ring atoms and ring bonds (CDK RingSearch), by atom index. */
 public class BondClassifier  {
-    public BondClassifier()  { throw new UnsupportedOperationException("not written yet"); }
-    public BondClassifier(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void classify(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public static int getRingBondCount(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  int getRingBondCount()  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isRingAtom(int p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isRingBond(int p0, int p1)  { throw new UnsupportedOperationException("not written yet"); }
+    private RingSearch rings;
+    private int ringBondCount;
+
+    public BondClassifier() {
+    }
+
+    public BondClassifier(Molecule mol) {
+        classify(mol);
+    }
+
+    public void classify(Molecule mol) {
+        rings = new RingSearch(CdkConversion.toCdk(mol));
+        ringBondCount = 0;
+        for (MolBond b : mol.bonds()) {
+            if (rings.cyclic(mol.indexOf(b.getAtom1()), mol.indexOf(b.getAtom2()))) {
+                ringBondCount++;
+            }
+        }
+    }
+
+    public static int getRingBondCount(Molecule mol) {
+        return new BondClassifier(mol).getRingBondCount();
+    }
+
+    public int getRingBondCount() {
+        return ringBondCount;
+    }
+
+    public boolean isRingAtom(int atom) {
+        return rings.cyclic(atom);
+    }
+
+    public boolean isRingBond(int atom1, int atom2) {
+        return rings.cyclic(atom1, atom2);
+    }
 }

@@ -1,16 +1,43 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.enumeration.homology;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import java.util.List;
+import java.util.Locale;
 
 public enum HomologyGroup  {
-    ALKYL, CYCLYL, HETERO_ALICYCLYL, HETERO_ARYL, HETERO_SUBSTITUTED_ALKYL, HALOGEN, FUSED_HETERO_ALICYCLYL, FUSED_HETERO_ARYL, HETERO_CYCLYL, HETERO_MONO_CYCLYL, HETERO_MONO_ARYL, HALO_ALKYL, HYDROXY_ALKYL;
-    public  List<String> getAliasNames()  { throw new UnsupportedOperationException("not written yet"); }
-    public static HomologyGroup get(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isAtomic()  { throw new UnsupportedOperationException("not written yet"); }
+    ALKYL("alkyl", "alk"), CYCLYL("cyclyl", "cyc"), HETERO_ALICYCLYL("heteroalicyclyl"), HETERO_ARYL("heteroaryl", "hetaryl"),
+    HETERO_SUBSTITUTED_ALKYL("heterosubstitutedalkyl"), HALOGEN("halogen", "hal"),
+    FUSED_HETERO_ALICYCLYL("fusedheteroalicyclyl"), FUSED_HETERO_ARYL("fusedheteroaryl"),
+    HETERO_CYCLYL("heterocyclyl", "het"), HETERO_MONO_CYCLYL("heteromonocyclyl"), HETERO_MONO_ARYL("heteromonoaryl"),
+    HALO_ALKYL("haloalkyl"), HYDROXY_ALKYL("hydroxyalkyl");
+
+    private final List<String> aliases;
+
+    HomologyGroup(String... aliases) {
+        this.aliases = List.of(aliases);
+    }
+
+    /** Alias names, the first one being the one written into atoms. */
+    public List<String> getAliasNames() {
+        return aliases;
+    }
+
+    /** The group whose alias matches, ignoring case and surrounding spaces; null if none. */
+    public static HomologyGroup get(String alias) {
+        if (alias == null) {
+            return null;
+        }
+        String key = alias.trim().toLowerCase(Locale.ENGLISH);
+        for (HomologyGroup group : values()) {
+            if (group.aliases.contains(key)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** True for groups whose members are single atoms. */
+    public boolean isAtomic() {
+        return this == HALOGEN;
+    }
 }

@@ -1,13 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: nothing can be selected, so there is nothing to unselect)
 package beldetia.marvin.beans;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class EditorContext  {
-    public  void unselect()  { throw new UnsupportedOperationException("not written yet"); }
+    public  void unselect()  { }
 }

@@ -1,13 +1,9 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: the sketch pane does no editing)
 package beldetia.marvin.beans;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class MolEditor  {
-    public  EditorContext getContext()  { throw new UnsupportedOperationException("not written yet"); }
+    private final EditorContext context = new EditorContext();
+
+    public  EditorContext getContext()  { return context; }
 }

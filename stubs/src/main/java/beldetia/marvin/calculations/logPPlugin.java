@@ -1,18 +1,32 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.marvin.calculations;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
+import org.openscience.cdk.qsar.descriptors.molecular.XLogPDescriptor;
+import org.openscience.cdk.qsar.result.DoubleResult;
 
-
+/** Octanol/water logP by CDK's XLogP, whichever method is asked for. */
 public class logPPlugin  {
-    public logPPlugin()  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setlogPMethod(LogPMethod p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setMolecule(Molecule p0) throws beldetia.marvin.plugin.PluginException  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean run() throws beldetia.marvin.plugin.PluginException  { throw new UnsupportedOperationException("not written yet"); }
-    public  double getlogPTrue()  { throw new UnsupportedOperationException("not written yet"); }
+    private Molecule mol;
+    private double logP;
+
+    public logPPlugin() {
+    }
+
+    public void setlogPMethod(LogPMethod method) {
+    }
+
+    public void setMolecule(Molecule mol) throws PluginException {
+        this.mol = mol;
+    }
+
+    public boolean run() throws PluginException {
+        logP = ((DoubleResult) HBDAPlugin.value(new XLogPDescriptor(), HBDAPlugin.typed(mol)).getValue()).doubleValue();
+        return true;
+    }
+
+    public double getlogPTrue() {
+        return logP;
+    }
 }

@@ -1,20 +1,18 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: the settings live in memory; save writes nothing)
 package beldetia.marvin.common;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import java.util.Properties;
 
 public class UserSettings  {
-    public UserSettings()  { throw new UnsupportedOperationException("not written yet"); }
-    public UserSettings(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setProperty(String p0, String p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  String getProperty(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setCheckerConfigURL(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setSketchLigandOrderVisibility(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setAutoCheckStructure(boolean p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void save(String p0) throws java.io.IOException  { throw new UnsupportedOperationException("not written yet"); }
+    private final Properties properties = new Properties();
+    public UserSettings()  { }
+    public UserSettings(String fileName)  { }
+
+    public  void setProperty(String key, String value)  { properties.setProperty(key, value); }
+    public  String getProperty(String key)  { return properties.getProperty(key); }
+    public  void setCheckerConfigURL(String url)  { setProperty("checker.config.url", url); }
+    public  void setSketchLigandOrderVisibility(String visibility)  { setProperty("sketch.ligandOrderVisibility", visibility); }
+    public  void setAutoCheckStructure(boolean autoCheck)  { setProperty("checker.auto", String.valueOf(autoCheck)); }
+    public  void save(String comment) throws java.io.IOException  { }
 }

@@ -1,15 +1,9 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.marvin.view;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class MDocStorage  {
+    /** A record of a storage could not be read. */
     public static class RecordUnavailableException extends Exception {
+        public RecordUnavailableException(String message) { super(message); }
     }
-    
 }

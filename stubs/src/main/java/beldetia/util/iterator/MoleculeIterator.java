@@ -1,14 +1,10 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.util.iterator;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
-public interface MoleculeIterator  {
+public interface MoleculeIterator {
     boolean hasNext();
+
     Molecule next();
 }

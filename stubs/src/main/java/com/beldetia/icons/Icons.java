@@ -1,13 +1,14 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: every path gives a blank, transparent 16x16 icon)
 package com.beldetia.icons;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import java.awt.image.BufferedImage;
+import javax.swing.ImageIcon;
 
 public class Icons  {
-    public static javax.swing.ImageIcon getIcon(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    private static final BufferedImage BLANK = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+
+    public static ImageIcon getIcon(String path)  {
+        return new ImageIcon(BLANK, path);
+    }
 }

@@ -34,7 +34,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTComments;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTInd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
@@ -389,7 +389,7 @@ class Markush2TextDocxHandler implements Markush2TextDocumentHandler {
             // %1 is the level-1 counter, so items read "1.", "2.", and so on.
             ctLevel.addNewLvlText().setVal("%1.");
             ctLevel.addNewStart().setVal(BigInteger.valueOf(1));
-            CTPPr ppr = ctLevel.addNewPPr();
+            CTPPrGeneral ppr = ctLevel.addNewPPr();
             CTInd ind = ppr.addNewInd();
             // Item text starts 36 pt (720) from the margin. The 18 pt (360) hanging indent places
             // the number at 18 pt.

@@ -1,13 +1,13 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: marks the document with a custom property)
 package beldetia.formats.documents.jchemoffice;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 public class DocumentUtility  {
-    public static void signAsJCODocument(org.apache.poi.xwpf.usermodel.XWPFDocument p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public static void signAsJCODocument(XWPFDocument doc)  {
+        if (!doc.getProperties().getCustomProperties().contains("StructureDocument")) {
+            doc.getProperties().getCustomProperties().addProperty("StructureDocument", true);
+        }
+    }
 }

@@ -1,13 +1,11 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: holds the molecule an embedded code is made from)
 package beldetia.formats.documents.jchemoffice;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
 public class MoleculeData  {
-    public MoleculeData(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
+    final Molecule molecule;
+
+    public MoleculeData(Molecule molecule)  { this.molecule = molecule; }
 }

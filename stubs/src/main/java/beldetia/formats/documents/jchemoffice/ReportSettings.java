@@ -1,13 +1,11 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: only the image exporter is kept)
 package beldetia.formats.documents.jchemoffice;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.marvin.io.image.ImageExporter;
 
-
 public class ReportSettings  {
-    public ReportSettings(Object p0, beldetia.marvin.io.image.ImageExporter p1)  { throw new UnsupportedOperationException("not written yet"); }
+    final ImageExporter imageExporter;
+
+    public ReportSettings(Object options, ImageExporter imageExporter)  { this.imageExporter = imageExporter; }
 }

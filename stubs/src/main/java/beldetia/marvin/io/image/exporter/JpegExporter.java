@@ -1,17 +1,13 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: see ImageExporter)
 package beldetia.marvin.io.image.exporter;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.marvin.io.image.ImageExporter;
 
-
 public class JpegExporter  {
-    public static JpegExporter.Builder builder()  { throw new UnsupportedOperationException("not written yet"); }
+    public static Builder builder()  { return new Builder(); }
+
     public static class Builder  {
-        public  beldetia.marvin.io.image.ImageExporter build()  { throw new UnsupportedOperationException("not written yet"); }
+        public  ImageExporter build()  { return () -> "jpeg"; }
     }
-    
 }

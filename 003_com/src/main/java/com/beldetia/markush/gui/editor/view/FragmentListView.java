@@ -88,7 +88,7 @@ class FragmentListView extends FilteredJList<Molecule> implements FragmentEditor
         Border emptyBorder = BorderFactory.createEmptyBorder(3, 5, 3, 5);
         setBorder(BorderFactory.createCompoundBorder(emptyBorder, titledBorder));
         setLayoutOrientation(HORIZONTAL_WRAP);
-        setSelectionMode(MULTIPLE_INTERVAL_SELECTION);
+        setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         setVisibleRowCount(1);
         setDropMode(DropMode.INSERT);
         setDragEnabled(true);

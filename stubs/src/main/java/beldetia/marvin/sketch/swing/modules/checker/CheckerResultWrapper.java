@@ -1,17 +1,31 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
+// (plain stand-in: a table row for one checker result)
 package beldetia.marvin.sketch.swing.modules.checker;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.checkers.runner.CheckerRunner;
 
+public class CheckerResultWrapper implements StructureCheckerResult {
+    private final CheckerRunner runner;
+    private final StructureCheckerResult result;
 
-public class CheckerResultWrapper  {
-    public CheckerResultWrapper(beldetia.checkers.runner.CheckerRunner p0, beldetia.checkers.result.StructureCheckerResult p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  beldetia.checkers.result.StructureCheckerResult getResult()  { throw new UnsupportedOperationException("not written yet"); }
-    public  String getName()  { throw new UnsupportedOperationException("not written yet"); }
-    public  String getHelpText()  { throw new UnsupportedOperationException("not written yet"); }
+    public CheckerResultWrapper(CheckerRunner runner, StructureCheckerResult result)  {
+        this.runner = runner;
+        this.result = result;
+    }
+
+    public  StructureCheckerResult getResult()  { return result; }
+    public  String getName()  { return result.getSource().getDescriptor().getName(); }
+    public  String getHelpText()  { return result.getSource().getDescriptor().getHelpText(); }
+    boolean isFixable()  { return !runner.getFixers(result).isEmpty(); }
+
+    @Override public beldetia.checkers.StructureChecker getSource() { return result.getSource(); }
+    @Override public java.util.List<beldetia.struc.MolAtom> getAtoms() { return result.getAtoms(); }
+    @Override public java.util.List<beldetia.struc.MolBond> getBonds() { return result.getBonds(); }
+    @Override public beldetia.struc.Molecule getMolecule() { return result.getMolecule(); }
+    @Override public String getDescription() { return result.getDescription(); }
+    @Override public beldetia.checkers.StructureCheckerErrorType getErrorType() { return result.getErrorType(); }
+
+    /** The result's error text, shown in the table. */
+    @Override public String toString() { return result.getDescription(); }
 }
