@@ -24,7 +24,7 @@ final class CdkConv {
     private static final Pattern AP = Pattern.compile("_AP(\\d+)");
     private static final Pattern RATOM = Pattern.compile("_?R(\\d*)#?");
     private static final Pattern SMARTS_ONLY = Pattern.compile("\\[#|[&~,!;]");
-    private static final int ANY = 131, CENTER = 137, ATTACH = 138, NOT_LIST = 129;
+    private static final int ANY = 131, ATTACH = 138, NOT_LIST = 129;
 
     private CdkConv() {
     }
@@ -352,8 +352,9 @@ final class CdkConv {
             MolAtom atom = m.getAtom(Integer.parseInt(mapNums.group(1)) - 1);
             boolean elem = atom.getAtno() >= 1 && atom.getAtno() <= 118 || atom.getAtno() == MolAtom.LIST
                     || atom.getAtno() == NOT_LIST;
-            labels.add(elem || atom.getAtno() == ANY ? "" : label(atom));
-            special |= !elem && atom.getAtno() != ANY;
+            String label = elem ? "" : label(atom).replace("*", "");
+            labels.add(label);
+            special |= !label.isEmpty();
             mapNums.appendReplacement(out, "]");
         }
         mapNums.appendTail(out);

@@ -20,8 +20,6 @@ import beldetia.struc.sgroup.*;
  * everything the model keeps (atoms, bonds, properties, Sgroups, R-groups, R-logic, bridges).
  */
 final class MrvIO {
-    private static final int CENTER = 137;
-
     private MrvIO() {
     }
 
@@ -92,7 +90,7 @@ final class MrvIO {
             attr(a, "code", atom.getAtno(), -1);
             attr(a, "charge", atom.getCharge(), 0);
             attr(a, "mass", atom.getMassno(), 0);
-            attr(a, "h", atom.getImplicitHcount(), 0);
+            a.setAttribute("h", String.valueOf(atom.getImplicitHcount()));
             a.setAttribute("x", String.valueOf(atom.getX()));
             a.setAttribute("y", String.valueOf(atom.getY()));
             a.setAttribute("z", String.valueOf(atom.getZ()));
@@ -189,7 +187,7 @@ final class MrvIO {
                     .parse(new InputSource(new StringReader(text)));
             List<Molecule> result = new ArrayList<>();
             for (Element e : children(doc.getDocumentElement(), null)) {
-                result.add(e.getTagName().equals("rgmolecule") ? readRg(e) : readMol(e, new Molecule()));
+                result.add(e.getTagName().equals("rgmolecule") ? readRg(e) : readMol(e));
             }
             return result;
         } catch (MolFormatException e) {
@@ -201,14 +199,16 @@ final class MrvIO {
 
     private static RgMolecule readRg(Element e) {
         RgMolecule rg = new RgMolecule();
-        rg.setRoot(readMol(children(e, "root").get(0), new Molecule()));
+        rg.setRoot(readMol(children(e, "root").get(0)));
         for (Element g : children(e, "rgroup")) {
             int id = Integer.parseInt(g.getAttribute("id"));
             for (Element m : children(g, "molecule")) {
-                rg.addRgroup(id, readMol(m, new Molecule()));
+                rg.addRgroup(id, readMol(m));
             }
             int index = rg.findRgroupIndex(id);
-            rg.setRlogic(index, Integer.parseInt(g.getAttribute("logic")));
+            if (g.hasAttribute("logic")) {
+                rg.setRlogic(index, intAttr(g, "logic"));
+            }
             rg.setRlogicRange(index, g.getAttribute("range"));
         }
         for (Element b : children(e, "bridge")) {
@@ -225,10 +225,11 @@ final class MrvIO {
         for (Element p : children(e, "property")) {
             mol.setPropertyObject(p.getAttribute("key"), propValue(p));
         }
-        mol.setDim(Integer.parseInt(e.getAttribute("dim")));
+        mol.setDim(intAttr(e, "dim"));
     }
 
-    private static Molecule readMol(Element e, Molecule mol) {
+    private static Molecule readMol(Element e) {
+        Molecule mol = new Molecule();
         List<Element> atomElems = children(e, "atom");
         List<Element> sgroups = children(e, "sgroup");
         // Centres of multicentre groups are made by their group, after the other atoms.
@@ -282,7 +283,7 @@ final class MrvIO {
         List<MolBond> bonds = new ArrayList<>();
         for (Element b : children(e, "bond")) {
             List<Integer> ends = indices(b.getAttribute("atoms"));
-            MolBond bond = new MolBond(atoms[ends.get(0)], atoms[ends.get(1)], Integer.parseInt(b.getAttribute("flags")));
+            MolBond bond = new MolBond(atoms[ends.get(0)], atoms[ends.get(1)], b.hasAttribute("flags") ? intAttr(b, "flags") : 1);
             bond.setSetSeq(intAttr(b, "setseq"));
             if (b.hasAttribute("query")) {
                 bond.setQuerystr(b.getAttribute("query"));
@@ -293,10 +294,10 @@ final class MrvIO {
             mol.add(bond);
             bonds.add(bond);
         }
-        // Hydrogens stay computed unless the document's count differs.
+        // Hydrogens stay computed unless the document gives a different count.
         for (int i = 0; i < atoms.length; i++) {
             int h = intAttr(atomElems.get(i), "h");
-            if (h != atoms[i].getImplicitHcount()) {
+            if (atomElems.get(i).hasAttribute("h") && h != atoms[i].getImplicitHcount()) {
                 atoms[i].setImplicitHcount(h);
             }
         }
@@ -312,8 +313,7 @@ final class MrvIO {
     private static void readAtom(Element a, MolAtom atom) {
         atom.setCharge(intAttr(a, "charge"));
         atom.setMassno(intAttr(a, "mass"));
-        atom.setXYZ(Double.parseDouble(a.getAttribute("x")), Double.parseDouble(a.getAttribute("y")),
-                Double.parseDouble(a.getAttribute("z")));
+        atom.setXYZ(coord(a, "x"), coord(a, "y"), coord(a, "z"));
         if (a.hasAttribute("rgroup")) {
             atom.setRgroup(intAttr(a, "rgroup"));
         }
@@ -345,6 +345,10 @@ final class MrvIO {
         for (Element p : children(a, "property")) {
             atom.putProperty(p.getAttribute("key"), propValue(p));
         }
+    }
+
+    private static double coord(Element e, String name) {
+        return e.hasAttribute(name) ? Double.parseDouble(e.getAttribute(name)) : 0;
     }
 
     private static int intAttr(Element e, String name) {
