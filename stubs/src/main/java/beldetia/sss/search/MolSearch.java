@@ -1,17 +1,14 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.sss.search;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
 public class MolSearch  {
-    public MolSearch()  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setQuery(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setTarget(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isMatching() throws SearchException  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setSearchOptions(MolSearchOptions p0)  { throw new UnsupportedOperationException("not written yet"); }
+    private final BaseMolSearch search = new BaseMolSearch();
+
+    public MolSearch()  { }
+    public  void setQuery(Molecule query)  { search.setQuery(query); }
+    public  void setTarget(Molecule target)  { search.setTarget(target); }
+    public  boolean isMatching() throws SearchException  { return search.isMatching(); }
+    public  void setSearchOptions(MolSearchOptions options)  { search.setSearchOptions(options); }
 }

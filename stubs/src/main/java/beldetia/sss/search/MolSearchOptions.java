@@ -2,20 +2,38 @@
 package beldetia.sss.search;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.sss.search.options.HomologyTranslationOption;
 
-
+/** Search type 2 = substructure, 3 = full, 4 = full fragment, 5 = duplicate. */
 public class MolSearchOptions  {
-    public MolSearchOptions(int p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setStereoSearchType(int p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  int getSearchType()  { throw new UnsupportedOperationException("not written yet"); }
-    public  void clonecopy(MolSearchOptions p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setTimeoutLimitMilliseconds(long p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setImplicitHMatching(int p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void addUserComparator(MolComparator p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setUndefinedRAtom(int p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setHomologyNarrowTranslation(beldetia.sss.search.options.HomologyTranslationOption p0)  { throw new UnsupportedOperationException("not written yet"); }
+    int searchType;
+    int stereoSearchType;
+    long timeoutMillis = -1;
+    int implicitHMatching;
+    int undefinedRAtom;
+    HomologyTranslationOption homology = HomologyTranslationOption.NONE;
+    List<MolComparator> comparators = new ArrayList<>();
+
+    public MolSearchOptions(int searchType)  { this.searchType = searchType; }
+    public  void setStereoSearchType(int type)  { stereoSearchType = type; }
+    public  int getSearchType()  { return searchType; }
+
+    /** Copies these options into other. */
+    public  void clonecopy(MolSearchOptions other)  {
+        other.searchType = searchType;
+        other.stereoSearchType = stereoSearchType;
+        other.timeoutMillis = timeoutMillis;
+        other.implicitHMatching = implicitHMatching;
+        other.undefinedRAtom = undefinedRAtom;
+        other.homology = homology;
+        other.comparators = new ArrayList<>(comparators);
+    }
+
+    /** Negative: no limit. */
+    public  void setTimeoutLimitMilliseconds(long millis)  { timeoutMillis = millis; }
+    public  void setImplicitHMatching(int mode)  { implicitHMatching = mode; }
+    public  void addUserComparator(MolComparator comparator)  { comparators.add(comparator); }
+    /** 1: an R-atom without definition in the query matches any atom. */
+    public  void setUndefinedRAtom(int mode)  { undefinedRAtom = mode; }
+    public  void setHomologyNarrowTranslation(HomologyTranslationOption option)  { homology = option; }
 }

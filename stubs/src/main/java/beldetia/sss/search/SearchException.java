@@ -1,13 +1,6 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.sss.search;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
 public class SearchException extends Exception {
-    public SearchException(String p0)  { throw new UnsupportedOperationException("not written yet"); }
+    public SearchException(String message)  { super(message); }
 }

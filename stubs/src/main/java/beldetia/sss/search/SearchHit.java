@@ -1,16 +1,33 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.sss.search;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
+/** One hit: query atom i -> target atom index (-1 unmatched), or per query atom a group of target atoms. */
 public class SearchHit  {
-    public SearchHit(int[] p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public SearchHit(int[][] p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  int[][] getGroupHit()  { throw new UnsupportedOperationException("not written yet"); }
-    public  int[] getSingleHit()  { throw new UnsupportedOperationException("not written yet"); }
+    private final int[] single;
+    private final int[][] group;
+
+    public SearchHit(int[] single)  { this.single = single; this.group = null; }
+    public SearchHit(int[][] group)  { this.single = null; this.group = group; }
+
+    public  int[][] getGroupHit()  {
+        if (group != null) {
+            return group;
+        }
+        int[][] g = new int[single.length][];
+        for (int i = 0; i < single.length; i++) {
+            g[i] = new int[] {single[i]};
+        }
+        return g;
+    }
+
+    public  int[] getSingleHit()  {
+        if (single != null) {
+            return single;
+        }
+        int[] s = new int[group.length];
+        for (int i = 0; i < group.length; i++) {
+            s[i] = group[i] == null || group[i].length == 0 ? -1 : group[i][0];
+        }
+        return s;
+    }
 }

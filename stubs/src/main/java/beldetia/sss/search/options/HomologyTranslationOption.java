@@ -1,13 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.sss.search.options;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
+/** ALL: homology groups (alkyl, aryl, ...) of the query match whole substituents of the target. */
 public enum HomologyTranslationOption  {
     NONE, ALL;
 }

@@ -2,19 +2,47 @@
 package com.beldetia.search.sss;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
+/** Substructure search; hits map query atom index to target atom index. */
 public class SubstructureSearch  {
-    public SubstructureSearch(SssSearchOptions p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public static boolean areDuplicates(Molecule p0, Molecule p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setQuery(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setTarget(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void setMolecules(Molecule p0, Molecule p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  List<int[]> findAllHits()  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean hasNextHit()  { throw new UnsupportedOperationException("not written yet"); }
-    public  int[] nextHit()  { throw new UnsupportedOperationException("not written yet"); }
+    private final SssSearchOptions options;
+    private MatchEngine.Graph query, target;
+    private List<int[]> hits = new ArrayList<>();
+    private int limit, next;
+
+    public SubstructureSearch(SssSearchOptions options)  { this.options = options; }
+
+    /** Same structure: every atom and bond of each matched exactly by the other. */
+    public static boolean areDuplicates(Molecule mol1, Molecule mol2)  {
+        MatchEngine.Graph g1 = new MatchEngine.Graph(mol1), g2 = new MatchEngine.Graph(mol2);
+        if (g1.n != g2.n || g1.bonds.size() != g2.bonds.size()) {
+            return false;
+        }
+        return !new SssSearchOptions().engine(MatchEngine.DUPLICATE).search(g1, g2, 1).isEmpty();
+    }
+
+    public  void setQuery(Molecule query)  { this.query = new MatchEngine.Graph(query); reset(); }
+    public  void setTarget(Molecule target)  { this.target = new MatchEngine.Graph(target); reset(); }
+    public  void setMolecules(Molecule query, Molecule target)  { setQuery(query); setTarget(target); }
+
+    private void reset() {
+        hits = new ArrayList<>();
+        limit = 0;
+        next = 0;
+    }
+
+    public  List<int[]> findAllHits()  {
+        return options.engine(MatchEngine.SUBSTRUCTURE).search(query, target, Integer.MAX_VALUE);
+    }
+
+    public  boolean hasNextHit()  {
+        if (next >= hits.size() && hits.size() == limit) {
+            limit = Math.max(1, 2 * limit);
+            hits = options.engine(MatchEngine.SUBSTRUCTURE).search(query, target, limit);
+        }
+        return next < hits.size();
+    }
+
+    public  int[] nextHit()  { return hasNextHit() ? hits.get(next++) : null; }
 }

@@ -2,17 +2,38 @@
 package com.beldetia.search.util;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
-
+/** Breadth-first search over bonds, never entering excluded atoms; run(atom) marks the reached atoms. */
 public class MolBreadthFirstSearch  {
-    public MolBreadthFirstSearch(MoleculeGraph p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void run(MolAtom p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean run(MolAtom p0, MolAtom p1)  { throw new UnsupportedOperationException("not written yet"); }
-    public  void exclude(MolAtom p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean isReached(MolAtom p0)  { throw new UnsupportedOperationException("not written yet"); }
+    private final Set<MolAtom> excluded = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<MolAtom> reached = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    public MolBreadthFirstSearch(MoleculeGraph graph)  { }
+
+    public  void exclude(MolAtom atom)  { excluded.add(atom); }
+
+    public  void run(MolAtom start)  { run(start, null); }
+
+    /** Whether target is reachable from start. */
+    public  boolean run(MolAtom start, MolAtom target)  {
+        reached.clear();
+        reached.add(start);
+        Deque<MolAtom> queue = new ArrayDeque<>(List.of(start));
+        while (!queue.isEmpty()) {
+            MolAtom a = queue.poll();
+            if (a == target) {
+                return true;
+            }
+            for (MolAtom nb : a.ligands()) {
+                if (!excluded.contains(nb) && reached.add(nb)) {
+                    queue.add(nb);
+                }
+            }
+        }
+        return false;
+    }
+
+    public  boolean isReached(MolAtom atom)  { return reached.contains(atom); }
 }

@@ -2,14 +2,36 @@
 package com.beldetia.search.util;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
+/** Topological distances (bond counts) by breadth-first search, cached per source atom. */
 public class ShortestPath  {
-    public ShortestPath(int[][] p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public ShortestPath(Molecule p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  OptionalInt getDistance(int p0, int p1)  { throw new UnsupportedOperationException("not written yet"); }
+    private final int[][] ctab;
+    private final Map<Integer, int[]> distances = new HashMap<>();
+
+    public ShortestPath(int[][] ctab)  { this.ctab = ctab; }
+    public ShortestPath(Molecule mol)  { this(mol.getCtab()); }
+
+    /** Empty when the atoms are not connected. */
+    public  OptionalInt getDistance(int from, int to)  {
+        int d = distances.computeIfAbsent(from, this::bfs)[to];
+        return d < 0 ? OptionalInt.empty() : OptionalInt.of(d);
+    }
+
+    private int[] bfs(int from) {
+        int[] dist = new int[ctab.length];
+        Arrays.fill(dist, -1);
+        dist[from] = 0;
+        Deque<Integer> queue = new ArrayDeque<>(List.of(from));
+        while (!queue.isEmpty()) {
+            int a = queue.poll();
+            for (int nb : ctab[a]) {
+                if (dist[nb] < 0) {
+                    dist[nb] = dist[a] + 1;
+                    queue.add(nb);
+                }
+            }
+        }
+        return dist;
+    }
 }

@@ -1,14 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package com.beldetia.util.rgmol;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
-public class OccurrenceParser  {
-    public OccurrenceParser(String p0)  { throw new UnsupportedOperationException("not written yet"); }
-    public  boolean test(int p0)  { throw new UnsupportedOperationException("not written yet"); }
+/** R-group occurrence range, as {@link com.beldetia.search.util.rgmol.OccurrenceParser}. */
+public class OccurrenceParser extends com.beldetia.search.util.rgmol.OccurrenceParser {
+    public OccurrenceParser(String range)  { super(range); }
 }

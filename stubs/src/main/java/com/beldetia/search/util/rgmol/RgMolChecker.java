@@ -2,12 +2,17 @@
 package com.beldetia.search.util.rgmol;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.RgMolecule;
 
-
 public class RgMolChecker  {
-    public static Set<Integer> getRGroupsWithOptionalOccurrence(RgMolecule p0)  { throw new UnsupportedOperationException("not written yet"); }
+    /** Indices of the R-groups whose occurrence range allows 0 occurrences. */
+    public static Set<Integer> getRGroupsWithOptionalOccurrence(RgMolecule markush)  {
+        Set<Integer> result = new LinkedHashSet<>();
+        for (int i = 0; i < markush.getRgroupCount(); i++) {
+            if (new OccurrenceParser(markush.getRlogicRange(i)).test(0)) {
+                result.add(i);
+            }
+        }
+        return result;
+    }
 }

@@ -1,15 +1,21 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package com.beldetia.search.util.rgmol;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
 
-
+/** The root or one R-group member of an RgMolecule. */
 public class RgMolPart  {
-    public  boolean isRoot()  { throw new UnsupportedOperationException("not written yet"); }
-    public  int getRgroupId()  { throw new UnsupportedOperationException("not written yet"); }
-    public  Molecule getMol()  { throw new UnsupportedOperationException("not written yet"); }
+    private final Molecule mol;
+    private final int rgroupId;
+    private final boolean root;
+
+    RgMolPart(Molecule mol, int rgroupId, boolean root) {
+        this.mol = mol;
+        this.rgroupId = rgroupId;
+        this.root = root;
+    }
+
+    public  boolean isRoot()  { return root; }
+    public  int getRgroupId()  { return rgroupId; }
+    public  Molecule getMol()  { return mol; }
 }
