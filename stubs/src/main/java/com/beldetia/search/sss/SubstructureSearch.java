@@ -19,7 +19,7 @@ public class SubstructureSearch  {
         if (g1.n != g2.n || g1.bonds.size() != g2.bonds.size()) {
             return false;
         }
-        return !new SssSearchOptions().engine(MatchEngine.DUPLICATE).search(g1, g2, 1).isEmpty();
+        return g1.n == 0 || !new SssSearchOptions().engine(MatchEngine.DUPLICATE).search(g1, g2, 1).isEmpty();
     }
 
     public  void setQuery(Molecule query)  { this.query = new MatchEngine.Graph(query); reset(); }
