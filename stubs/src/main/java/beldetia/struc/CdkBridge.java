@@ -97,9 +97,7 @@ final class CdkBridge {
                 aromaticAtoms.add(b.getAtom2());
             }
         }
-        for (MolAtom a : aromaticAtoms) {
-            a.setImplicitHcount(a.getImplicitHcount());
-        }
+        Map<MolAtom, Integer> hcounts = hcounts(aromaticAtoms);
         for (int i = 0; i < bonds.size(); i++) {
             MolBond b = bonds.get(i);
             if (ac.getBond(i).isAromatic() && b.getType() != MolBond.AROMATIC && b.getType() <= 3) {
@@ -107,6 +105,7 @@ final class CdkBridge {
                 changed = true;
             }
         }
+        keepHcounts(hcounts);
         return changed;
     }
 
@@ -116,11 +115,13 @@ final class CdkBridge {
         if (bonds.stream().noneMatch(b -> b.getType() == MolBond.AROMATIC)) {
             return false;
         }
+        List<MolAtom> aromaticAtoms = new ArrayList<>();
         for (MolAtom a : mol.d.atoms) {
             if (a.hasAromaticBond()) {
-                a.setImplicitHcount(a.getImplicitHcount());
+                aromaticAtoms.add(a);
             }
         }
+        Map<MolAtom, Integer> hcounts = hcounts(aromaticAtoms);
         IAtomContainer ac = toCdk(mol.d.atoms, bonds);
         try {
             Kekulization.kekulize(ac);
@@ -133,6 +134,24 @@ final class CdkBridge {
                 b.setType(ac.getBond(i).getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE : MolBond.SINGLE);
             }
         }
+        keepHcounts(hcounts);
         return true;
+    }
+
+    private static Map<MolAtom, Integer> hcounts(Collection<MolAtom> atoms) {
+        Map<MolAtom, Integer> hcounts = new HashMap<>();
+        for (MolAtom a : atoms) {
+            hcounts.put(a, a.getImplicitHcount());
+        }
+        return hcounts;
+    }
+
+    /** Fixes the hydrogen count only where the other bond form computes another one (e.g. [nH]), so it follows later edits. */
+    private static void keepHcounts(Map<MolAtom, Integer> hcounts) {
+        hcounts.forEach((a, h) -> {
+            if (a.getImplicitHcount() != h) {
+                a.setImplicitHcount(h);
+            }
+        });
     }
 }

@@ -9,7 +9,9 @@ public enum HomologyGroup  {
     HETERO_SUBSTITUTED_ALKYL("heterosubstitutedalkyl"), HALOGEN("halogen", "hal"),
     FUSED_HETERO_ALICYCLYL("fusedheteroalicyclyl"), FUSED_HETERO_ARYL("fusedheteroaryl"),
     HETERO_CYCLYL("heterocyclyl", "het"), HETERO_MONO_CYCLYL("heteromonocyclyl"), HETERO_MONO_ARYL("heteromonoaryl"),
-    HALO_ALKYL("haloalkyl"), HYDROXY_ALKYL("hydroxyalkyl");
+    HALO_ALKYL("haloalkyl"), HYDROXY_ALKYL("hydroxyalkyl"),
+    ALKENYL("alkenyl"), ALKYNYL("alkynyl"), ARYL("aryl"), CARBO_ARYL("carboaryl"), CARBO_ALICYCLYL("carboalicyclyl"),
+    CARBO_CYCLYL("carbocyclyl"), ANY_ATOM("anyatom"), ANY_GROUP("anygroup"), UNKNOWN_GROUP("unknowngroup");
 
     private final List<String> aliases;
 
@@ -38,6 +40,6 @@ public enum HomologyGroup  {
 
     /** True for groups whose members are single atoms. */
     public boolean isAtomic() {
-        return this == HALOGEN;
+        return this == HALOGEN || this == ANY_ATOM;
     }
 }

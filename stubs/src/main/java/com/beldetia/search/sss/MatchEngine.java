@@ -171,6 +171,8 @@ public final class MatchEngine {
             String g = a.getAliasstr() == null ? "" : a.getAliasstr().trim();
             if (HomologyGroup.get(g) == HomologyGroup.HALOGEN) {
                 g = "X";
+            } else if (HomologyGroup.get(g) == HomologyGroup.ANY_ATOM) {
+                g = "A";
             }
             return genericSet(g);
         } else {
@@ -334,8 +336,10 @@ public final class MatchEngine {
         int atno = tg.atoms.get(j).getAtno();
         boolean inRing = tg.ringBondCount(j) > 0;
         switch (g) {
-            case ALKYL: case HETERO_SUBSTITUTED_ALKYL: case HALO_ALKYL: case HYDROXY_ALKYL:
+            case ALKYL: case HETERO_SUBSTITUTED_ALKYL: case HALO_ALKYL: case HYDROXY_ALKYL: case ALKENYL: case ALKYNYL:
                 return atno == 6 && !inRing;
+            case ANY_GROUP: case UNKNOWN_GROUP:
+                return true;
             default:
                 return inRing;
         }
@@ -344,7 +348,7 @@ public final class MatchEngine {
     private boolean homologyBranchMatch(HomologyGroup g, Graph tg, List<Integer> branch) {
         boolean[] ring = tg.ringBonds();
         boolean anyRingBond = false, aromatic = false, hetero = false, onlyC = true, saturated = true;
-        boolean ringHetero = false, halogen = false, oxygen = false;
+        boolean ringHetero = false, halogen = false, oxygen = false, doubleBond = false, tripleBond = false;
         Set<Integer> in = new HashSet<>(branch);
         for (int a : branch) {
             int atno = tg.atoms.get(a).getAtno();
@@ -363,6 +367,8 @@ public final class MatchEngine {
                 }
                 int type = tg.bonds.get(b).getType();
                 saturated &= type == 1;
+                doubleBond |= type == 2;
+                tripleBond |= type == 3;
                 aromatic |= type == 4;
                 anyRingBond |= ring[b];
                 ringHetero |= ring[b] && het;
@@ -374,8 +380,15 @@ public final class MatchEngine {
             case HALO_ALKYL: return !anyRingBond && halogen;
             case HYDROXY_ALKYL: return !anyRingBond && oxygen;
             case HETERO_ARYL: case HETERO_MONO_ARYL: case FUSED_HETERO_ARYL: return aromatic && ringHetero;
-            case HETERO_ALICYCLYL: case FUSED_HETERO_ALICYCLYL: return ringHetero;
+            case HETERO_ALICYCLYL: case FUSED_HETERO_ALICYCLYL: return ringHetero && !aromatic;
             case HETERO_CYCLYL: case HETERO_MONO_CYCLYL: return ringHetero;
+            case ALKENYL: return onlyC && doubleBond && !anyRingBond;
+            case ALKYNYL: return onlyC && tripleBond && !anyRingBond;
+            case ARYL: return aromatic;
+            case CARBO_ARYL: return aromatic && !ringHetero;
+            case CARBO_ALICYCLYL: return anyRingBond && !aromatic && !ringHetero;
+            case CARBO_CYCLYL: return anyRingBond && !ringHetero;
+            case ANY_GROUP: case UNKNOWN_GROUP: return true;
             default: return anyRingBond;
         }
     }
