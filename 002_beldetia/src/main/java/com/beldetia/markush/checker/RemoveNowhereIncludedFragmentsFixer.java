@@ -33,7 +33,7 @@ public class RemoveNowhereIncludedFragmentsFixer extends AbstractMarkushFixer {
         // here, not taken from the result's atoms.
         ClaimsFragmentModel fragModel = ClaimHierarchyAdapter.of(markush);
         int rgroupCount = markush.getRgroupCount();
-        for (int i = 0 ; i < rgroupCount ; i++) {
+        for (int i = rgroupCount - 1 ; i >= 0 ; i--) {
             int index = i;
             // All indices of a group are collected before its members are removed, so the removal
             // cannot shift the positions being tested.

@@ -98,11 +98,12 @@ public abstract class MarkushPropertyCalculator {
   }
 
   /**
-   * @return true if the molecule holds features that enumeration expands in place: link nodes, repeating units or
-   * multicenter groups
+   * @return true if the molecule holds R-atoms or features that enumeration expands in place: link nodes, repeating
+   * units or multicenter groups
    */
   protected static boolean containsMarkushFeatures(Molecule mol) {
-    return MarkushChecker.containsLinkNode(mol) || MarkushChecker.containsRepeatingUnit(mol)
+    return mol.atoms().stream().anyMatch(a -> a.getAtno() == MolAtom.RGROUP)
+            || MarkushChecker.containsLinkNode(mol) || MarkushChecker.containsRepeatingUnit(mol)
             || MarkushChecker.containsMulticenter(mol);
   }
 

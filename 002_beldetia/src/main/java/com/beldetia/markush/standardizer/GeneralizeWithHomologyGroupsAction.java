@@ -96,6 +96,7 @@ public final class GeneralizeWithHomologyGroupsAction implements MarkushStandard
 				if (matches(preparedFragmentList.get(i))) {
 					if (isFragmentListUpdated) {
 						fragmentList.set(i, null);
+						preparedFragmentList.set(i, null);
 					} else {
 						fragmentList.set(i, homologyGroupMolecule.clone());
 						isFragmentListUpdated = true;
@@ -106,6 +107,7 @@ public final class GeneralizeWithHomologyGroupsAction implements MarkushStandard
 				// Null marks the matching members after the first, which the homology group now
 				// stands for.
 				fragmentList.removeIf(Objects::isNull);
+				preparedFragmentList.removeIf(Objects::isNull);
 				fragModel.setFragments(rgroupId, fragmentList);
 			}
 		}
