@@ -727,7 +727,7 @@ public class StructureTableView extends JTable implements StructureListEditorCom
                     }
                 }
 
-                model.removeColumn(viewColIndex);
+                model.removeColumn(modelColIndex);
             });
             renameColumn.addActionListener(e -> {
                 String oldName = getModel().getColumnName(modelColIndex);

@@ -1,0 +1,142 @@
+package com.beldetia.markush.gui.editor.view;
+
+import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
+import static com.beldetia.markush.gui.SwingDriver.click;
+import static com.beldetia.markush.gui.SwingDriver.find;
+import static com.beldetia.markush.gui.SwingDriver.item;
+import static com.beldetia.markush.gui.SwingDriver.onEdt;
+import static com.beldetia.markush.gui.SwingDriver.popup;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.RgMolecule;
+
+import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.editor.model.MarkushEditorModel;
+import com.beldetia.markush.gui.structures.model.StructureTableModel;
+import com.beldetia.markush.gui.util.FileSelector;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** G9: example lists managed through the side panel. */
+class ExampleListManagerPanelTest {
+
+    private JFrame frame;
+
+    @AfterEach
+    void close() throws Exception {
+        onEdt(() -> frame.dispose());
+    }
+
+    private static RgMolecule markush() throws Exception {
+        RgMolecule markush = new RgMolecule();
+        markush.setRoot(MolImporter.importMol("*c1ccccc1 |$_R1;;;;;;$|"));
+        markush.addRgroup(1, MolImporter.importMol("*C |$_AP1;$|"));
+        markush.addRgroup(1, MolImporter.importMol("*Cl |$_AP1;$|"));
+        return markush;
+    }
+
+    private static JPopupMenu rowPopup(JList<?> list, int row) {
+        Rectangle r = list.getCellBounds(row, row);
+        return popup(list, r.x + 5, r.y + 5);
+    }
+
+    @Test
+    void addImportRenameRemoveAndShowExampleLists(@TempDir Path dir) throws Exception {
+        MarkushEditorModel model = new MarkushEditorModel(SwingDriver.editableModel(markush()));
+        List<Integer> shown = new ArrayList<>();
+        ExampleListManagerPanel panel = onEdt(() -> {
+            ExampleListManagerPanel p = new ExampleListManagerPanel();
+            p.setMarkushEditorModel(model);
+            p.setShowCurrentListAction(() -> shown.add(model.getCurrentExampleListIndex().getAsInt()));
+            frame = new JFrame();
+            frame.add(p);
+            frame.setSize(400, 400);
+            frame.setVisible(true);
+            return p;
+        });
+
+        // "Add Example List" -> "Empty List..." -> name dialog.
+        answerNextDialog(dialog -> click(dialog, "Add"));
+        onEdt(() -> {
+            JButton add = find(panel, JButton.class, b -> "Add Example List".equals(b.getText()));
+            add.dispatchEvent(new MouseEvent(add, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+            item(menu, "Empty List...").doClick();
+        });
+        assertEquals("Examples", model.getExampleList(0).getName());
+        JList<?> list = find(panel, JList.class, l -> true);
+
+        // "Import from File(s)..." makes one list per file, named after it.
+        FileSelectorDirectory.use(dir.toFile());
+        File file = dir.resolve("series.smiles").toFile();
+        java.nio.file.Files.writeString(file.toPath(), "Cc1ccccc1\nClc1ccccc1\nCCc1ccccc1\n");
+        answerNextDialog(dialog -> {
+            JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
+            chooser.setSelectedFiles(new File[] {file});
+            chooser.approveSelection();
+        });
+        onEdt(() -> item(rowPopup(list, 0), "Import from File(s)...").doClick());
+        assertEquals(2, model.getExampleListCount());
+        assertEquals("series", model.getExampleList(1).getName());
+        StructureTableModel series = model.getExampleList(1).getTableModel();
+        assertEquals(3, series.size());
+
+        answerNextDialog(dialog -> {
+            find(dialog, JTextField.class, t -> true).setText("Series A");
+            click(dialog, "Rename");
+        });
+        onEdt(() -> item(rowPopup(list, 1), "Rename...").doClick());
+        assertEquals("Series A", model.getExampleList(1).getName());
+
+        onEdt(() -> item(rowPopup(list, 1), "Show Structures").doClick());
+        assertEquals(List.of(1), shown);
+
+        answerNextDialog(dialog -> click(dialog, "Yes"));
+        onEdt(() -> item(rowPopup(list, 0), "Remove").doClick());
+        assertEquals(1, model.getExampleListCount());
+        assertEquals("Series A", model.getExampleList(0).getName());
+        assertEquals(1, onEdt(() -> list.getModel().getSize()));
+    }
+
+    /** The directory a host remembers for file dialogs. */
+    static final class FileSelectorDirectory extends FileSelector.LastWorkingDirectoryManager {
+        private final File dir;
+
+        private FileSelectorDirectory(File dir) {
+            this.dir = dir;
+        }
+
+        static void use(File dir) {
+            setGlobalManager(new FileSelectorDirectory(dir));
+        }
+
+        @Override
+        protected Optional<File> loadLastWorkingDirectory(String key) {
+            return Optional.of(dir);
+        }
+
+        @Override
+        protected void saveLastWorkingDirectory(String key, File directory) {
+        }
+    }
+}

@@ -1,0 +1,284 @@
+package com.beldetia.markush.gui.structures.view;
+
+import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
+import static com.beldetia.markush.gui.SwingDriver.click;
+import static com.beldetia.markush.gui.SwingDriver.find;
+import static com.beldetia.markush.gui.SwingDriver.item;
+import static com.beldetia.markush.gui.SwingDriver.onEdt;
+import static com.beldetia.markush.gui.SwingDriver.popup;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.struc.Molecule;
+
+import com.beldetia.markush.gui.common.view.StructureEditorDialog;
+import com.beldetia.markush.gui.structures.model.ColumnType;
+import com.beldetia.markush.gui.structures.model.StructureTableModel;
+import com.beldetia.markush.gui.structures.model.StructureTableModelOptions;
+import com.beldetia.markush.gui.structures.model.StructureTableModelUndoManager;
+import com.beldetia.markush.gui.util.FileSelector;
+
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** G10: the structure table, driven through its toolbar, popup menus and dialogs. */
+class StructureTableViewTest {
+
+    private JFrame frame;
+
+    @AfterEach
+    void close() throws Exception {
+        onEdt(() -> {
+            for (Frame f : Frame.getFrames()) {
+                f.dispose();
+            }
+        });
+    }
+
+    static StructureTableModel table(String... smiles) throws Exception {
+        StructureTableModel model = new StructureTableModel(null, new StructureTableModelOptions());
+        for (String s : smiles) {
+            model.insertEmptyRow();
+            model.setMolecule(model.size() - 1, MolImporter.importMol(s), null);
+        }
+        return model;
+    }
+
+    private StructureTableView show(StructureTableModel model) throws Exception {
+        return onEdt(() -> {
+            frame = new JFrame();
+            StructureEditorDialog.createInstance(frame);
+            StructureTableViewPanel panel = new StructureTableViewPanel(model);
+            frame.add(panel);
+            frame.setSize(900, 600);
+            frame.setVisible(true);
+            return panel.getTableView();
+        });
+    }
+
+    private static List<String> columns(StructureTableView view) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < view.getColumnCount(); i++) {
+            names.add(view.getColumnName(i));
+        }
+        return names;
+    }
+
+    private static void headerPopup(StructureTableView view, String column, String item) throws Exception {
+        onEdt(() -> {
+            Rectangle r = view.getTableHeader().getHeaderRect(view.getColumnModel().getColumnIndex(column));
+            JPopupMenu menu = popup(view.getTableHeader(), r.x + 5, r.y + 5);
+            view.getTableHeader().setDraggedColumn(null);
+            item(menu, item).doClick();
+        });
+    }
+
+    private static void rowPopup(StructureTableView view, int row, String item) throws Exception {
+        onEdt(() -> {
+            Rectangle r = view.getCellRect(row, 1, true);
+            item(popup(view, r.x + 5, r.y + 5), item).doClick();
+        });
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !onEdt(condition::getAsBoolean); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(onEdt(condition::getAsBoolean));
+    }
+
+    @Test
+    void rowsThroughTheToolbarAndThePopupMenu() throws Exception {
+        StructureTableModel model = table("Cc1ccccc1", "c1ccccc1");
+        StructureTableView view = show(model);
+        AbstractButton addRow = onEdt(() -> find(frame.getContentPane(), AbstractButton.class,
+                b -> "Add new row...".equals(b.getToolTipText())));
+
+        // "Add new row..." opens the structure editor on the new row; OK puts the structure into the table.
+        onEdt(() -> addRow.doClick());
+        waitFor(() -> editorShowing());
+        onEdt(() -> {
+            JFrame editor = editorWindow();
+            find(editor.getContentPane(), MSketchPane.class, p -> true).setMol(MolImporter.importMol("CCc1ccccc1"));
+            click(editor.getContentPane(), "OK");
+        });
+        waitFor(() -> model.size() == 3 && !model.getMolecule(2).isEmpty());
+        assertEquals(8, model.getMolecule(2).getAtomCount());
+
+        // Copy the first row, remove it, paste it back at the end.
+        onEdt(() -> view.setRowSelectionInterval(0, 0));
+        rowPopup(view, 0, "Copy");
+        rowPopup(view, 0, "Remove Row(s)");
+        assertEquals(2, model.size());
+        assertEquals(6, model.getMolecule(0).getAtomCount());
+        rowPopup(view, 0, "Paste");
+        assertEquals(3, model.size());
+        assertEquals(7, model.getMolecule(2).getAtomCount());
+        assertEquals(List.of(2), model.getSelectedIndices());
+
+        // A second toluene is marked as a duplicate: the table asks, and both rows are marked.
+        answerNextDialog(dialog -> click(dialog, "Yes"));
+        onEdt(() -> view.setValueAt(MolImporter.importMol("Cc1ccccc1"), 0, 1));
+        waitFor(() -> model.hasDuplicates(0));
+        assertTrue(model.hasDuplicates(2));
+        assertFalse(model.hasDuplicates(1));
+        StructureTableCellRenderer renderer = (StructureTableCellRenderer) onEdt(() -> view.getCellRenderer(0, 1));
+        onEdt(() -> view.prepareRenderer(renderer, 0, 1));
+        assertTrue(renderer.isShowDuplicate());
+    }
+
+    private static boolean editorShowing() {
+        return editorWindow() != null;
+    }
+
+    private static JFrame editorWindow() {
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof StructureEditorDialog && f.isShowing()) {
+                return (JFrame) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void columnsSortingAndExport(@TempDir Path dir) throws Exception {
+        StructureTableModel model = table("Cc1ccccc1", "c1ccccc1", "CCc1ccccc1");
+        StructureTableView view = show(model);
+        AbstractButton newColumn = onEdt(() -> find(frame.getContentPane(), AbstractButton.class,
+                b -> "Create new column...".equals(b.getToolTipText())));
+
+        // New column through NewColumnDialog: name and type.
+        for (String[] column : new String[][] {{"Activity", "Integer"}, {"Note", "String"}}) {
+            answerNextDialog(dialog -> {
+                find(dialog, JTextField.class, t -> true).setText(column[0]);
+                find(dialog, JComboBox.class, c -> true).setSelectedItem(column[1]);
+                click(dialog, "Create");
+            });
+            onEdt(() -> newColumn.doClick());
+        }
+        assertEquals(List.of("#", "Structure", "Activity", "Note"), onEdt(() -> columns(view)));
+        assertEquals(Integer.class, model.getColumnClass("Activity"));
+        onEdt(() -> {
+            view.setValueAt("5", 0, 2);
+            view.setValueAt("1", 1, 2);
+            view.setValueAt("3", 2, 2);
+            view.setValueAt("keep", 0, 3);
+        });
+
+        // Rename through the header popup and its dialog.
+        answerNextDialog(dialog -> {
+            find(dialog, JTextField.class, t -> true).setText("IC50");
+            click(dialog, "Rename");
+        });
+        headerPopup(view, "Activity", "Rename Column...");
+        assertEquals(List.of("#", "Structure", "IC50", "Note"), onEdt(() -> columns(view)));
+
+        // Sort by the Integer column: ascending, descending, unsorted.
+        onEdt(() -> view.getRowSorter().toggleSortOrder(2));
+        assertEquals(List.of(1, 3, 5), onEdt(() -> List.of(view.getValueAt(0, 2), view.getValueAt(1, 2),
+                view.getValueAt(2, 2))));
+        assertEquals(1, onEdt(() -> view.convertRowIndexToModel(0)));
+        onEdt(() -> view.getRowSorter().toggleSortOrder(2));
+        assertEquals(5, onEdt(() -> view.getValueAt(0, 2)));
+        onEdt(() -> view.getRowSorter().toggleSortOrder(2));
+        assertTrue(onEdt(() -> view.getRowSorter().getSortKeys().isEmpty()));
+
+        // Export writes the rows with their values into a file that reads back.
+        FileSelectorDirectory.use(dir.toFile());
+        onEdt(() -> view.exportStructures());
+        File exported = dir.resolve("structures.sdf").toFile();
+        List<Molecule> read = new ArrayList<>();
+        MolImporter importer = new MolImporter(exported.getPath());
+        for (Molecule m = importer.read(); m != null; m = importer.read()) {
+            read.add(m);
+        }
+        importer.close();
+        assertEquals(3, read.size());
+        assertEquals("5", read.get(0).getProperty("IC50"));
+        assertEquals("keep", read.get(0).getProperty("Note"));
+        assertEquals(8, read.get(2).getAtomCount());
+
+        // Move "Note" before "IC50" in the view, then delete "Note" from its header: "IC50" and its values stay.
+        onEdt(() -> view.getColumnModel().moveColumn(3, 2));
+        assertEquals(List.of("#", "Structure", "Note", "IC50"), onEdt(() -> columns(view)));
+        answerNextDialog(dialog -> click(dialog, "Yes"));
+        headerPopup(view, "Note", "Delete Column");
+        assertEquals(List.of("#", "Structure", "IC50"), onEdt(() -> columns(view)));
+        assertEquals(5, model.getValueAt(0, 2));
+    }
+
+    @Test
+    void columnEditsAreUndoneAndRedone() throws Exception {
+        StructureTableModel model = table("Cc1ccccc1", "c1ccccc1");
+        StructureTableModelUndoManager undo = new StructureTableModelUndoManager(model);
+        model.addColumn("Note", ColumnType.STRING);
+        model.addColumn("Count", ColumnType.INTEGER);
+        model.setValueAt("4", 0, 3);
+        model.renameColumn("Count", "N");
+        model.reorderColumns(List.of("#", "Structure", "N", "Note"));
+        model.removeColumn(2);
+        assertEquals(List.of("#", "Structure", "Note"), names(model));
+
+        undo.undo();
+        assertEquals(List.of("#", "Structure", "N", "Note"), names(model));
+        assertEquals(4, model.getValueAt(0, 2));
+        undo.undo();
+        undo.undo();
+        assertEquals(List.of("#", "Structure", "Note", "Count"), names(model));
+        undo.undo();
+        assertEquals(null, model.getValueAt(0, 3));
+        undo.undo();
+        assertEquals(List.of("#", "Structure", "Note"), names(model));
+        while (undo.canRedo()) {
+            undo.redo();
+        }
+        assertEquals(List.of("#", "Structure", "Note"), names(model));
+        undo.undo();
+        assertEquals(List.of("#", "Structure", "N", "Note"), names(model));
+        assertEquals(4, model.getValueAt(0, 2));
+    }
+
+    private static List<String> names(StructureTableModel model) {
+        return model.getColumns().stream().map(c -> c.getName()).toList();
+    }
+
+    /** The directory a host remembers for file dialogs. */
+    static final class FileSelectorDirectory extends FileSelector.LastWorkingDirectoryManager {
+        private final File dir;
+
+        private FileSelectorDirectory(File dir) {
+            this.dir = dir;
+        }
+
+        static void use(File dir) {
+            setGlobalManager(new FileSelectorDirectory(dir));
+        }
+
+        @Override
+        protected Optional<File> loadLastWorkingDirectory(String key) {
+            return Optional.of(dir);
+        }
+
+        @Override
+        protected void saveLastWorkingDirectory(String key, File directory) {
+        }
+    }
+}
