@@ -79,7 +79,7 @@ abstract class AbstractStructureEditorDialog extends JFrame
     {
         // As a JFrame this window has no owner. Whenever the owner gains focus, a visible editor
         // is brought back in front of it.
-        owner.addWindowFocusListener(new WindowAdapter()
+        if (owner != null) owner.addWindowFocusListener(new WindowAdapter()
         {
             @Override
             public void windowGainedFocus(final WindowEvent e)

@@ -1,0 +1,169 @@
+package com.beldetia.markush.gui;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+
+import com.beldetia.markush.BehindLicenceCheck;
+import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
+import com.beldetia.markush.model.BasicFragmentModel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/** Shared steps of the Swing component tests: input, an editable model, the EDT, windows and their buttons. */
+public final class SwingTestSupport {
+
+    private SwingTestSupport() {
+    }
+
+    public static Molecule mol(String cxsmiles) throws Exception {
+        return MolImporter.importMol(cxsmiles);
+    }
+
+    /** Scaffold R1-C6H4-R2; R1 = Cl, Br, CH2-R3; R2 = amino; R3 = hydroxy. */
+    public static RgMolecule markush() throws Exception {
+        BasicFragmentModel model = new BasicFragmentModel();
+        model.setScaffold(mol("*c1ccc(*)cc1 |$_R1;;;;;_R2;;$|"));
+        model.addFragments(1, List.of(mol("*Cl |$_AP1;$|"), mol("*Br |$_AP1;$|"), mol("*C* |$_AP1;;_R3$|")));
+        model.addFragment(2, mol("*N |$_AP1;$|"));
+        model.addFragment(3, mol("*O |$_AP1;$|"));
+        return model.getMarkush();
+    }
+
+    /** An editable model behind the licence check: built read-only, then {@code editable} set. */
+    public static GuiFragmentModel editableModel(Molecule markush) {
+        GuiFragmentModel model = new GuiFragmentModel(markush, false);
+        BehindLicenceCheck.set(model, "editable", true);
+        return model;
+    }
+
+    public static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    public static void onEdt(ThrowingRunnable task) throws Exception {
+        onEdt(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
+    /** Lets queued events (invokeLater, workers' done) run. */
+    public static void flush() throws Exception {
+        Thread.sleep(100);
+        onEdt(() -> { });
+    }
+
+    public static JFrame show(JComponent component) throws Exception {
+        return onEdt(() -> {
+            JFrame frame = new JFrame();
+            frame.add(component);
+            frame.setSize(900, 700);
+            frame.setVisible(true);
+            return frame;
+        });
+    }
+
+    /** Runs {@code action} on the EDT on the first showing window {@code accept} takes, waiting up to 10 s. */
+    public static Thread whenWindowShows(Predicate<Window> accept, Consumer<Window> action) {
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && accept.test(window)) {
+                        SwingUtilities.invokeLater(() -> action.accept(window));
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    public static Predicate<Window> titled(String title) {
+        return w -> title.equals(w instanceof JDialog ? ((JDialog) w).getTitle()
+                : w instanceof JFrame ? ((JFrame) w).getTitle() : null);
+    }
+
+    /** The showing window with that title, waiting up to 10 s. */
+    public static Window window(String title) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && titled(title).test(window)) {
+                    return window;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    public static <T extends Component> List<T> find(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (Component child : root.getComponents()) {
+            if (child instanceof Container) {
+                found.addAll(find((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    public static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** The menu item of a showing popup menu, in any window. */
+    public static AbstractButton menuItem(String text) {
+        for (Window window : Window.getWindows()) {
+            for (javax.swing.JPopupMenu menu : find(window, javax.swing.JPopupMenu.class)) {
+                if (menu.isShowing()) {
+                    for (Component item : menu.getComponents()) {
+                        if (item instanceof AbstractButton && text.equals(((AbstractButton) item).getText())) {
+                            return (AbstractButton) item;
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+}
