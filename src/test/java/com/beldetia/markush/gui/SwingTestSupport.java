@@ -11,6 +11,7 @@ import com.beldetia.markush.model.BasicFragmentModel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -22,9 +23,12 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
-/** Shared steps of the Swing component tests: input, an editable model, the EDT, windows and their buttons. */
+/** Shared steps of the Swing component tests: input, an editable model, the EDT, windows, popups and their buttons. */
 public final class SwingTestSupport {
 
     private SwingTestSupport() {
@@ -111,6 +115,7 @@ public final class SwingTestSupport {
                 }
             }
         });
+        thread.setDaemon(true);
         thread.start();
         return thread;
     }
@@ -138,7 +143,7 @@ public final class SwingTestSupport {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
-        for (Component child : root.getComponents()) {
+        for (Component child : root instanceof JMenu menu ? menu.getMenuComponents() : root.getComponents()) {
             if (child instanceof Container) {
                 found.addAll(find((Container) child, type));
             }
@@ -146,24 +151,23 @@ public final class SwingTestSupport {
         return found;
     }
 
-    public static AbstractButton button(Container root, String text) {
-        return find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
-                .orElseThrow(() -> new AssertionError("no button " + text));
+    /** The first component of that type {@code test} takes. */
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        return find(root, type).stream().filter(test).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + type.getSimpleName() + " found"));
     }
 
-    /** The menu item of a showing popup menu, in any window. */
-    public static AbstractButton menuItem(String text) {
-        for (Window window : Window.getWindows()) {
-            for (javax.swing.JPopupMenu menu : find(window, javax.swing.JPopupMenu.class)) {
-                if (menu.isShowing()) {
-                    for (Component item : menu.getComponents()) {
-                        if (item instanceof AbstractButton && text.equals(((AbstractButton) item).getText())) {
-                            return (AbstractButton) item;
-                        }
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+    /** The button (or menu item, also inside submenus) with that text. */
+    public static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /** Right-clicks (popup trigger) the component at x, y; returns the popup menu that opened. */
+    public static JPopupMenu popup(Component component, int x, int y) {
+        component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                MouseEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+        JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        MenuSelectionManager.defaultManager().clearSelectedPath();
+        return menu;
     }
 }

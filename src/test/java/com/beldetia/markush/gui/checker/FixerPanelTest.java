@@ -1,8 +1,8 @@
 package com.beldetia.markush.gui.checker;
 
-import static com.beldetia.markush.gui.SwingDriver.click;
-import static com.beldetia.markush.gui.SwingDriver.find;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.find;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MolImporter;
 import beldetia.struc.RgMolecule;
 
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
+import com.beldetia.markush.gui.SwingTestSupport.ThrowingRunnable;
 import com.beldetia.markush.gui.editor.model.FragmentModelChecker;
 import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
 import com.beldetia.markush.gui.editor.model.events.ModelCheckedEvent;
@@ -38,7 +39,7 @@ class FixerPanelTest {
     }
 
     /** Runs the change and waits for the checker's answer to it. */
-    private static void changeAndWaitForCheck(GuiFragmentModel model, SwingDriver.Task change) throws Exception {
+    private static void changeAndWaitForCheck(GuiFragmentModel model, ThrowingRunnable change) throws Exception {
         Semaphore checked = new Semaphore(0);
         model.addListener(e -> {
             if (e instanceof ModelCheckedEvent) {
@@ -52,7 +53,7 @@ class FixerPanelTest {
 
     @Test
     void nowhereIncludedFragmentsAreFoundAndFixed() throws Exception {
-        GuiFragmentModel model = SwingDriver.editableModel(markush());
+        GuiFragmentModel model = SwingTestSupport.editableModel(markush());
         model.createRootClaim();
         changeAndWaitForCheck(model, () -> FragmentModelChecker.create(model));
         assertEquals(CheckerStatus.OK, model.getCheckerStatus(1, 2));
@@ -71,7 +72,7 @@ class FixerPanelTest {
         assertTrue(onEdt(results::getRowCount) > 0);
         changeAndWaitForCheck(model, () -> {
             results.setRowSelectionInterval(0, 0);
-            click(panel, "Fix Selected");
+            button(panel, "Fix Selected").doClick();
         });
         assertEquals(2, model.getFragmentCount(1));
         assertEquals(CheckerStatus.OK, model.getCheckerStatus(1, 1));
@@ -80,7 +81,7 @@ class FixerPanelTest {
         // "Fix All" after excluding ethyl too.
         changeAndWaitForCheck(model, () -> model.setFragmentInclusion(1, 1, List.of()));
         assertTrue(onEdt(results::getRowCount) > 0);
-        changeAndWaitForCheck(model, () -> click(panel, "Fix All"));
+        changeAndWaitForCheck(model, () -> button(panel, "Fix All").doClick());
         assertEquals(1, model.getFragmentCount(1));
         assertEquals(3 - 1, model.getFragment(1, 0).getAtomCount());
     }

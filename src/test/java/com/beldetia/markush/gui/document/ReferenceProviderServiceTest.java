@@ -1,10 +1,9 @@
 package com.beldetia.markush.gui.document;
 
-import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
-import static com.beldetia.markush.gui.SwingDriver.click;
-import static com.beldetia.markush.gui.SwingDriver.item;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
-import static com.beldetia.markush.gui.SwingDriver.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
@@ -80,7 +80,7 @@ class ReferenceProviderServiceTest {
 
         onEdt(() -> {
             Rectangle r = view.getCellRect(1, 1, true);
-            item(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
+            button(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
         });
         assertEquals(8, provider.targets.get(0).getAtomCount());
         assertEquals("page-1", model.getReference(1));
@@ -88,10 +88,10 @@ class ReferenceProviderServiceTest {
 
         // With no document open, the user is told so and nothing is linked.
         provider.loaded = false;
-        answerNextDialog(dialog -> click(dialog, "OK"));
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "OK").doClick());
         onEdt(() -> {
             Rectangle r = view.getCellRect(0, 1, true);
-            item(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
+            button(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
         });
         assertEquals(1, provider.targets.size());
         assertNull(model.getReference(0));

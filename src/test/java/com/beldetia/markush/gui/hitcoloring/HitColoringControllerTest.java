@@ -1,7 +1,7 @@
 package com.beldetia.markush.gui.hitcoloring;
 
-import static com.beldetia.markush.gui.SwingDriver.find;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.find;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,7 +14,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 import com.beldetia.markush.BehindLicenceCheck;
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
 import com.beldetia.markush.gui.editor.model.MarkushEditorModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
@@ -72,7 +72,7 @@ class HitColoringControllerTest {
 
     @Test
     void validationShowsMatchingRowsAndColoursTheMarkush() throws Exception {
-        GuiFragmentModel fragModel = SwingDriver.editableModel(markush());
+        GuiFragmentModel fragModel = SwingTestSupport.editableModel(markush());
         MarkushEditorModel model = new MarkushEditorModel(fragModel);
         List<Molecule> compounds = List.of(MolImporter.importMol("Cc1ccccc1"), MolImporter.importMol("Clc1ccccc1"),
                 MolImporter.importMol("Brc1ccccc1"));

@@ -1,6 +1,6 @@
 package com.beldetia.markush.gui.util;
 
-import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
+import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,7 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.MolPrinter;
 import beldetia.struc.Molecule;
 
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.Test;
@@ -61,25 +62,25 @@ class UserSettingsUtilsTest {
         File target = dir.resolve("saved").toFile();
         FileSelector selector = FileSelector.newSaveMolFileSelector(UserSettingsUtilsTest.class, "Save", "Save", dir.toFile(),
                 MolImporter.importMol("CCO"));
-        answerNextDialog(dialog -> {
-            JFileChooser chooser = SwingDriver.find(dialog, JFileChooser.class, c -> true);
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
+            JFileChooser chooser = SwingTestSupport.find(dialog, JFileChooser.class, c -> true);
             chooser.setFileFilter(chooser.getChoosableFileFilters()[2]);
             chooser.setSelectedFile(target);
             chooser.approveSelection();
         });
-        File chosen = SwingDriver.onEdt(() -> selector.showSaveDialog(null));
+        File chosen = SwingTestSupport.onEdt(() -> selector.showSaveDialog(null));
         assertEquals(dir.resolve("saved.sdf").toFile(), chosen);
 
         FileSelector.saveMolecules(UserSettingsUtilsTest.class, List.of(MolImporter.importMol("CCO"),
                 MolImporter.importMol("CCN")), "two", "sdf", dir.toFile(), null);
         assertTrue(Files.exists(dir.resolve("two.sdf")));
         FileSelector open = FileSelector.newOpenMolFileSelector(UserSettingsUtilsTest.class, "Open", "Open", dir.toFile());
-        answerNextDialog(dialog -> {
-            JFileChooser chooser = SwingDriver.find(dialog, JFileChooser.class, c -> true);
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
+            JFileChooser chooser = SwingTestSupport.find(dialog, JFileChooser.class, c -> true);
             chooser.setSelectedFiles(new File[] {dir.resolve("two.sdf").toFile()});
             chooser.approveSelection();
         });
-        File[] opened = SwingDriver.onEdt(() -> open.showMultipleOpenDialog(null));
+        File[] opened = SwingTestSupport.onEdt(() -> open.showMultipleOpenDialog(null));
         assertEquals(1, opened.length);
         MolImporter importer = new MolImporter(opened[0].getPath());
         List<Molecule> read = new ArrayList<>();

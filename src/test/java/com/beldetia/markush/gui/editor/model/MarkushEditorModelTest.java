@@ -12,7 +12,7 @@ import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.structures.model.ColumnType;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.util.MoleculeUtils;
@@ -36,8 +36,8 @@ class MarkushEditorModelTest {
 
     @Test
     void exampleListsAreSavedIntoTheMarkush() throws Exception {
-        MarkushEditorModel model = new MarkushEditorModel(SwingDriver.editableModel(markush()));
-        SwingDriver.onEdt(() -> {
+        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(markush()));
+        SwingTestSupport.onEdt(() -> {
             model.addExampleList("Examples", List.of(MolImporter.importMol("Cc1ccccc1"),
                     MolImporter.importMol("Clc1ccccc1")));
             StructureTableModel table = model.getExampleList(0).getTableModel();
@@ -62,7 +62,7 @@ class MarkushEditorModelTest {
     @Test
     void markushEditsAreUndoneAndRedone() throws Exception {
         assertThrows(LicenseException.class, () -> new GuiFragmentModel(markush()));
-        GuiFragmentModel model = SwingDriver.editableModel(markush());
+        GuiFragmentModel model = SwingTestSupport.editableModel(markush());
         FragmentModelUndoManager undo = new FragmentModelUndoManager(model);
 
         model.addFragments(1, List.of(MolImporter.importMol("*CC |$_AP1;;$|")), true);

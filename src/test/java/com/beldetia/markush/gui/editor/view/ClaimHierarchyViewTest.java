@@ -1,11 +1,10 @@
 package com.beldetia.markush.gui.editor.view;
 
-import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
-import static com.beldetia.markush.gui.SwingDriver.click;
-import static com.beldetia.markush.gui.SwingDriver.find;
-import static com.beldetia.markush.gui.SwingDriver.item;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
-import static com.beldetia.markush.gui.SwingDriver.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.find;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,7 +14,7 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.RgMolecule;
 
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
 import com.beldetia.markush.model.ClaimId;
 
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 
@@ -65,7 +65,7 @@ class ClaimHierarchyViewTest {
     @Test
     void buildingAndEditingAHierarchyThroughTheView() throws Exception {
         assertThrows(LicenseException.class, () -> new GuiFragmentModel(markush(), true));
-        GuiFragmentModel model = SwingDriver.editableModel(markush());
+        GuiFragmentModel model = SwingTestSupport.editableModel(markush());
         ClaimHierarchyViewPanel panel = onEdt(() -> {
             ClaimHierarchyViewPanel p = new ClaimHierarchyViewPanel();
             p.setFragmentModel(model);
@@ -77,15 +77,15 @@ class ClaimHierarchyViewTest {
         });
         ClaimHierarchyView tree = find(panel, ClaimHierarchyView.class, t -> true);
 
-        onEdt(() -> click(panel, "Create Claim Hierarchy"));
+        onEdt(() -> button(panel, "Create Claim Hierarchy").doClick());
         assertEquals(1, model.getClaimCount());
         assertTrue(onEdt(tree::isShowing));
         assertEquals(List.of("Claim 1"), onEdt(() -> rows(tree)));
 
         // "Add Dependent Claim" twice on claim 1, then once on claim 2: a node under the claim clicked.
-        onEdt(() -> item(popupOnRow(tree, 0), "Add Dependent Claim").doClick());
-        onEdt(() -> item(popupOnRow(tree, 0), "Add Dependent Claim").doClick());
-        onEdt(() -> item(popupOnRow(tree, 1), "Add Dependent Claim").doClick());
+        onEdt(() -> button(popupOnRow(tree, 0), "Add Dependent Claim").doClick());
+        onEdt(() -> button(popupOnRow(tree, 0), "Add Dependent Claim").doClick());
+        onEdt(() -> button(popupOnRow(tree, 1), "Add Dependent Claim").doClick());
         List<ClaimId> claims = model.getClaimIdList();
         assertEquals(4, claims.size());
         assertEquals(claims.get(1), model.getParentClaim(claims.get(3)));
@@ -95,29 +95,29 @@ class ClaimHierarchyViewTest {
         assertEquals(List.of("Claim 1", "Claim 2", "Claim 4", "Claim 3"), onEdt(() -> rows(tree)));
 
         // "Insert Referred Claim" on claim 4 puts a new claim 4 between claim 2 and it (now claim 5).
-        onEdt(() -> item(popupOnRow(tree, 2), "Insert Referred Claim").doClick());
+        onEdt(() -> button(popupOnRow(tree, 2), "Insert Referred Claim").doClick());
         assertEquals(List.of("Claim 1", "Claim 2", "Claim 4", "Claim 5", "Claim 3"), onEdt(() -> rows(tree)));
         assertEquals(4, model.getCurrentClaim().getNumber().orElseThrow());
 
-        onEdt(() -> item(popupOnRow(tree, 0), "Switch to List View").doClick());
+        onEdt(() -> button(popupOnRow(tree, 0), "Switch to List View").doClick());
         assertTrue(tree.isFlattened());
         assertEquals(List.of("Claim 1", "Claim 2 (depends on Claim 1)", "Claim 3 (depends on Claim 1)",
                 "Claim 4 (depends on Claim 2)", "Claim 5 (depends on Claim 4)"), onEdt(() -> rows(tree)));
 
         // Renumber claim 3 to 2 through the dialog; claims 2.. move up by one.
-        answerNextDialog(dialog -> {
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
             find(dialog, JComboBox.class, c -> true).setSelectedItem("Claim 2");
-            click(dialog, "OK");
+            button(dialog, "OK").doClick();
         });
-        onEdt(() -> item(popupOnRow(tree, 2), "Renumber...").doClick());
+        onEdt(() -> button(popupOnRow(tree, 2), "Renumber...").doClick());
         assertEquals(List.of("Claim 1", "Claim 2 (depends on Claim 1)", "Claim 3 (depends on Claim 1)",
                 "Claim 4 (depends on Claim 3)", "Claim 5 (depends on Claim 4)"), onEdt(() -> rows(tree)));
 
         // Removing claim 3 removes its dependent claims too.
-        onEdt(() -> item(popupOnRow(tree, 2), "Remove").doClick());
+        onEdt(() -> button(popupOnRow(tree, 2), "Remove").doClick());
         assertEquals(List.of("Claim 1", "Claim 2 (depends on Claim 1)"), onEdt(() -> rows(tree)));
 
-        onEdt(() -> item(popupOnRow(tree, 0), "Switch to Tree View").doClick());
+        onEdt(() -> button(popupOnRow(tree, 0), "Switch to Tree View").doClick());
         assertFalse(tree.isFlattened());
         assertEquals(List.of("Claim 1", "Claim 2"), onEdt(() -> rows(tree)));
 
@@ -128,8 +128,8 @@ class ClaimHierarchyViewTest {
         assertEquals(1, onEdt(() -> tree.getSelectionRows()[0]));
 
         // Removing claim 1 asks first; after OK the hierarchy is gone and the button shows again.
-        answerNextDialog(dialog -> click(dialog, "OK"));
-        onEdt(() -> item(popupOnRow(tree, 0), "Remove").doClick());
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "OK").doClick());
+        onEdt(() -> button(popupOnRow(tree, 0), "Remove").doClick());
         assertTrue(model.hasNoClaims());
         assertFalse(onEdt(tree::isShowing));
     }

@@ -1,17 +1,16 @@
 package com.beldetia.markush.gui.editor.view;
 
-import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
-import static com.beldetia.markush.gui.SwingDriver.click;
-import static com.beldetia.markush.gui.SwingDriver.find;
-import static com.beldetia.markush.gui.SwingDriver.item;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
-import static com.beldetia.markush.gui.SwingDriver.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.find;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.RgMolecule;
 
-import com.beldetia.markush.gui.SwingDriver;
+import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.editor.model.MarkushEditorModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.gui.util.FileSelector;
@@ -25,6 +24,7 @@ import java.util.List;
 import java.util.Optional;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -61,7 +61,7 @@ class ExampleListManagerPanelTest {
 
     @Test
     void addImportRenameRemoveAndShowExampleLists(@TempDir Path dir) throws Exception {
-        MarkushEditorModel model = new MarkushEditorModel(SwingDriver.editableModel(markush()));
+        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(markush()));
         List<Integer> shown = new ArrayList<>();
         ExampleListManagerPanel panel = onEdt(() -> {
             ExampleListManagerPanel p = new ExampleListManagerPanel();
@@ -75,13 +75,13 @@ class ExampleListManagerPanelTest {
         });
 
         // "Add Example List" -> "Empty List..." -> name dialog.
-        answerNextDialog(dialog -> click(dialog, "Add"));
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "Add").doClick());
         onEdt(() -> {
             JButton add = find(panel, JButton.class, b -> "Add Example List".equals(b.getText()));
             add.dispatchEvent(new MouseEvent(add, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
             JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
             MenuSelectionManager.defaultManager().clearSelectedPath();
-            item(menu, "Empty List...").doClick();
+            button(menu, "Empty List...").doClick();
         });
         assertEquals("Examples", model.getExampleList(0).getName());
         JList<?> list = find(panel, JList.class, l -> true);
@@ -90,29 +90,29 @@ class ExampleListManagerPanelTest {
         FileSelectorDirectory.use(dir.toFile());
         File file = dir.resolve("series.smiles").toFile();
         java.nio.file.Files.writeString(file.toPath(), "Cc1ccccc1\nClc1ccccc1\nCCc1ccccc1\n");
-        answerNextDialog(dialog -> {
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
             JFileChooser chooser = find(dialog, JFileChooser.class, c -> true);
             chooser.setSelectedFiles(new File[] {file});
             chooser.approveSelection();
         });
-        onEdt(() -> item(rowPopup(list, 0), "Import from File(s)...").doClick());
+        onEdt(() -> button(rowPopup(list, 0), "Import from File(s)...").doClick());
         assertEquals(2, model.getExampleListCount());
         assertEquals("series", model.getExampleList(1).getName());
         StructureTableModel series = model.getExampleList(1).getTableModel();
         assertEquals(3, series.size());
 
-        answerNextDialog(dialog -> {
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
             find(dialog, JTextField.class, t -> true).setText("Series A");
-            click(dialog, "Rename");
+            button(dialog, "Rename").doClick();
         });
-        onEdt(() -> item(rowPopup(list, 1), "Rename...").doClick());
+        onEdt(() -> button(rowPopup(list, 1), "Rename...").doClick());
         assertEquals("Series A", model.getExampleList(1).getName());
 
-        onEdt(() -> item(rowPopup(list, 1), "Show Structures").doClick());
+        onEdt(() -> button(rowPopup(list, 1), "Show Structures").doClick());
         assertEquals(List.of(1), shown);
 
-        answerNextDialog(dialog -> click(dialog, "Yes"));
-        onEdt(() -> item(rowPopup(list, 0), "Remove").doClick());
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "Yes").doClick());
+        onEdt(() -> button(rowPopup(list, 0), "Remove").doClick());
         assertEquals(1, model.getExampleListCount());
         assertEquals("Series A", model.getExampleList(0).getName());
         assertEquals(1, onEdt(() -> list.getModel().getSize()));

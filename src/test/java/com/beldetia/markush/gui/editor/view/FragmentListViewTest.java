@@ -5,9 +5,9 @@ import static com.beldetia.markush.gui.SwingTestSupport.editableModel;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
 import static com.beldetia.markush.gui.SwingTestSupport.markush;
-import static com.beldetia.markush.gui.SwingTestSupport.menuItem;
 import static com.beldetia.markush.gui.SwingTestSupport.mol;
 import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
 import static com.beldetia.markush.gui.SwingTestSupport.show;
 import static com.beldetia.markush.gui.SwingTestSupport.titled;
 import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JPopupMenu;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -69,10 +70,9 @@ class FragmentListViewTest {
         list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED));
     }
 
-    private static void popup(JList<?> list, int index) {
+    private static JPopupMenu rowPopup(JList<?> list, int index) {
         Rectangle r = list.getCellBounds(index, index);
-        list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
-                r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+        return popup(list, r.x + r.width / 2, r.y + r.height / 2);
     }
 
     /** Puts {@code mol} into the editor window of that title and presses OK, then waits for {@code done}. */
@@ -104,8 +104,7 @@ class FragmentListViewTest {
                 () -> model.getFragment(1, 0).getAtomCount(53) == 1);
 
         onEdt(() -> {
-            popup(r1, 3);
-            menuItem("Remove").doClick();
+            button(rowPopup(r1, 3), "Remove").doClick();
         });
         assertEquals(3, model.getFragmentCount(1));
         assertEquals(3, r1.getModel().getSize());
@@ -134,9 +133,7 @@ class FragmentListViewTest {
             scaffold.setSize(200, 200);
             frame.add(scaffold, java.awt.BorderLayout.NORTH);
             frame.validate();
-            scaffold.dispatchEvent(new MouseEvent(scaffold, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
-                    20, 20, 1, true, MouseEvent.BUTTON3));
-            menuItem("Clear Scaffold").doClick();
+            button(popup(scaffold, 20, 20), "Clear Scaffold").doClick();
         });
         assertTrue(model.getScaffold().isEmpty());
         assertTrue(find(scaffold, javax.swing.JLabel.class).stream()
@@ -157,8 +154,7 @@ class FragmentListViewTest {
         });
         assertFalse(ClaimUtils.isIncluded(model.getFragment(1, 0), dependent));
         onEdt(() -> {
-            popup(r1, 1);
-            ((javax.swing.JMenu) menuItem("Show/Hide Fragments")).getItem(2).doClick();
+            ((javax.swing.JMenu) button(rowPopup(r1, 1), "Show/Hide Fragments")).getItem(2).doClick();
         });
         assertEquals(RgroupListView.FragmentFilter.HIDE_EXCLUDED, lists.getFragmentFilter());
         assertEquals(2, onEdt(() -> r1.getModel().getSize()));
@@ -166,8 +162,7 @@ class FragmentListViewTest {
         assertEquals(3, onEdt(() -> r1.getModel().getSize()));
 
         onEdt(() -> {
-            popup(r1, 0);
-            menuItem("Include").doClick();
+            button(rowPopup(r1, 0), "Include").doClick();
         });
         assertTrue(ClaimUtils.isIncluded(model.getFragment(1, 0), dependent));
 
@@ -184,8 +179,7 @@ class FragmentListViewTest {
             button(w, "OK").doClick();
         });
         onEdt(() -> {
-            popup(r1, 1);
-            menuItem("Change Inclusion...").doClick();
+            button(rowPopup(r1, 1), "Change Inclusion...").doClick();
         });
         assertEquals(Set.of(root), Set.copyOf(model.getFragmentInclusion(1, 1)));
 
@@ -193,8 +187,7 @@ class FragmentListViewTest {
         onEdt(() -> model.selectClaim(root));
         onEdt(() -> {
             list(1).setSelectedIndex(0);
-            popup(list(1), 0);
-            menuItem("Replace with More General...").doClick();
+            button(rowPopup(list(1), 0), "Replace with More General...").doClick();
         });
         Window replace = window("Replace with More General");
         JList<?> suggestions = null;

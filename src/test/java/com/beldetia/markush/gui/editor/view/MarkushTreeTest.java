@@ -5,9 +5,9 @@ import static com.beldetia.markush.gui.SwingTestSupport.editableModel;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
 import static com.beldetia.markush.gui.SwingTestSupport.markush;
-import static com.beldetia.markush.gui.SwingTestSupport.menuItem;
 import static com.beldetia.markush.gui.SwingTestSupport.mol;
 import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
 import static com.beldetia.markush.gui.SwingTestSupport.show;
 import static com.beldetia.markush.gui.SwingTestSupport.titled;
 import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
@@ -38,12 +38,12 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
@@ -86,11 +86,10 @@ class MarkushTreeTest {
         throw new AssertionError("no node R" + rgroupId);
     }
 
-    private void popup(int rgroupId) {
+    private JPopupMenu nodePopup(int rgroupId) {
         tree.expandAllNodes();
         Rectangle r = tree.getPathBounds(path(rgroupId));
-        tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
-                r.x + r.width / 2, r.y + r.height / 2, 1, true, MouseEvent.BUTTON3));
+        return popup(tree, r.x + r.width / 2, r.y + r.height / 2);
     }
 
     private void key(int code, int modifiers) {
@@ -132,8 +131,7 @@ class MarkushTreeTest {
         assertFalse(editor.isShowing());
 
         onEdt(() -> {
-            popup(2);
-            menuItem("Edit R-group...").doClick();
+            button(nodePopup(2), "Edit R-group...").doClick();
         });
         Window rgroupEditor = window("Edit R-group Definition (R2)");
         onEdt(() -> {
@@ -151,8 +149,7 @@ class MarkushTreeTest {
         open();
         answer("Rename R-group", "R5");
         onEdt(() -> {
-            popup(1);
-            menuItem("Rename R-group...").doClick();
+            button(nodePopup(1), "Rename R-group...").doClick();
         });
         flush();
         assertEquals(List.of(-1, 2, 5, 3), rgroupIds());
@@ -161,15 +158,13 @@ class MarkushTreeTest {
 
         // R3 (hydroxy) goes into its parent R5's CH2-R3 member
         onEdt(() -> {
-            popup(3);
-            menuItem("Expand in Parent").doClick();
+            button(nodePopup(3), "Expand in Parent").doClick();
         });
         assertEquals(List.of(-1, 2, 5), rgroupIds());
         assertEquals(1, model.getFragment(5, 2).getAtomCount(8));
 
         onEdt(() -> {
-            popup(2);
-            menuItem("Clear R-group").doClick();
+            button(nodePopup(2), "Clear R-group").doClick();
         });
         assertEquals(0, model.getFragmentCount(2));
         assertFalse(model.containsRgroup(2));
@@ -190,41 +185,35 @@ class MarkushTreeTest {
     void copyPasteAndBridges() throws Exception {
         open();
         onEdt(() -> {
-            popup(-1);
-            menuItem("Copy Markush").doClick();
+            button(nodePopup(-1), "Copy Markush").doClick();
         });
         String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         RgMolecule markush = (RgMolecule) MolImporter.importMol(copied, "mrv");
         assertEquals(3, markush.getRgroupCount());
 
         onEdt(() -> {
-            popup(-1);
-            menuItem("Copy Scaffold").doClick();
+            button(nodePopup(-1), "Copy Scaffold").doClick();
         });
         copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(8, MolImporter.importMol(copied, "mrv").getAtomCount());
 
         // copy R1's three members and paste them into R2
         onEdt(() -> {
-            popup(1);
-            menuItem("Copy").doClick();
-            popup(2);
-            menuItem("Paste").doClick();
+            button(nodePopup(1), "Copy").doClick();
+            button(nodePopup(2), "Paste").doClick();
         });
         assertEquals(4, model.getFragmentCount(2));
 
         // R1 and R2 side by side: create a bridge, then remove it
         onEdt(() -> {
             tree.setSelectionPaths(new TreePath[] {path(1), path(2)});
-            popup(1);
-            menuItem("Create R-group Bridge").doClick();
+            button(nodePopup(1), "Create R-group Bridge").doClick();
         });
         assertTrue(model.containsBridge(new RgroupBridgeId(1, 2)));
         int bridge = model.getRgroupId(new RgroupBridgeId(1, 2));
         assertTrue(rgroupIds().contains(bridge));
         onEdt(() -> {
-            popup(bridge);
-            menuItem("Remove R-group Bridge").doClick();
+            button(nodePopup(bridge), "Remove R-group Bridge").doClick();
         });
         assertFalse(model.containsBridge(new RgroupBridgeId(1, 2)));
 
@@ -236,8 +225,7 @@ class MarkushTreeTest {
                 button(w, "Save").doClick();
             });
             onEdt(() -> {
-                popup(-1);
-                menuItem("Edit File Segments...").doClick();
+                button(nodePopup(-1), "Edit File Segments...").doClick();
             });
             assertEquals("1-3", model.getScaffold().getPropertyObject("FileSegment"));
         } finally {

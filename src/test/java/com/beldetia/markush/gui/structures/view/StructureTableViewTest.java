@@ -1,11 +1,10 @@
 package com.beldetia.markush.gui.structures.view;
 
-import static com.beldetia.markush.gui.SwingDriver.answerNextDialog;
-import static com.beldetia.markush.gui.SwingDriver.click;
-import static com.beldetia.markush.gui.SwingDriver.find;
-import static com.beldetia.markush.gui.SwingDriver.item;
-import static com.beldetia.markush.gui.SwingDriver.onEdt;
-import static com.beldetia.markush.gui.SwingDriver.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.find;
+import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +21,10 @@ import com.beldetia.markush.gui.structures.model.StructureTableModelUndoManager;
 import com.beldetia.markush.gui.util.FileSelector;
 
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import java.util.Optional;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
@@ -87,14 +90,14 @@ class StructureTableViewTest {
             Rectangle r = view.getTableHeader().getHeaderRect(view.getColumnModel().getColumnIndex(column));
             JPopupMenu menu = popup(view.getTableHeader(), r.x + 5, r.y + 5);
             view.getTableHeader().setDraggedColumn(null);
-            item(menu, item).doClick();
+            button(menu, item).doClick();
         });
     }
 
     private static void rowPopup(StructureTableView view, int row, String item) throws Exception {
         onEdt(() -> {
             Rectangle r = view.getCellRect(row, 1, true);
-            item(popup(view, r.x + 5, r.y + 5), item).doClick();
+            button(popup(view, r.x + 5, r.y + 5), item).doClick();
         });
     }
 
@@ -118,7 +121,7 @@ class StructureTableViewTest {
         onEdt(() -> {
             JFrame editor = editorWindow();
             find(editor.getContentPane(), MSketchPane.class, p -> true).setMol(MolImporter.importMol("CCc1ccccc1"));
-            click(editor.getContentPane(), "OK");
+            button(editor.getContentPane(), "OK").doClick();
         });
         waitFor(() -> model.size() == 3 && !model.getMolecule(2).isEmpty());
         assertEquals(8, model.getMolecule(2).getAtomCount());
@@ -135,7 +138,7 @@ class StructureTableViewTest {
         assertEquals(List.of(2), model.getSelectedIndices());
 
         // A second toluene is marked as a duplicate: the table asks, and both rows are marked.
-        answerNextDialog(dialog -> click(dialog, "Yes"));
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "Yes").doClick());
         onEdt(() -> view.setValueAt(MolImporter.importMol("Cc1ccccc1"), 0, 1));
         waitFor(() -> model.hasDuplicates(0));
         assertTrue(model.hasDuplicates(2));
@@ -167,10 +170,10 @@ class StructureTableViewTest {
 
         // New column through NewColumnDialog: name and type.
         for (String[] column : new String[][] {{"Activity", "Integer"}, {"Note", "String"}}) {
-            answerNextDialog(dialog -> {
+            whenWindowShows(JDialog.class::isInstance, dialog -> {
                 find(dialog, JTextField.class, t -> true).setText(column[0]);
                 find(dialog, JComboBox.class, c -> true).setSelectedItem(column[1]);
-                click(dialog, "Create");
+                button(dialog, "Create").doClick();
             });
             onEdt(() -> newColumn.doClick());
         }
@@ -184,9 +187,9 @@ class StructureTableViewTest {
         });
 
         // Rename through the header popup and its dialog.
-        answerNextDialog(dialog -> {
+        whenWindowShows(JDialog.class::isInstance, dialog -> {
             find(dialog, JTextField.class, t -> true).setText("IC50");
-            click(dialog, "Rename");
+            button(dialog, "Rename").doClick();
         });
         headerPopup(view, "Activity", "Rename Column...");
         assertEquals(List.of("#", "Structure", "IC50", "Note"), onEdt(() -> columns(view)));
@@ -219,10 +222,32 @@ class StructureTableViewTest {
         // Move "Note" before "IC50" in the view, then delete "Note" from its header: "IC50" and its values stay.
         onEdt(() -> view.getColumnModel().moveColumn(3, 2));
         assertEquals(List.of("#", "Structure", "Note", "IC50"), onEdt(() -> columns(view)));
-        answerNextDialog(dialog -> click(dialog, "Yes"));
+        whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "Yes").doClick());
         headerPopup(view, "Note", "Delete Column");
         assertEquals(List.of("#", "Structure", "IC50"), onEdt(() -> columns(view)));
         assertEquals(5, model.getValueAt(0, 2));
+    }
+
+    @Test
+    void dragARowBelowTheLastRowMovesItToTheEnd() throws Exception {
+        StructureTableModel model = table("Cc1ccccc1", "c1ccccc1", "CCc1ccccc1");
+        StructureTableView view = show(model);
+        onEdt(() -> view.setRowSelectionInterval(0, 0));
+        Rectangle from = onEdt(() -> view.getCellRect(0, 0, true));
+        Rectangle last = onEdt(() -> view.getCellRect(2, 0, true));
+        Point origin = onEdt(view::getLocationOnScreen);
+        Robot robot = new Robot();
+        robot.setAutoDelay(30);
+        int x = origin.x + from.x + from.width / 2;
+        robot.mouseMove(x, origin.y + from.y + from.height / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int y = from.y + from.height / 2; y <= last.y + last.height + 30; y += 10) {
+            robot.mouseMove(x, origin.y + y);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        waitFor(() -> model.getMolecule(2).getAtomCount() == 7);
+        assertEquals(6, model.getMolecule(0).getAtomCount());
+        assertEquals(List.of(2), model.getSelectedIndices());
     }
 
     @Test

@@ -482,7 +482,8 @@ public class StructureTableView extends JTable implements StructureListEditorCom
     @Override
     public int convertToModelIndex(TransferHandler.DropLocation location) {
         if (location instanceof JTable.DropLocation) {
-            return convertRowIndexToModel(((JTable.DropLocation) location).getRow());
+            int row = ((JTable.DropLocation) location).getRow();
+            return row == getRowCount() ? getModel().getRowCount() : convertRowIndexToModel(row);
         }
         // Only table drop locations carry a row, so any other kind of location is rejected.
         throw new IllegalArgumentException();
