@@ -4,26 +4,36 @@ import static com.beldetia.markush.gui.SwingTestSupport.button;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
 import static com.beldetia.markush.gui.SwingTestSupport.popup;
+import static com.beldetia.markush.gui.SwingTestSupport.titled;
 import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.struc.Molecule;
 
+import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.common.view.StructureEditorDialog;
+import com.beldetia.markush.gui.common.view.grid.MoleculeGridModel;
+import com.beldetia.markush.gui.common.view.grid.MoleculeGridView;
+import com.beldetia.markush.gui.editor.model.MarkushEditorModel;
 import com.beldetia.markush.gui.structures.model.ColumnType;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModelOptions;
 import com.beldetia.markush.gui.structures.model.StructureTableModelUndoManager;
 import com.beldetia.markush.gui.util.FileSelector;
+import com.beldetia.markush.util.CompoundToMarkushAligner;
 
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Path;
@@ -35,7 +45,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -279,6 +292,114 @@ class StructureTableViewTest {
         undo.undo();
         assertEquals(List.of("#", "Structure", "N", "Note"), names(model));
         assertEquals(4, model.getValueAt(0, 2));
+    }
+
+    @Test
+    void structureListPopupAndItsDialogs() throws Exception {
+        MarkushEditorModel editor = new MarkushEditorModel(SwingTestSupport.editableModel(SwingTestSupport.markush()));
+        StructureTableModel model = onEdt(() -> editor.addExampleList("E", List.of(MolImporter.importMol("Clc1ccc(N)cc1"),
+                MolImporter.importMol("Brc1ccccc1"), MolImporter.importMol("CCC"))).getTableModel());
+        model.addColumn("Id", ColumnType.STRING);
+        model.setValueAt("ex3", 2, 2);
+        StructureListView list = onEdt(() -> {
+            frame = new JFrame();
+            StructureEditorDialog.createInstance(frame);
+            StructureListPanel panel = new StructureListPanel(model, true);
+            frame.add(panel);
+            frame.setSize(900, 300);
+            frame.setVisible(true);
+            return panel.getView();
+        });
+
+        // Select All / Clear Selection from empty space; Copy a clicked structure, Remove it, Paste it at the end.
+        int width = onEdt(list::getWidth);
+        listPopup(list, width - 5, "Select All");
+        assertEquals(List.of(0, 1, 2), model.getSelectedIndices());
+        listPopup(list, width - 5, "Clear Selection");
+        assertEquals(List.of(), model.getSelectedIndices());
+        Rectangle cell = onEdt(() -> list.getCellBounds(0, 0));
+        listPopup(list, cell.x + 5, "Copy");
+        assertEquals(List.of(0), model.getSelectedIndices());
+        listPopup(list, cell.x + 5, "Remove");
+        assertEquals(List.of(7, 3), List.of(model.getMolecule(0).getAtomCount(), model.getMolecule(1).getAtomCount()));
+        listPopup(list, cell.x + 5, "Paste");
+        assertEquals(3, model.size());
+        assertEquals(8, model.getMolecule(2).getAtomCount());
+        assertEquals(List.of(2), model.getSelectedIndices());
+
+        // The chosen property becomes each structure's shown id; "<None>" clears it.
+        for (String choice : new String[] {"Id", "<None>"}) {
+            whenWindowShows(titled("Select Property To Display"), dialog -> {
+                find(dialog, JComboBox.class, c -> true).setSelectedItem(choice);
+                button(dialog, "Select").doClick();
+            });
+            listPopup(list, cell.x + 5, "Select Property to Display...");
+            assertEquals(choice.equals("Id") ? Optional.of("ex3") : Optional.empty(), model.getDisplayId(1));
+        }
+
+        // Aligning goes through MarkushMatcher, which the licence check refuses: the rows stay as they were.
+        List<Molecule> before = model.getMolecules();
+        List<Object> shown = new ArrayList<>();
+        whenWindowShows(titled("Align to Markush Scaffold"), dialog -> button(dialog, "Align").doClick());
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                onEdt(() -> {
+                    Window dialog = SwingTestSupport.window("Align to Markush Scaffold");
+                    shown.add(find(dialog, JProgressBar.class, b -> true).getString());
+                    shown.add(button(dialog, "Align").isEnabled());
+                    button(dialog, "Cancel").doClick();
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        listPopup(list, cell.x + 5, "Align to Markush Scaffold...");
+        assertEquals(List.of("0 / 3", false), shown);
+        assertEquals(before, model.getMolecules());
+        assertThrows(LicenseException.class, () -> CompoundToMarkushAligner.align(editor.getFragmentModel()
+                .getMarkush(), model.getMolecule(0)));
+    }
+
+    @Test
+    void moleculeGridReflowsKeepingTheSelectionAndShowsAStructure() throws Exception {
+        MoleculeGridModel grid = new MoleculeGridModel();
+        for (String smiles : new String[] {"C", "CC", "CCC", "CCCC", "CCCCC", "CCCCCC", "Cc1ccccc1"}) {
+            grid.add(MolImporter.importMol(smiles));
+        }
+        MoleculeGridView view = onEdt(() -> {
+            frame = new JFrame();
+            StructureEditorDialog.createInstance(frame);
+            MoleculeGridView v = new MoleculeGridView(grid);
+            frame.add(new JScrollPane(v));
+            frame.setSize(600, 500);
+            frame.setVisible(true);
+            return v;
+        });
+        assertEquals(2, onEdt(view::getRowCount));
+        assertTrue(onEdt(() -> view.getRowHeight() == (int) (view.getWidth() / 5 / 1.5) + 10));
+
+        // Cell 7 (row 1, column 1) stays selected when the grid reflows to 4 columns; 0 columns is ignored.
+        onEdt(() -> view.changeSelection(1, 1, false, false));
+        onEdt(view::decreaseColumnCount);
+        onEdt(() -> view.setColumnCount(0));
+        assertEquals(List.of(4, 2, 1, 2), onEdt(() -> List.of(view.getColumnCount(), view.getRowCount(),
+                view.getSelectedRow(), view.getSelectedColumn())));
+        Rectangle cell = onEdt(() -> view.getCellRect(1, 2, true));
+        JLabel number = onEdt(() -> find((Container) view.prepareRenderer(view.getCellRenderer(1, 2), 1, 2),
+                JLabel.class, l -> true));
+        assertEquals("7", number.getText());
+
+        // "View Structure..." opens the structure read-only under the cell's number.
+        onEdt(() -> button(popup(view, cell.x + 5, cell.y + 5), "View Structure...").doClick());
+        waitFor(() -> editorShowing());
+        assertEquals("View Structure 7", onEdt(() -> editorWindow().getTitle()));
+        assertEquals(7, onEdt(() -> find(editorWindow().getContentPane(), MSketchPane.class, p -> true)
+                .getMol().getAtomCount()));
+    }
+
+    private static void listPopup(StructureListView list, int x, String item) throws Exception {
+        onEdt(() -> button(popup(list, x, 20), item).doClick());
     }
 
     private static List<String> names(StructureTableModel model) {
