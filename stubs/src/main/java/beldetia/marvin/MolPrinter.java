@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import org.openscience.cdk.config.Elements;
 import beldetia.calculations.clean.Cleaner;
+import beldetia.marvin.util.CleanUtil;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -43,7 +44,7 @@ public class MolPrinter  {
 
     /** The largest scale (pixels per coordinate unit, at most 40) at which the structure fits the rectangle. */
     public  double maxScale(Rectangle rect)  {
-        double[] box = mol == null ? new double[4] : bounds(graph().atoms());
+        double[] box = mol == null ? new double[4] : CleanUtil.box(graph().atoms());
         double w = box[2] - box[0] + 2 * MARGIN, h = box[3] - box[1] + 2 * MARGIN;
         return Math.max(0, Math.min(MAX_SCALE, Math.min(rect.width / w, rect.height / h)));
     }
@@ -63,7 +64,7 @@ public class MolPrinter  {
             }
             MoleculeGraph graph = graph();
             List<MolAtom> atoms = graph.atoms();
-            double[] box = bounds(atoms);
+            double[] box = CleanUtil.box(atoms);
             double s = scale > 0 ? scale : maxScale(rect);
             double cx = (box[0] + box[2]) / 2, cy = (box[1] + box[3]) / 2;
             Map<MolAtom, Point.Double> pos = new HashMap<>();
@@ -133,7 +134,7 @@ public class MolPrinter  {
     /** The molecule's graph; for a molecule without coordinates, a 2D layout of a copy. */
     private MoleculeGraph graph() {
         MoleculeGraph graph = mol.getGraphUnion();
-        double[] box = bounds(graph.atoms());
+        double[] box = CleanUtil.box(graph.atoms());
         if (graph.getAtomCount() < 2 || box[0] != box[2] || box[1] != box[3]) {
             return graph;
         }
@@ -142,17 +143,6 @@ public class MolPrinter  {
             Cleaner.clean(laidOut, 2);
         }
         return laidOut.getGraphUnion();
-    }
-
-    private static double[] bounds(List<MolAtom> atoms) {
-        double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-        for (MolAtom a : atoms) {
-            box[0] = Math.min(box[0], a.getX());
-            box[1] = Math.min(box[1], a.getY());
-            box[2] = Math.max(box[2], a.getX());
-            box[3] = Math.max(box[3], a.getY());
-        }
-        return atoms.isEmpty() ? new double[4] : box;
     }
 
     private static Line2D.Double offset(Line2D.Double l, double dx, double dy) {

@@ -6,14 +6,17 @@ import beldetia.struc.RgMolecule;
 
 import com.beldetia.markush.BehindLicenceCheck;
 import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
+import com.beldetia.markush.gui.util.FileSelector;
 import com.beldetia.markush.model.BasicFragmentModel;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -48,6 +51,15 @@ public final class SwingTestSupport {
         return model.getMarkush();
     }
 
+    /** Scaffold Ph-R1; R1 = methyl, Cl. */
+    public static RgMolecule phenylMarkush() throws Exception {
+        RgMolecule markush = new RgMolecule();
+        markush.setRoot(mol("*c1ccccc1 |$_R1;;;;;;$|"));
+        markush.addRgroup(1, mol("*C |$_AP1;$|"));
+        markush.addRgroup(1, mol("*Cl |$_AP1;$|"));
+        return markush;
+    }
+
     /** An editable model behind the licence check: built read-only, then {@code editable} set. */
     public static GuiFragmentModel editableModel(Molecule markush) {
         GuiFragmentModel model = new GuiFragmentModel(markush, false);
@@ -80,6 +92,16 @@ public final class SwingTestSupport {
 
     public interface ThrowingRunnable {
         void run() throws Exception;
+    }
+
+    /** Hides every window a test left open (dialogs, editors) and disposes the test's frame. */
+    public static void closeAll(JFrame frame) throws Exception {
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                window.setVisible(false);
+            }
+            frame.dispose();
+        });
     }
 
     /** Lets queued events (invokeLater, workers' done) run. */
@@ -169,5 +191,27 @@ public final class SwingTestSupport {
         JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
         MenuSelectionManager.defaultManager().clearSelectedPath();
         return menu;
+    }
+
+    /** The directory a host remembers for file dialogs. */
+    public static final class FileSelectorDirectory extends FileSelector.LastWorkingDirectoryManager {
+        private final File dir;
+
+        private FileSelectorDirectory(File dir) {
+            this.dir = dir;
+        }
+
+        public static void use(File dir) {
+            setGlobalManager(new FileSelectorDirectory(dir));
+        }
+
+        @Override
+        protected Optional<File> loadLastWorkingDirectory(String key) {
+            return Optional.of(dir);
+        }
+
+        @Override
+        protected void saveLastWorkingDirectory(String key, File directory) {
+        }
     }
 }

@@ -93,8 +93,8 @@ public class CleanUtil  {
         ligand.setXYZ(atom.getX() + bl * Math.cos(angle), atom.getY() + bl * Math.sin(angle), atom.getZ());
     }
 
-    /** {minX, minY, maxX, maxY} */
-    private static double[] box(List<MolAtom> atoms) {
+    /** {minX, minY, maxX, maxY} of the atoms' coordinates; all 0 for no atoms. */
+    public static double[] box(List<MolAtom> atoms) {
         double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
         for (MolAtom a : atoms) {
             box[0] = Math.min(box[0], a.getX());
@@ -102,7 +102,7 @@ public class CleanUtil  {
             box[2] = Math.max(box[2], a.getX());
             box[3] = Math.max(box[3], a.getY());
         }
-        return box;
+        return atoms.isEmpty() ? new double[4] : box;
     }
 
     private static List<List<MolAtom>> components(List<MolAtom> atoms) {

@@ -1,6 +1,7 @@
 package com.beldetia.markush.gui.datatransfer;
 
 import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.closeAll;
 import static com.beldetia.markush.gui.SwingTestSupport.editableModel;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
@@ -58,12 +59,7 @@ class PasteAndDropTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.setVisible(false);
-            }
-            frame.dispose();
-        });
+        closeAll(frame);
     }
 
     private void select(int rgroupId) throws Exception {

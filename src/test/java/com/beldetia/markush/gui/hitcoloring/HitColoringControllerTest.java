@@ -11,7 +11,6 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
-import beldetia.struc.RgMolecule;
 
 import com.beldetia.markush.BehindLicenceCheck;
 import com.beldetia.markush.gui.SwingTestSupport;
@@ -45,14 +44,6 @@ class HitColoringControllerTest {
         onEdt(() -> frame.dispose());
     }
 
-    private static RgMolecule markush() throws Exception {
-        RgMolecule markush = new RgMolecule();
-        markush.setRoot(MolImporter.importMol("*c1ccccc1 |$_R1;;;;;;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*C |$_AP1;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*Cl |$_AP1;$|"));
-        return markush;
-    }
-
     private static void waitForValidation(StructureTableModel table) throws Exception {
         for (int i = 0; i < 200 && (onEdt(table::isValidationInProgress)
                 || onEdt(() -> table.getHitColoringCache(0).isEmpty())); i++) {
@@ -72,7 +63,7 @@ class HitColoringControllerTest {
 
     @Test
     void validationShowsMatchingRowsAndColoursTheMarkush() throws Exception {
-        GuiFragmentModel fragModel = SwingTestSupport.editableModel(markush());
+        GuiFragmentModel fragModel = SwingTestSupport.editableModel(SwingTestSupport.phenylMarkush());
         MarkushEditorModel model = new MarkushEditorModel(fragModel);
         List<Molecule> compounds = List.of(MolImporter.importMol("Cc1ccccc1"), MolImporter.importMol("Clc1ccccc1"),
                 MolImporter.importMol("Brc1ccccc1"));

@@ -26,17 +26,9 @@ import org.junit.jupiter.api.Test;
 /** G11: the editor model: example lists saved into the Markush, undo of Markush edits, the fragment selection. */
 class MarkushEditorModelTest {
 
-    private static RgMolecule markush() throws Exception {
-        RgMolecule markush = new RgMolecule();
-        markush.setRoot(MolImporter.importMol("*c1ccccc1 |$_R1;;;;;;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*C |$_AP1;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*Cl |$_AP1;$|"));
-        return markush;
-    }
-
     @Test
     void exampleListsAreSavedIntoTheMarkush() throws Exception {
-        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(markush()));
+        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(SwingTestSupport.phenylMarkush()));
         SwingTestSupport.onEdt(() -> {
             model.addExampleList("Examples", List.of(MolImporter.importMol("Cc1ccccc1"),
                     MolImporter.importMol("Clc1ccccc1")));
@@ -61,8 +53,8 @@ class MarkushEditorModelTest {
 
     @Test
     void markushEditsAreUndoneAndRedone() throws Exception {
-        assertThrows(LicenseException.class, () -> new GuiFragmentModel(markush()));
-        GuiFragmentModel model = SwingTestSupport.editableModel(markush());
+        assertThrows(LicenseException.class, () -> new GuiFragmentModel(SwingTestSupport.phenylMarkush()));
+        GuiFragmentModel model = SwingTestSupport.editableModel(SwingTestSupport.phenylMarkush());
         FragmentModelUndoManager undo = new FragmentModelUndoManager(model);
 
         model.addFragments(1, List.of(MolImporter.importMol("*CC |$_AP1;;$|")), true);
@@ -79,7 +71,7 @@ class MarkushEditorModelTest {
         assertEquals(List.of(2, 3), atomCounts(model));
 
         // A read-only model refuses edits.
-        GuiFragmentModel readOnly = new GuiFragmentModel(markush(), false);
+        GuiFragmentModel readOnly = new GuiFragmentModel(SwingTestSupport.phenylMarkush(), false);
         assertThrows(UnsupportedOperationException.class, () -> readOnly.removeFragments(1, 0));
     }
 
@@ -89,7 +81,7 @@ class MarkushEditorModelTest {
 
     @Test
     void fragmentSelection() throws Exception {
-        GuiFragmentModel model = new GuiFragmentModel(markush(), false);
+        GuiFragmentModel model = new GuiFragmentModel(SwingTestSupport.phenylMarkush(), false);
         FragmentSelectionModel selection = model.getSelectionModel();
         selection.selectFragments(1, 1, 1);
         assertEquals(Set.of(1), selection.getSelectedRgroupIds());

@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
-import beldetia.struc.RgMolecule;
 
 import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.editor.model.GuiFragmentModel;
@@ -40,14 +38,6 @@ class ClaimHierarchyViewTest {
         onEdt(() -> frame.dispose());
     }
 
-    private static RgMolecule markush() throws Exception {
-        RgMolecule markush = new RgMolecule();
-        markush.setRoot(MolImporter.importMol("*c1ccccc1 |$_R1;;;;;;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*C |$_AP1;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*Cl |$_AP1;$|"));
-        return markush;
-    }
-
     private static List<String> rows(ClaimHierarchyView tree) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < tree.getRowCount(); i++) {
@@ -64,8 +54,8 @@ class ClaimHierarchyViewTest {
 
     @Test
     void buildingAndEditingAHierarchyThroughTheView() throws Exception {
-        assertThrows(LicenseException.class, () -> new GuiFragmentModel(markush(), true));
-        GuiFragmentModel model = SwingTestSupport.editableModel(markush());
+        assertThrows(LicenseException.class, () -> new GuiFragmentModel(SwingTestSupport.phenylMarkush(), true));
+        GuiFragmentModel model = SwingTestSupport.editableModel(SwingTestSupport.phenylMarkush());
         ClaimHierarchyViewPanel panel = onEdt(() -> {
             ClaimHierarchyViewPanel p = new ClaimHierarchyViewPanel();
             p.setFragmentModel(model);

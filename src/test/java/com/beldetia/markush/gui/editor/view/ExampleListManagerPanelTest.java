@@ -7,13 +7,10 @@ import static com.beldetia.markush.gui.SwingTestSupport.popup;
 import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import beldetia.formats.MolImporter;
-import beldetia.struc.RgMolecule;
 
 import com.beldetia.markush.gui.SwingTestSupport;
 import com.beldetia.markush.gui.editor.model.MarkushEditorModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
-import com.beldetia.markush.gui.util.FileSelector;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -21,7 +18,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -46,14 +42,6 @@ class ExampleListManagerPanelTest {
         onEdt(() -> frame.dispose());
     }
 
-    private static RgMolecule markush() throws Exception {
-        RgMolecule markush = new RgMolecule();
-        markush.setRoot(MolImporter.importMol("*c1ccccc1 |$_R1;;;;;;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*C |$_AP1;$|"));
-        markush.addRgroup(1, MolImporter.importMol("*Cl |$_AP1;$|"));
-        return markush;
-    }
-
     private static JPopupMenu rowPopup(JList<?> list, int row) {
         Rectangle r = list.getCellBounds(row, row);
         return popup(list, r.x + 5, r.y + 5);
@@ -61,7 +49,7 @@ class ExampleListManagerPanelTest {
 
     @Test
     void addImportRenameRemoveAndShowExampleLists(@TempDir Path dir) throws Exception {
-        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(markush()));
+        MarkushEditorModel model = new MarkushEditorModel(SwingTestSupport.editableModel(SwingTestSupport.phenylMarkush()));
         List<Integer> shown = new ArrayList<>();
         ExampleListManagerPanel panel = onEdt(() -> {
             ExampleListManagerPanel p = new ExampleListManagerPanel();
@@ -87,7 +75,7 @@ class ExampleListManagerPanelTest {
         JList<?> list = find(panel, JList.class, l -> true);
 
         // "Import from File(s)..." makes one list per file, named after it.
-        FileSelectorDirectory.use(dir.toFile());
+        SwingTestSupport.FileSelectorDirectory.use(dir.toFile());
         File file = dir.resolve("series.smiles").toFile();
         java.nio.file.Files.writeString(file.toPath(), "Cc1ccccc1\nClc1ccccc1\nCCc1ccccc1\n");
         whenWindowShows(JDialog.class::isInstance, dialog -> {
@@ -116,27 +104,5 @@ class ExampleListManagerPanelTest {
         assertEquals(1, model.getExampleListCount());
         assertEquals("Series A", model.getExampleList(0).getName());
         assertEquals(1, onEdt(() -> list.getModel().getSize()));
-    }
-
-    /** The directory a host remembers for file dialogs. */
-    static final class FileSelectorDirectory extends FileSelector.LastWorkingDirectoryManager {
-        private final File dir;
-
-        private FileSelectorDirectory(File dir) {
-            this.dir = dir;
-        }
-
-        static void use(File dir) {
-            setGlobalManager(new FileSelectorDirectory(dir));
-        }
-
-        @Override
-        protected Optional<File> loadLastWorkingDirectory(String key) {
-            return Optional.of(dir);
-        }
-
-        @Override
-        protected void saveLastWorkingDirectory(String key, File directory) {
-        }
     }
 }

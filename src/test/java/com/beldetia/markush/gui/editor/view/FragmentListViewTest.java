@@ -1,6 +1,7 @@
 package com.beldetia.markush.gui.editor.view;
 
 import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.closeAll;
 import static com.beldetia.markush.gui.SwingTestSupport.editableModel;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
@@ -53,12 +54,7 @@ class FragmentListViewTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.setVisible(false);
-            }
-            frame.dispose();
-        });
+        closeAll(frame);
     }
 
     private FragmentListView list(int rgroupId) {

@@ -1,6 +1,7 @@
 package com.beldetia.markush.gui.editor.view;
 
 import static com.beldetia.markush.gui.SwingTestSupport.button;
+import static com.beldetia.markush.gui.SwingTestSupport.closeAll;
 import static com.beldetia.markush.gui.SwingTestSupport.editableModel;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
@@ -67,12 +68,7 @@ class MarkushTreeTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                window.setVisible(false);
-            }
-            frame.dispose();
-        });
+        closeAll(frame);
     }
 
     private TreePath path(int rgroupId) {

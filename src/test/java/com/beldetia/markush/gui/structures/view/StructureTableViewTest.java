@@ -25,7 +25,6 @@ import com.beldetia.markush.gui.structures.model.ColumnType;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModelOptions;
 import com.beldetia.markush.gui.structures.model.StructureTableModelUndoManager;
-import com.beldetia.markush.gui.util.FileSelector;
 import com.beldetia.markush.util.CompoundToMarkushAligner;
 
 import java.awt.Container;
@@ -218,7 +217,7 @@ class StructureTableViewTest {
         assertTrue(onEdt(() -> view.getRowSorter().getSortKeys().isEmpty()));
 
         // Export writes the rows with their values into a file that reads back.
-        FileSelectorDirectory.use(dir.toFile());
+        SwingTestSupport.FileSelectorDirectory.use(dir.toFile());
         onEdt(() -> view.exportStructures());
         File exported = dir.resolve("structures.sdf").toFile();
         List<Molecule> read = new ArrayList<>();
@@ -404,27 +403,5 @@ class StructureTableViewTest {
 
     private static List<String> names(StructureTableModel model) {
         return model.getColumns().stream().map(c -> c.getName()).toList();
-    }
-
-    /** The directory a host remembers for file dialogs. */
-    static final class FileSelectorDirectory extends FileSelector.LastWorkingDirectoryManager {
-        private final File dir;
-
-        private FileSelectorDirectory(File dir) {
-            this.dir = dir;
-        }
-
-        static void use(File dir) {
-            setGlobalManager(new FileSelectorDirectory(dir));
-        }
-
-        @Override
-        protected Optional<File> loadLastWorkingDirectory(String key) {
-            return Optional.of(dir);
-        }
-
-        @Override
-        protected void saveLastWorkingDirectory(String key, File directory) {
-        }
     }
 }
