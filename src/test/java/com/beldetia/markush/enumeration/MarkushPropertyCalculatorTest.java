@@ -85,6 +85,9 @@ class MarkushPropertyCalculatorTest {
         assertEquals(List.of(7.0, 6.0 + 6 + 2), List.of(heavy.getMin(), heavy.getMax()));
         // A plain structure counts as it is, one for each heavy atom.
         assertEquals(8.0, heavy.getMin(mol("Cc1ccccc1O")));
+        // An R-atom of an R-group that the Markush does not define adds nothing.
+        MarkushHeavyAtomCalculator undefined = new MarkushHeavyAtomCalculator(mol("*c1ccccc1 |$_R7;;;;;;$|"));
+        assertEquals(List.of(6.0, 6.0), List.of(undefined.getMin(), undefined.getMax()));
 
         // A list atom of H and O counts only for the maximum; a link node of 1-3 carbons by its repetitions.
         Molecule listAtom = mol("[#1,#8]C1CCCCC1");

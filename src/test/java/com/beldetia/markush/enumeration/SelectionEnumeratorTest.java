@@ -1,7 +1,6 @@
 package com.beldetia.markush.enumeration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
@@ -10,7 +9,6 @@ import beldetia.struc.RgMolecule;
 import java.math.BigInteger;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -70,11 +68,11 @@ class SelectionEnumeratorTest {
     void limitsAndRandomEnumeration() throws Exception {
         RgMolecule markush = halotoluene();
         assertEquals(List.of("C7H7Cl", "C7H7Br"), formulas(SelectionEnumerator.executeEnumeration(markush, 2, false)));
-        // random picks: as many as asked, each one of the encoded structures, not all the same
-        List<String> random = formulas(SelectionEnumerator.executeEnumeration(markush, 40, true));
-        assertEquals(40, random.size());
-        assertTrue(Set.of("C7H7Cl", "C7H7Br", "C7H7I").containsAll(random), random::toString);
-        assertTrue(Set.copyOf(random).size() > 1, random::toString);
+        // random draws: as many as asked, or all there are, each R-atom with its own member, none twice
+        assertEquals(2, SelectionEnumerator.executeEnumeration(markush, 2, true).size());
+        RgMolecule twice = markush("*c1ccc(*)cc1 |$_R1;;;;;_R1;;$|", 1, new String[] {CHLORO, BROMO});
+        List<String> random = formulas(SelectionEnumerator.executeEnumeration(twice, 40, true));
+        assertEquals(List.of("C6H4Br2", "C6H4BrCl", "C6H4BrCl", "C6H4Cl2"), random.stream().sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -68,8 +68,8 @@ public abstract class MarkushPropertyCalculator {
   }
 
   /**
-   * @return the extreme bound over the fragments of the R-group, 0 for an R-group without fragments and NaN for an
-   * R-group that the model does not hold
+   * @return the extreme bound over the fragments of the R-group; 0 for an R-group without fragments or one that the
+   * model does not hold, which adds nothing
    */
   protected double getRgroupCachedBound(int rgroupId, BoundType bt) {
     Map<Integer, Double> cache = rgroupBounds.get(bt);
@@ -83,7 +83,7 @@ public abstract class MarkushPropertyCalculator {
 
   private double calculateRgroupBound(int rgroupId, BoundType bt) {
     if (!fragModel.containsRgroup(rgroupId)) {
-      return Double.NaN;
+      return 0;
     }
     List<Molecule> fragments = fragModel.getFragments(rgroupId);
     if (fragments.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.beldetia.markush.enumeration;
 
+import beldetia.enumeration.ExpansionUtil;
 import beldetia.enumeration.MarkushEnumeratorFactory;
 import beldetia.enumeration.MolEnumerator;
 import beldetia.struc.MolAtom;
@@ -9,9 +10,11 @@ import beldetia.struc.RgMolecule;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.stream.IntStream;
 
 /**
@@ -19,7 +22,7 @@ import java.util.stream.IntStream;
  */
 public final class SelectionEnumerator {
 
-    private static final Random random = new Random();
+    private static final Random RANDOM = new Random();
 
     private SelectionEnumerator() {
     }
@@ -52,9 +55,14 @@ public final class SelectionEnumerator {
     public static List<Molecule> executeEnumeration(RgMolecule markush, int limit, boolean random) {
         List<Molecule> result = new ArrayList<>();
         if (random) {
-            for (int i = 0; i < limit; i++) {
-                MolEnumerator enumerator = new MarkushEnumeratorFactory().createEnumerator(pickRandomMembers(markush));
-                if (enumerator.hasMoreElements()) {
+            // A draw is known by the members it picked; none is taken twice while others remain.
+            BigInteger count = calculateEnumerationCount(markush);
+            Set<List<Integer>> drawn = new HashSet<>();
+            while (result.size() < limit && count.compareTo(BigInteger.valueOf(drawn.size())) > 0) {
+                List<Integer> picks = new ArrayList<>();
+                Molecule picked = pickRandomMembers(markush, markush.getRoot(), picks);
+                MolEnumerator enumerator = new MarkushEnumeratorFactory().createEnumerator(picked);
+                if (drawn.add(picks) && enumerator.hasMoreElements()) {
                     result.add(enumerator.nextElement());
                 }
             }
@@ -67,12 +75,17 @@ public final class SelectionEnumerator {
         return result;
     }
 
-    private static RgMolecule pickRandomMembers(RgMolecule markush) {
-        RgMolecule picked = markush.clone();
-        for (int i = 0; i < picked.getRgroupCount(); i++) {
-            int count = picked.getRgroupMemberCount(i);
-            int kept = random.nextInt(count);
-            picked.removeRgroupMembers(i, IntStream.range(0, count).filter(j -> j != kept).toArray());
+    /** Replaces each R-atom of a copy of {@code mol} by a member of its R-group picked for that atom alone. */
+    private static Molecule pickRandomMembers(RgMolecule markush, Molecule mol, List<Integer> picks) {
+        Molecule picked = mol.clone();
+        for (MolAtom atom : picked.getAtomArray()) {
+            int index = atom.getAtno() == MolAtom.RGROUP ? markush.findRgroupIndex(atom.getRgroup()) : -1;
+            if (index >= 0) {
+                int member = RANDOM.nextInt(markush.getRgroupMemberCount(index));
+                picks.add(member);
+                ExpansionUtil.insertRgroupMember(picked, atom,
+                        pickRandomMembers(markush, markush.getRgroupMember(index, member), picks), true);
+            }
         }
         return picked;
     }

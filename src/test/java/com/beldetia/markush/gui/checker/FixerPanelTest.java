@@ -70,6 +70,7 @@ class FixerPanelTest {
         });
         JTable results = find(panel, JTable.class, t -> true);
         assertTrue(onEdt(results::getRowCount) > 0);
+        assertTrue(onEdt(() -> button(panel, "Fix All").isEnabled()));
         changeAndWaitForCheck(model, () -> {
             results.setRowSelectionInterval(0, 0);
             button(panel, "Fix Selected").doClick();

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
+import com.beldetia.markush.gui.structures.model.ColumnType;
 import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.gui.structures.model.StructureTableModelOptions;
 import com.beldetia.markush.gui.structures.view.StructureTableView;
@@ -65,10 +66,13 @@ class ReferenceProviderServiceTest {
         ReferenceProviderService.setInstance(provider);
         assertTrue(ReferenceProviderService.isDefined());
         StructureTableModel model = new StructureTableModel(null, new StructureTableModelOptions());
+        model.addColumn("Name", ColumnType.STRING);
         for (String smiles : List.of("Cc1ccccc1", "CCc1ccccc1")) {
             model.insertEmptyRow();
             model.setMolecule(model.size() - 1, MolImporter.importMol(smiles), null);
         }
+        model.setValueAt("toluene", 0, 2);
+        model.setValueAt("ethylbenzene", 1, 2);
         StructureTableView view = onEdt(() -> {
             frame = new JFrame();
             StructureTableView v = new StructureTableView(model);
@@ -78,8 +82,10 @@ class ReferenceProviderServiceTest {
             return v;
         });
 
+        // Sorted by name: view row 0 is the model's row 1.
         onEdt(() -> {
-            Rectangle r = view.getCellRect(1, 1, true);
+            view.getRowSorter().toggleSortOrder(2);
+            Rectangle r = view.getCellRect(0, 1, true);
             button(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
         });
         assertEquals(8, provider.targets.get(0).getAtomCount());
@@ -90,7 +96,7 @@ class ReferenceProviderServiceTest {
         provider.loaded = false;
         whenWindowShows(JDialog.class::isInstance, dialog -> button(dialog, "OK").doClick());
         onEdt(() -> {
-            Rectangle r = view.getCellRect(0, 1, true);
+            Rectangle r = view.getCellRect(1, 1, true);
             button(popup(view, r.x + 5, r.y + 5), "Add Reference to Document...").doClick();
         });
         assertEquals(1, provider.targets.size());

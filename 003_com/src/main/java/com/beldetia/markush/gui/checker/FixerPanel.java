@@ -221,6 +221,7 @@ public class FixerPanel extends JPanel {
             }
             getErrorPanel().setVisible(isErrorInConfiguration());
         }
+        updateButtons();
         getFixersTable().repaint();
     }
 

@@ -54,7 +54,7 @@ public class MoleculeTransferable extends MoleculeSource.Internal implements Tra
             // Fragments are fused into one structure only when there are two or more; a single
             // fragment is exported as it is.
             if (getSourceType() == MoleculeSource.SourceType.FRAGMENTS && molecules.size() > 1) {
-                MoleculeUtils.fuseFragments(molecules, false);
+                molecules = List.of(MoleculeUtils.fuseFragments(molecules, false));
             }
             return TransferHandlerUtil.exportToString(molecules);
         }

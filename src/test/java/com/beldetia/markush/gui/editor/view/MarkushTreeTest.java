@@ -193,11 +193,13 @@ class MarkushTreeTest {
         copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(8, MolImporter.importMol(copied, "mrv").getAtomCount());
 
-        // copy R1's three members and paste them into R2
+        // copy R1's three members (one fused molecule as text) and paste them into R2
         onEdt(() -> {
             button(nodePopup(1), "Copy").doClick();
             button(nodePopup(2), "Paste").doClick();
         });
+        copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertEquals(2 + 2 + 3, MolImporter.importMol(copied, "mrv").getAtomCount());
         assertEquals(4, model.getFragmentCount(2));
 
         // R1 and R2 side by side: create a bridge, then remove it

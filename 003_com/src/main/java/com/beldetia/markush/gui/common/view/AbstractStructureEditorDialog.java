@@ -79,19 +79,22 @@ abstract class AbstractStructureEditorDialog extends JFrame
     {
         // As a JFrame this window has no owner. Whenever the owner gains focus, a visible editor
         // is brought back in front of it.
-        if (owner != null) owner.addWindowFocusListener(new WindowAdapter()
+        if (owner != null)
         {
-            @Override
-            public void windowGainedFocus(final WindowEvent e)
+            owner.addWindowFocusListener(new WindowAdapter()
             {
-                JFrame dialog = AbstractStructureEditorDialog.this;
-                if (dialog.isVisible())
+                @Override
+                public void windowGainedFocus(final WindowEvent e)
                 {
-                    dialog.requestFocus();
-                    dialog.toFront();
+                    JFrame dialog = AbstractStructureEditorDialog.this;
+                    if (dialog.isVisible())
+                    {
+                        dialog.requestFocus();
+                        dialog.toFront();
+                    }
                 }
-            }
-        });
+            });
+        }
         setIconImage(Icons.getIcon("marvin/sketch_mode16.png").getImage());
         this.userSettings = UserSettingsUtils.newInstance();
         this.userSettings.setAutoCheckStructure(true);

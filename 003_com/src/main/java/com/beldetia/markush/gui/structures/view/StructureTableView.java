@@ -838,7 +838,7 @@ public class StructureTableView extends JTable implements StructureListEditorCom
     private class ReferenceLinkingSupportImpl implements ReferenceLinkingSupport {
         @Override
         public Molecule getTargetStructure() {
-            int selectedRow = StructureTableView.this.getSelectedRow();
+            int selectedRow = StructureTableView.this.convertRowIndexToModel(StructureTableView.this.getSelectedRow());
             Molecule targetMolecule = StructureTableView.this.getModel().getMolecule(selectedRow)
                     .cloneMoleculeWithDocument();
             // Colors are stripped from the cloned document before the structure is handed out.
@@ -854,7 +854,7 @@ public class StructureTableView extends JTable implements StructureListEditorCom
             // A link is ignored when no row is selected or the reference is null or empty.
             if (StructureTableView.this.getSelectedRow() != -1 && StringUtils.isNotEmpty(ref)) {
                 StructureTableView.this.getModel().linkReference(
-                        StructureTableView.this.getSelectedRow(), ref);
+                        StructureTableView.this.convertRowIndexToModel(StructureTableView.this.getSelectedRow()), ref);
             }
         }
     }
