@@ -73,6 +73,14 @@ class MarkushAnalyzerTest {
         analyzer = analyzer("Cc1ccc(F)cc1");
         assertFalse(analyzer.isMatching());
         assertNull(analyzer.findHit());
+
+        // R1 = {alkyl}: a homology group stands for a whole substituent
+        RgMolecule alkyl = new RgMolecule();
+        alkyl.setRoot(MolImporter.importMol("Cc1ccc(*)cc1 |$;;;;;_R1;;$|"));
+        alkyl.addRgroup(1, MolImporter.importMol("*[*] |$_AP1;alkyl_p$|"));
+        for (String compound : new String[] {"CCc1ccc(C)cc1", "CC(C)(C)c1ccc(C)cc1"}) {
+            assertTrue(analyzer(MolImporter.importMol(compound), alkyl).isMatching(), compound);
+        }
     }
 
     @Test

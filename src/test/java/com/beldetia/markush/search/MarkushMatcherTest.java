@@ -24,6 +24,7 @@ class MarkushMatcherTest {
     private static final String CHLORO = "*Cl |$_AP1;$|";
     private static final String BROMO = "*Br |$_AP1;$|";
     private static final String FLUORO = "*F |$_AP1;$|";
+    private static final String ALKYL = "*[*] |$_AP1;alkyl_p$|";
 
     /** Cc1ccc(R1)cc1 with the given R1 members. */
     private static RgMolecule markush(String... members) throws Exception {
@@ -67,6 +68,11 @@ class MarkushMatcherTest {
         matcher = matcher(MarkushMatchingType.FULL, markush(FLUORO, BROMO), "Cc1ccc(Cl)cc1");
         assertFalse(matcher.isMatching());
         assertTrue(matcher.find().isEmpty());
+
+        // a homology group stands for a whole substituent: alkyl holds ethyl and tert-butyl
+        for (String compound : new String[] {"CCc1ccc(C)cc1", "CC(C)(C)c1ccc(C)cc1"}) {
+            assertTrue(matcher(MarkushMatchingType.FULL, markush(ALKYL), compound).isMatching(), compound);
+        }
     }
 
     @Test

@@ -299,7 +299,7 @@ public final class MatchEngine {
         if (!q.hasQProps()) {
             return true;
         }
-        int s = q.getQPropAsInt("s");
+        int s = homologyGroup(q) != null ? -1 : q.getQPropAsInt("s");
         s = s == -2 ? qg.heavyDegree(i) : s;
         if (s >= 0 && tg.heavyDegree(j) != s) {
             return false;
