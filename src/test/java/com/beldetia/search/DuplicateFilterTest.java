@@ -22,6 +22,19 @@ class DuplicateFilterTest {
         return MolImporter.importMol(smiles);
     }
 
+    private static final String METHYL = "*C |$_AP1;$|";
+    private static final String CHLORO = "*Cl |$_AP1;$|";
+
+    /** Ph-R1 with the given R1 members. */
+    private static RgMolecule markush(String... members) throws Exception {
+        RgMolecule markush = new RgMolecule();
+        markush.setRoot(mol("*c1ccccc1 |$_R1;;;;;;$|"));
+        for (String member : members) {
+            markush.addRgroup(1, mol(member));
+        }
+        return markush;
+    }
+
     @Test
     void filterKeepsTheFirstOfEachCompound() throws Exception {
         // ethanol three times (another atom order, explicit H), benzene twice (Kekulé form), ethylamine
@@ -79,13 +92,20 @@ class DuplicateFilterTest {
         assertEquals(hasher.hashCode(r1), hasher.hashCode(r2));
 
         // A Markush hash covers its R-group definitions.
-        RgMolecule methyl = new RgMolecule();
-        methyl.setRoot(r1.clone());
-        methyl.addRgroup(1, mol("*C |$_AP1;$|"));
-        RgMolecule ethyl = new RgMolecule();
-        ethyl.setRoot(r1.clone());
-        ethyl.addRgroup(1, mol("*CC |$_AP1;;$|"));
-        assertNotEquals(new MoleculeHasher().hashCode(methyl), new MoleculeHasher().hashCode(ethyl));
+        RgMolecule methyl = markush(METHYL);
+        assertNotEquals(new MoleculeHasher().hashCode(methyl), new MoleculeHasher().hashCode(markush("*CC |$_AP1;;$|")));
         assertEquals(new MoleculeHasher().hashCode(methyl), new MoleculeHasher().hashCode(methyl.clone()));
+    }
+
+    @Test
+    void markushStructuresAreComparedWhole() throws Exception {
+        RgMolecule markush = markush(METHYL, CHLORO);
+        assertTrue(DuplicateChecker.areDuplicates(markush, markush.clone()));
+        assertTrue(com.beldetia.util.mol.DuplicateChecker.areDuplicates(markush, markush.clone()));
+        assertEquals(new EqMolecule(markush), new EqMolecule(markush.clone()));
+        assertEquals(1, DuplicateFilter.filter(List.of(markush, markush.clone())).size());
+        // the members in another order: a duplicate; another member: none
+        assertTrue(DuplicateChecker.areDuplicates(markush, markush(CHLORO, METHYL)));
+        assertFalse(DuplicateChecker.areDuplicates(markush, markush(METHYL, "*Br |$_AP1;$|")));
     }
 }

@@ -11,8 +11,8 @@ import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.sss.MatchEngine;
 
 /**
- * Substructure, full, full fragment and duplicate search. A query RgMolecule with R-groups stands
- * for its R-group enumeration: a target matches when one enumerated query does.
+ * Substructure, full, full fragment and duplicate search. Outside duplicate search, a query RgMolecule with
+ * R-groups stands for its R-group enumeration: a target matches when one enumerated query does.
  */
 public class BaseMolSearch implements SimpleSearcher {
     private static final int MAX_ENUMERATED_QUERIES = 10000;
@@ -53,7 +53,9 @@ public class BaseMolSearch implements SimpleSearcher {
     private List<SearchHit> search(int max) throws SearchException {
         if (queries == null) {
             queries = new ArrayList<>();
-            enumerate(query).forEach(m -> queries.add(new MatchEngine.Graph(m)));
+            // A duplicate search compares the query whole, R-groups included.
+            (options.searchType == MatchEngine.DUPLICATE ? List.of(query) : enumerate(query))
+                    .forEach(m -> queries.add(new MatchEngine.Graph(m)));
         }
         if (targetGraph == null) {
             targetGraph = new MatchEngine.Graph(target);
