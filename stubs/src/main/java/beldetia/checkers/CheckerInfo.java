@@ -5,7 +5,7 @@ import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface CheckerInfo  {
+public @interface CheckerInfo {
     String name() default "";
     String localMenuName() default "";
     String description() default "";

@@ -9,7 +9,7 @@ public abstract class ExternalStructureChecker implements StructureChecker {
     private final String errorCode;
     private final CheckerDescriptor descriptor;
 
-    public ExternalStructureChecker(String errorCode)  {
+    public ExternalStructureChecker(String errorCode) {
         this.errorCode = errorCode;
         this.descriptor = CheckerDescriptor.of(getClass());
     }
@@ -17,7 +17,7 @@ public abstract class ExternalStructureChecker implements StructureChecker {
     /** null = no error found. */
     protected abstract StructureCheckerResult check1(Molecule molecule);
 
-    public  StructureCheckerResult check(Molecule molecule)  { return molecule == null ? null : check1(molecule); }
-    public  CheckerDescriptor getDescriptor()  { return descriptor; }
-    public  String getErrorCode()  { return errorCode; }
+    public StructureCheckerResult check(Molecule molecule) { return molecule == null ? null : check1(molecule); }
+    public CheckerDescriptor getDescriptor() { return descriptor; }
+    public String getErrorCode() { return errorCode; }
 }

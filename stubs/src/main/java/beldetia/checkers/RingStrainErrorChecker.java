@@ -27,13 +27,13 @@ public class RingStrainErrorChecker extends ExternalStructureChecker {
     private static final int MIN_RING_SIZE = 8;
     private final boolean transDoubleBond;
 
-    public RingStrainErrorChecker(Map<String, String> params)  {
+    public RingStrainErrorChecker(Map<String, String> params) {
         super("RING_STRAIN_ERROR");
         transDoubleBond = !"false".equalsIgnoreCase(params.getOrDefault("transDoubleBond", "true"));
     }
 
     @Override
-    protected StructureCheckerResult check1(Molecule mol)  {
+    protected StructureCheckerResult check1(Molecule mol) {
         Set<MolAtom> atoms = new LinkedHashSet<>();
         Set<MolBond> bonds = new LinkedHashSet<>();
         int count = 0;

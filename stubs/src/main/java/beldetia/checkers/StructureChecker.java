@@ -4,7 +4,7 @@ package beldetia.checkers;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.struc.Molecule;
 
-public interface StructureChecker  {
+public interface StructureChecker {
     CheckerDescriptor getDescriptor();
     /** null = no error found. */
     StructureCheckerResult check(Molecule molecule);

@@ -2,7 +2,7 @@
 package beldetia.checkers;
 
 /** An error code (e.g. a checker's error code) as a value: equal codes are equal types. */
-public class StructureCheckerErrorType  {
+public class StructureCheckerErrorType {
     private final String code;
 
     public StructureCheckerErrorType(String code) { this.code = code; }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ExpansionUtil  {
+public class ExpansionUtil {
     /**
      * Replaces the R-atom of the target by the member: the member's attachment point of order k+1 is
      * dropped and the atom it was bonded to takes the R-atom's k-th bond (an R-atom bond

@@ -6,7 +6,7 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.util.Arrays;
 
-public class ExpansionUtilHelper  {
+public class ExpansionUtilHelper {
     public static boolean containsMulticenter(Molecule mol) {
         return Arrays.stream(mol.getSgroupArray()).anyMatch(s -> s instanceof MulticenterSgroup);
     }

@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-public class MarkushChecker  {
+public class MarkushChecker {
     public static boolean containsMulticenter(Molecule mol) {
         return ExpansionUtilHelper.containsMulticenter(mol);
     }

@@ -8,7 +8,7 @@ import beldetia.struc.Molecule;
  * are always enumerated; the bits choose the other features: {@link #MULTICENTER},
  * {@link #ATOM_LIST}, {@link #BOND_LIST}, {@link #LINK_NODE}, {@link #REPEATING_UNIT}.
  */
-public class MarkushEnumeratorFactory  {
+public class MarkushEnumeratorFactory {
     static final int MULTICENTER = 1;
     static final int ATOM_LIST = 2;
     static final int BOND_LIST = 4;

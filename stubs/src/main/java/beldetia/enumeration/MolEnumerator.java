@@ -2,11 +2,7 @@
 package beldetia.enumeration;
 
 import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
 import beldetia.struc.Molecule;
-
 
 public interface MolEnumerator extends Enumeration<Molecule> {
     boolean hasMoreElements();

@@ -13,6 +13,6 @@ public abstract class AbstractStructureFixer implements StructureFixer {
                 : new FixerDescriptor(info.name(), info.description());
     }
 
-    public  FixerDescriptor getDescriptor()  { return descriptor; }
+    public FixerDescriptor getDescriptor() { return descriptor; }
     public abstract boolean fix(StructureCheckerResult result);
 }

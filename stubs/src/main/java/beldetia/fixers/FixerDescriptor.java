@@ -1,7 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.fixers;
 
-public class FixerDescriptor  {
+public class FixerDescriptor {
     private final String name;
     private final String description;
 
@@ -10,6 +10,6 @@ public class FixerDescriptor  {
         this.description = description;
     }
 
-    public  String getName()  { return name; }
-    public  String getDescription()  { return description; }
+    public String getName() { return name; }
+    public String getDescription() { return description; }
 }

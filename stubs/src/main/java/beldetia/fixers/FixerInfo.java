@@ -5,7 +5,7 @@ import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface FixerInfo  {
+public @interface FixerInfo {
     String name() default "";
     String description() default "";
     String actionStringToken() default "";

@@ -6,6 +6,6 @@ import java.lang.annotation.*;
 /** The error codes (of ExternalStructureChecker results) the annotated fixer fixes. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface FixesExternal  {
+public @interface FixesExternal {
     String[] value();
 }

@@ -3,7 +3,7 @@ package beldetia.fixers;
 
 import beldetia.checkers.result.StructureCheckerResult;
 
-public interface StructureFixer  {
+public interface StructureFixer {
     FixerDescriptor getDescriptor();
     /** Fixes the result's molecule in place; true if fixed. */
     boolean fix(StructureCheckerResult result);

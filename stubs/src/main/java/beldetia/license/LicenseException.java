@@ -2,5 +2,5 @@
 package beldetia.license;
 
 public class LicenseException extends RuntimeException {
-    public LicenseException(String message)  { super(message); }
+    public LicenseException(String message) { super(message); }
 }

@@ -2,10 +2,9 @@
 package beldetia.license;
 
 /** Licence check that always refuses. */
-public final class LicenseHandler  {
+public final class LicenseHandler {
     private static final LicenseHandler INSTANCE = new LicenseHandler();
-    private LicenseHandler()  { }
-    public static LicenseHandler getInstance()  { return INSTANCE; }
-    public  boolean checkLicense(String name)  { throw new LicenseException("No licence for " + name); }
-    public  boolean isLicensed(String name)  { return false; }
+    private LicenseHandler() { }
+    public static LicenseHandler getInstance() { return INSTANCE; }
+    public boolean checkLicense(String name) { throw new LicenseException("No licence for " + name); }
 }

@@ -17,7 +17,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
-public class MolPrinter  {
+public class MolPrinter {
     private static final double MARGIN = 0.8;     // coordinate units around the structure
     private static final double MAX_SCALE = 40;   // pixels per coordinate unit
 
@@ -34,25 +34,25 @@ public class MolPrinter  {
     private int dispopts;
     private int dispoptsExt;
 
-    public MolPrinter()  { }
-    public MolPrinter(Molecule mol)  { setMol(mol); }
+    public MolPrinter() { }
+    public MolPrinter(Molecule mol) { setMol(mol); }
 
-    public  void setMol(Molecule mol)  {
+    public void setMol(Molecule mol) {
         this.mol = mol;
         this.laidOut = null;
     }
 
     /** The largest scale (pixels per coordinate unit, at most 40) at which the structure fits the rectangle. */
-    public  double maxScale(Rectangle rect)  {
+    public double maxScale(Rectangle rect) {
         double[] box = mol == null ? new double[4] : CleanUtil.box(graph().atoms());
         double w = box[2] - box[0] + 2 * MARGIN, h = box[3] - box[1] + 2 * MARGIN;
         return Math.max(0, Math.min(MAX_SCALE, Math.min(rect.width / w, rect.height / h)));
     }
 
-    public  void setScale(double scale)  { this.scale = scale; }
-    public  void setBackgroundColor(Color background)  { this.background = background; }
+    public void setScale(double scale) { this.scale = scale; }
+    public void setBackgroundColor(Color background) { this.background = background; }
 
-    public  void paint(Graphics2D graphics, Rectangle rect)  {
+    public void paint(Graphics2D graphics, Rectangle rect) {
         Graphics2D g = (Graphics2D) graphics.create();
         try {
             if (background != null) {
@@ -190,26 +190,26 @@ public class MolPrinter  {
         }
     }
 
-    public  void setAtomSize(double atomSize)  { this.atomSize = atomSize; }
-    public  double getAtomSize()  { return atomSize; }
-    public  void setWireThickness(double wireThickness)  { this.wireThickness = wireThickness; }
-    public  double getWireThickness()  { return wireThickness; }
-    public  void setLigandOrderVisibility(String visibility)  { this.ligandOrderVisibility = visibility; }
-    public  String getLigandOrderVisibility()  { return ligandOrderVisibility; }
-    public  void setAtomPropertiesVisible(boolean visible)  { this.atomPropertiesVisible = visible; }
-    public  boolean isAtomPropertiesVisible()  { return atomPropertiesVisible; }
-    public  void setValenceErrorVisible(boolean visible)  { this.valenceErrorVisible = visible; }
-    public  boolean isValenceErrorvisible()  { return valenceErrorVisible; }
-    public  boolean isValencePropertyVisible()  { return false; }
-    public  boolean isRLogicVisible()  { return false; }
-    public  void setLonePairsVisible(boolean visible)  { }      // not drawn
-    public  void setChiralitySupport(int mode)  { }             // not drawn
-    public  void setEZLabelsVisible(boolean visible)  { }       // not drawn
-    public  void setImplicitH(String mode)  { this.implicitH = mode; }
-    public  int getDispopts()  { return dispopts; }
-    public  void setDispopts(int dispopts)  { this.dispopts = dispopts; }
-    public  int getDispoptsExt()  { return dispoptsExt; }
-    public  void setDispoptsExt(int dispoptsExt)  { this.dispoptsExt = dispoptsExt; }
-    public  void setCoordinateBondStyle(String style)  { }      // not drawn
-    public  void setCoordinateBondStyleAtMulticenter(String style)  { }   // not drawn
+    public void setAtomSize(double atomSize) { this.atomSize = atomSize; }
+    public double getAtomSize() { return atomSize; }
+    public void setWireThickness(double wireThickness) { this.wireThickness = wireThickness; }
+    public double getWireThickness() { return wireThickness; }
+    public void setLigandOrderVisibility(String visibility) { this.ligandOrderVisibility = visibility; }
+    public String getLigandOrderVisibility() { return ligandOrderVisibility; }
+    public void setAtomPropertiesVisible(boolean visible) { this.atomPropertiesVisible = visible; }
+    public boolean isAtomPropertiesVisible() { return atomPropertiesVisible; }
+    public void setValenceErrorVisible(boolean visible) { this.valenceErrorVisible = visible; }
+    public boolean isValenceErrorvisible() { return valenceErrorVisible; }
+    public boolean isValencePropertyVisible() { return false; }
+    public boolean isRLogicVisible() { return false; }
+    public void setLonePairsVisible(boolean visible) { }      // not drawn
+    public void setChiralitySupport(int mode) { }             // not drawn
+    public void setEZLabelsVisible(boolean visible) { }       // not drawn
+    public void setImplicitH(String mode) { this.implicitH = mode; }
+    public int getDispopts() { return dispopts; }
+    public void setDispopts(int dispopts) { this.dispopts = dispopts; }
+    public int getDispoptsExt() { return dispoptsExt; }
+    public void setDispoptsExt(int dispoptsExt) { this.dispoptsExt = dispoptsExt; }
+    public void setCoordinateBondStyle(String style) { }      // not drawn
+    public void setCoordinateBondStyleAtMulticenter(String style) { }   // not drawn
 }

@@ -1,15 +1,8 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.struc;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
-public class AtomProperty  {
-    public enum Radical  {
+public class AtomProperty {
+    public enum Radical {
         NO_RADICAL, MONOVALENT, DIVALENT, TRIVALENT;
     }
     

@@ -1,28 +1,21 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.struc;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
-public interface CIPStereoDescriptorIface  {
+public interface CIPStereoDescriptorIface {
     CIPStereoDescriptorIface.StereoActivePart[] getStereoActiveParts();
     CIPStereoDescriptorIface.CIPValue getStereoValue();
-    public enum CIPType  {
+    public enum CIPType {
         TETRAHEDRAL, DOUBLE_BOND;
     }
     
-    public interface CIPValue  {
+    public interface CIPValue {
         public enum TetrahedralStereoIUPACValue implements CIPStereoDescriptorIface.CIPValue {
             R, S, r, s, UNKNOWN, WIGGLY;
         }
         
     }
     
-    public interface StereoActivePart  {
+    public interface StereoActivePart {
         int getStereoActiveAtom();
     }
     

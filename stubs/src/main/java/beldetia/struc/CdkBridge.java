@@ -66,10 +66,6 @@ final class CdkBridge {
         return open(Cycles.sssr(toCdk(mol.d.atoms, mol.d.bonds)).paths());
     }
 
-    static int[][] relevantRings(Molecule mol) {
-        return open(Cycles.relevant(toCdk(mol.d.atoms, mol.d.bonds)).paths());
-    }
-
     /** CDK closes each path by repeating the first atom; drop it. */
     private static int[][] open(int[][] paths) {
         int[][] rings = new int[paths.length][];

@@ -2,15 +2,15 @@
 package beldetia.struc;
 
 /** One molecule property value. */
-public class MProp  {
+public class MProp {
     private final Object value;
 
-    MProp(Object value)  { this.value = value; }
+    MProp(Object value) { this.value = value; }
 
-    public  Object getPropValue()  { return value; }
+    public Object getPropValue() { return value; }
 
     /** XML Schema type name of the value: string, integer, double, float, boolean, molecule. */
-    public  String getPropXSDType()  {
+    public String getPropXSDType() {
         if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
             return "integer";
         } else if (value instanceof Double) {

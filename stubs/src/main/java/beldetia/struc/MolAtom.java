@@ -7,7 +7,7 @@ import java.util.*;
  * An atom. Codes: 1..118 elements, 128 list, 129 NOT list, 131 any atom, 134 R-atom, 135 Sgroup
  * (super)atom, 136 pseudo atom (alias), 137 multicentre centre, 138 attachment point.
  */
-public class MolAtom  {
+public class MolAtom {
     public static final int RGROUP = 134;
     public static final int PSEUDO = 136;
     public static final int SGROUP = 135;
@@ -40,10 +40,10 @@ public class MolAtom  {
     /** The molecule whose atom list holds this atom. */
     Molecule parent;
 
-    public MolAtom(int atno)  { this.atno = atno; }
+    public MolAtom(int atno) { this.atno = atno; }
 
     /** Copy of this atom without bonds and parent. */
-    public  MolAtom clone()  {
+    public MolAtom clone() {
         MolAtom a = new MolAtom(atno);
         a.set(this);
         a.x = x; a.y = y; a.z = z;
@@ -58,14 +58,14 @@ public class MolAtom  {
         }
     }
 
-    public  int getCharge()  { return charge; }
-    public  void setCharge(int charge)  { this.charge = charge; changed(); }
-    public  int getMassno()  { return massno; }
-    public  void setMassno(int massno)  { this.massno = massno; changed(); }
-    public  int getAtno()  { return atno; }
-    public  void setAtno(int atno)  { this.atno = atno; changed(); }
+    public int getCharge() { return charge; }
+    public void setCharge(int charge) { this.charge = charge; changed(); }
+    public int getMassno() { return massno; }
+    public void setMassno(int massno) { this.massno = massno; changed(); }
+    public int getAtno() { return atno; }
+    public void setAtno(int atno) { this.atno = atno; changed(); }
 
-    public  String getSymbol()  {
+    public String getSymbol() {
         if (atno >= 1 && atno <= 118) {
             return Valences.symbol(atno);
         }
@@ -78,10 +78,10 @@ public class MolAtom  {
         }
     }
 
-    public  int getBondCount()  { return bondList.size(); }
-    public  MolBond getBond(int k)  { return bondList.get(k); }
-    public  MolBond[] getBondArray()  { return bondList.toArray(new MolBond[0]); }
-    public  MolBond getBondTo(MolAtom other)  {
+    public int getBondCount() { return bondList.size(); }
+    public MolBond getBond(int k) { return bondList.get(k); }
+    public MolBond[] getBondArray() { return bondList.toArray(new MolBond[0]); }
+    public MolBond getBondTo(MolAtom other) {
         for (MolBond b : bondList) {
             if (b.getOtherAtom(this) == other) {
                 return b;
@@ -89,10 +89,10 @@ public class MolAtom  {
         }
         return null;
     }
-    public  List<MolBond> bonds()  { return Collections.unmodifiableList(bondList); }
+    public List<MolBond> bonds() { return Collections.unmodifiableList(bondList); }
 
     /** Sum of bond orders plus implicit hydrogens. */
-    public  int getValence()  { return bondOrderSum() + getImplicitHcount(); }
+    public int getValence() { return bondOrderSum() + getImplicitHcount(); }
 
     int bondOrderSum() {
         int sum = 0;
@@ -112,16 +112,16 @@ public class MolAtom  {
         return bondList.stream().anyMatch(b -> b.getType() == MolBond.AROMATIC);
     }
 
-    public  int getRadicalCount()  { return radical.ordinal(); }
-    public  beldetia.struc.AtomProperty.Radical getRadicalValue()  { return radical; }
-    public  void setRadicalValue(AtomProperty.Radical radical)  { this.radical = radical; changed(); }
-    public  int getRgroup()  { return rgroup; }
-    public  void setRgroup(int id)  { this.rgroup = id; changed(); }
-    public  int getRgroupAttachmentPointOrder()  { return attachmentOrder; }
-    public  void setRgroupAttachmentPointOrder(int order)  { this.attachmentOrder = order; changed(); }
+    public int getRadicalCount() { return radical.ordinal(); }
+    public beldetia.struc.AtomProperty.Radical getRadicalValue() { return radical; }
+    public void setRadicalValue(AtomProperty.Radical radical) { this.radical = radical; changed(); }
+    public int getRgroup() { return rgroup; }
+    public void setRgroup(int id) { this.rgroup = id; changed(); }
+    public int getRgroupAttachmentPointOrder() { return attachmentOrder; }
+    public void setRgroupAttachmentPointOrder(int order) { this.attachmentOrder = order; changed(); }
 
     /** Adds an attachment point atom (138) bonded to this atom in its molecule and returns it. */
-    public  MolAtom addRgroupAttachmentPoint(int order, int bondType)  {
+    public MolAtom addRgroupAttachmentPoint(int order, int bondType) {
         MolAtom ap = new MolAtom(ATTACHMENT);
         ap.setRgroupAttachmentPointOrder(order);
         ap.setXYZ(x + 1.54, y, z);
@@ -130,45 +130,45 @@ public class MolAtom  {
         return ap;
     }
 
-    public  void setXYZ(double x, double y, double z)  { this.x = x; this.y = y; this.z = z; }
-    public  double getX()  { return x; }
-    public  double getY()  { return y; }
-    public  double getZ()  { return z; }
-    public  void setZ(double z)  { this.z = z; }
+    public void setXYZ(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public void setZ(double z) { this.z = z; }
 
-    public  boolean isPlainHydrogen()  {
+    public boolean isPlainHydrogen() {
         return atno == 1 && charge == 0 && massno == 0 && radical == AtomProperty.Radical.NO_RADICAL;
     }
 
-    public  int[] getList()  { return list == null ? null : list.clone(); }
-    public  void setList(int[] atnos)  { this.list = atnos == null ? null : atnos.clone(); changed(); }
+    public int[] getList() { return list == null ? null : list.clone(); }
+    public void setList(int[] atnos) { this.list = atnos == null ? null : atnos.clone(); changed(); }
 
-    public  boolean isLinkNode()  { return minRep != 1 || maxRep != 1; }
-    public  int getMinRepetitions()  { return minRep; }
-    public  int getMaxRepetitions()  { return maxRep; }
-    public  void setMinRepetitions(int n)  { this.minRep = n; changed(); }
-    public  void setMaxRepetitions(int n)  { this.maxRep = n; changed(); }
+    public boolean isLinkNode() { return minRep != 1 || maxRep != 1; }
+    public int getMinRepetitions() { return minRep; }
+    public int getMaxRepetitions() { return maxRep; }
+    public void setMinRepetitions(int n) { this.minRep = n; changed(); }
+    public void setMaxRepetitions(int n) { this.maxRep = n; changed(); }
     /** k-th (0 or 1) outer atom of a link node as a ligand index of this atom, -1 if unset. */
-    public  int getLinkNodeOuterAtom(int k)  { return outerAtoms[k]; }
-    public  void setLinkNodeOuterAtom(int k, int ligandIndex)  { outerAtoms[k] = ligandIndex; changed(); }
+    public int getLinkNodeOuterAtom(int k) { return outerAtoms[k]; }
+    public void setLinkNodeOuterAtom(int k, int ligandIndex) { outerAtoms[k] = ligandIndex; changed(); }
 
-    public  int getValenceProp()  { return valenceProp; }
-    public  void setValenceProp(int valence)  { this.valenceProp = valence; changed(); }
-    public  String getQueryString()  { return queryString; }
-    public  void setQueryString(String s)  { this.queryString = s; changed(); }
-    public  String getAliasstr()  { return alias; }
-    public  void setAliasstr(String alias)  { this.alias = alias; changed(); }
+    public int getValenceProp() { return valenceProp; }
+    public void setValenceProp(int valence) { this.valenceProp = valence; changed(); }
+    public String getQueryString() { return queryString; }
+    public void setQueryString(String s) { this.queryString = s; changed(); }
+    public String getAliasstr() { return alias; }
+    public void setAliasstr(String alias) { this.alias = alias; changed(); }
 
-    public  boolean hasQProps()  { return !qprops.isEmpty(); }
-    public  Set<String> getQPropNameSet()  { return Collections.unmodifiableSet(qprops.keySet()); }
+    public boolean hasQProps() { return !qprops.isEmpty(); }
+    public Set<String> getQPropNameSet() { return Collections.unmodifiableSet(qprops.keySet()); }
     /** Integer value of a query property, -1 if absent or not a number. */
-    public  int getQPropAsInt(String name)  {
+    public int getQPropAsInt(String name) {
         Object v = qprops.get(name);
         return v instanceof Number ? ((Number) v).intValue() : -1;
     }
-    public  Object getQProp(String name)  { return qprops.get(name); }
+    public Object getQProp(String name) { return qprops.get(name); }
     /** A null value removes the query property. */
-    public  void setQProp(String name, Object value)  {
+    public void setQProp(String name, Object value) {
         if (value == null) {
             qprops.remove(name);
         } else {
@@ -176,34 +176,34 @@ public class MolAtom  {
         }
         changed();
     }
-    public  void setQProp(String name, int value)  { setQProp(name, (Object) value); }
+    public void setQProp(String name, int value) { setQProp(name, (Object) value); }
 
-    public  int propertyCount()  { return props.size(); }
-    public  Set<String> propertyKeySet()  { return props.keySet(); }
-    public  Set<Map.Entry<String,Object>> propertySet()  { return props.entrySet(); }
-    public  Object getProperty(String key)  { return props.get(key); }
-    public  void putProperty(String key, Object value)  {
+    public int propertyCount() { return props.size(); }
+    public Set<String> propertyKeySet() { return props.keySet(); }
+    public Set<Map.Entry<String,Object>> propertySet() { return props.entrySet(); }
+    public Object getProperty(String key) { return props.get(key); }
+    public void putProperty(String key, Object value) {
         if (value == null) {
             props.remove(key);
         } else {
             props.put(key, value);
         }
     }
-    public  Object removeProperty(String key)  { return props.remove(key); }
-    public  boolean containsPropertyKey(String key)  { return props.containsKey(key); }
+    public Object removeProperty(String key) { return props.remove(key); }
+    public boolean containsPropertyKey(String key) { return props.containsKey(key); }
 
-    public  List<MolAtom> ligands()  {
+    public List<MolAtom> ligands() {
         List<MolAtom> l = new ArrayList<>(bondList.size());
         for (MolBond b : bondList) {
             l.add(b.getOtherAtom(this));
         }
         return l;
     }
-    public  MolAtom getLigand(int k)  { return bondList.get(k).getOtherAtom(this); }
-    public  MolAtom[] getLigands()  { return ligands().toArray(new MolAtom[0]); }
+    public MolAtom getLigand(int k) { return bondList.get(k).getOtherAtom(this); }
+    public MolAtom[] getLigands() { return ligands().toArray(new MolAtom[0]); }
 
     /** Retypes this atom in place like {@code other}; bonds, coordinates, properties stay. */
-    public  void set(MolAtom other)  {
+    public void set(MolAtom other) {
         atno = other.atno;
         charge = other.charge;
         massno = other.massno;
@@ -223,40 +223,29 @@ public class MolAtom  {
         changed();
     }
 
-    public  int getSetSeq()  { return setSeq; }
-    public  void setSetSeq(int seq)  { this.setSeq = seq; }
+    public int getSetSeq() { return setSeq; }
+    public void setSetSeq(int seq) { this.setSeq = seq; }
 
     /**
      * Implicit hydrogens: the count set by {@link #setImplicitHcount}, otherwise computed from the
      * usual valences of the element, its charge, radical and bonds.
      */
-    public  int getImplicitHcount()  {
+    public int getImplicitHcount() {
         return fixedHcount >= 0 ? fixedHcount : Valences.implicitH(this);
     }
     /** Fixes the implicit hydrogen count; a negative value returns to the computed count. */
-    public  void setImplicitHcount(int count)  { this.fixedHcount = count; changed(); }
+    public void setImplicitHcount(int count) { this.fixedHcount = count; changed(); }
     boolean hasFixedHcount() { return fixedHcount >= 0; }
 
-    /** Number of explicit hydrogen atoms bonded to this atom. */
-    public  int getExplicitHcount()  {
-        int n = 0;
-        for (MolBond b : bondList) {
-            if (b.getOtherAtom(this).atno == 1) {
-                n++;
-            }
-        }
-        return n;
-    }
+    public MoleculeGraph getParent() { return parent; }
 
-    public  MoleculeGraph getParent()  { return parent; }
-
-    public  boolean isQuery()  {
+    public boolean isQuery() {
         return atno == LIST || atno == NOTLIST || (atno >= 130 && atno <= 134) || hasQProps()
                 || (queryString != null && !queryString.isEmpty());
     }
-    public  boolean isPseudo()  { return atno == PSEUDO; }
-    public  boolean isTerminalAtom()  { return bondList.size() == 1; }
-    public  int getFlags()  { return flags; }
+    public boolean isPseudo() { return atno == PSEUDO; }
+    public boolean isTerminalAtom() { return bondList.size() == 1; }
+    public int getFlags() { return flags; }
 
     @Override
     public String toString() {

@@ -8,7 +8,7 @@ import java.util.*;
  * 6 single/aromatic, 7 double/aromatic), mask 48 = wedge stereo, 0xC00 query bits,
  * bits 12-15 reaction role.
  */
-public class MolBond  {
+public class MolBond {
     public static final int SINGLE = 1;
     public static final int DOUBLE = 2;
     public static final int TRIPLE = 3;
@@ -22,15 +22,15 @@ public class MolBond  {
     private String querystr;
     private final Map<String, Object> props = new LinkedHashMap<>();
 
-    public MolBond(MolAtom atom1, MolAtom atom2)  { this(atom1, atom2, SINGLE); }
-    public MolBond(MolAtom atom1, MolAtom atom2, int flags)  {
+    public MolBond(MolAtom atom1, MolAtom atom2) { this(atom1, atom2, SINGLE); }
+    public MolBond(MolAtom atom1, MolAtom atom2, int flags) {
         this.atom1 = atom1;
         this.atom2 = atom2;
         this.flags = flags;
     }
 
     /** Copy of this bond (flags, query string, set, properties) between the given atoms. */
-    public  MolBond cloneBond(MolAtom a1, MolAtom a2)  {
+    public MolBond cloneBond(MolAtom a1, MolAtom a2) {
         MolBond b = new MolBond(a1, a2, flags);
         b.setSeq = setSeq;
         b.querystr = querystr;
@@ -42,29 +42,29 @@ public class MolBond  {
         atom1.changed();
     }
 
-    public  int getType()  { return flags & TYPE_MASK; }
-    public  void setType(int type)  { setFlags(type, TYPE_MASK); }
-    public  int getFlags()  { return flags; }
-    public  void setFlags(int value, int mask)  { setFlags((flags & ~mask) | (value & mask)); }
-    public  void setFlags(int value)  { flags = value; changed(); }
-    public  String getQuerystr()  { return querystr; }
-    public  void setQuerystr(String s)  { querystr = s; changed(); }
-    public  MolAtom getAtom1()  { return atom1; }
-    public  MolAtom getAtom2()  { return atom2; }
-    public  MolAtom getOtherAtom(MolAtom a)  { return a == atom1 ? atom2 : a == atom2 ? atom1 : null; }
-    public  int getSetSeq()  { return setSeq; }
-    public  void setSetSeq(int seq)  { setSeq = seq; }
-    public  void putProperty(String key, Object value)  {
+    public int getType() { return flags & TYPE_MASK; }
+    public void setType(int type) { setFlags(type, TYPE_MASK); }
+    public int getFlags() { return flags; }
+    public void setFlags(int value, int mask) { setFlags((flags & ~mask) | (value & mask)); }
+    public void setFlags(int value) { flags = value; changed(); }
+    public String getQuerystr() { return querystr; }
+    public void setQuerystr(String s) { querystr = s; changed(); }
+    public MolAtom getAtom1() { return atom1; }
+    public MolAtom getAtom2() { return atom2; }
+    public MolAtom getOtherAtom(MolAtom a) { return a == atom1 ? atom2 : a == atom2 ? atom1 : null; }
+    public int getSetSeq() { return setSeq; }
+    public void setSetSeq(int seq) { setSeq = seq; }
+    public void putProperty(String key, Object value) {
         if (value == null) {
             props.remove(key);
         } else {
             props.put(key, value);
         }
     }
-    public  Object getProperty(String key)  { return props.get(key); }
-    public  int propertyCount()  { return props.size(); }
-    public  Set<Map.Entry<String,Object>> propertySet()  { return props.entrySet(); }
-    public  boolean isQuery()  {
+    public Object getProperty(String key) { return props.get(key); }
+    public int propertyCount() { return props.size(); }
+    public Set<Map.Entry<String,Object>> propertySet() { return props.entrySet(); }
+    public boolean isQuery() {
         int t = getType();
         return t == 0 || t > AROMATIC || (flags & 0xC00) != 0 || (querystr != null && !querystr.isEmpty());
     }

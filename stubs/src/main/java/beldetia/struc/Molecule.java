@@ -32,7 +32,7 @@ public class Molecule extends MoleculeGraph {
     /** The R-group structure holding this molecule as root or member, if any. */
     Molecule container;
 
-    public Molecule()  {
+    public Molecule() {
         super(null, null, 0);
         d = new Data(this);
     }
@@ -42,7 +42,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Deep copy: atoms, bonds, Sgroups, properties, coordinates (no document). */
-    public  Molecule clone()  {
+    public Molecule clone() {
         Molecule m = new Molecule();
         copyTo(m);
         return m;
@@ -73,14 +73,14 @@ public class Molecule extends MoleculeGraph {
         m.d.inputFormat = d.inputFormat;
     }
 
-    public  List<MolAtom> atoms()  { return Collections.unmodifiableList(d.atoms); }
-    public  List<MolBond> bonds()  { return Collections.unmodifiableList(d.bonds); }
-    public  MPropertyContainer properties()  { return new MPropertyContainer(d.props); }
-    public  int getDim()  { return d.dim; }
-    public  void setDim(int dim)  { d.dim = dim; }
+    public List<MolAtom> atoms() { return Collections.unmodifiableList(d.atoms); }
+    public List<MolBond> bonds() { return Collections.unmodifiableList(d.bonds); }
+    public MPropertyContainer properties() { return new MPropertyContainer(d.props); }
+    public int getDim() { return d.dim; }
+    public void setDim(int dim) { d.dim = dim; }
 
     /** Moves all atoms, bonds and Sgroups of {@code other} into this molecule; {@code other} is left empty. */
-    public  void fuse(Molecule other)  {
+    public void fuse(Molecule other) {
         for (MolAtom a : other.d.atoms) {
             a.parent = d.owner;
             d.atoms.add(a);
@@ -97,18 +97,18 @@ public class Molecule extends MoleculeGraph {
         changed();
     }
 
-    public  boolean isQuery()  {
+    public boolean isQuery() {
         return d.atoms.stream().anyMatch(MolAtom::isQuery) || d.bonds.stream().anyMatch(MolBond::isQuery);
     }
-    public  boolean isReaction()  { return false; }
+    public boolean isReaction() { return false; }
 
-    public  int getSgroupCount()  { return d.sgroups.size(); }
-    public  Sgroup getSgroup(int i)  { return d.sgroups.get(i); }
-    public  Sgroup[] getSgroupArray()  { return d.sgroups.toArray(new Sgroup[0]); }
-    public  int indexOf(Sgroup sg)  { return indexOfIdentity(d.sgroups, sg); }
+    public int getSgroupCount() { return d.sgroups.size(); }
+    public Sgroup getSgroup(int i) { return d.sgroups.get(i); }
+    public Sgroup[] getSgroupArray() { return d.sgroups.toArray(new Sgroup[0]); }
+    public int indexOf(Sgroup sg) { return indexOfIdentity(d.sgroups, sg); }
 
     /** Adds the Sgroup to this molecule (once). */
-    public  void addSgroup(Sgroup sg, boolean unused)  {
+    public void addSgroup(Sgroup sg, boolean unused) {
         if (indexOf(sg) < 0) {
             sg.parent = d.owner;
             d.sgroups.add(sg);
@@ -117,7 +117,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Puts the atom into the Sgroup (adding the Sgroup to this molecule) or, with false, takes it out. */
-    public  void setSgroupParent(MolAtom atom, Sgroup sg, boolean add)  {
+    public void setSgroupParent(MolAtom atom, Sgroup sg, boolean add) {
         if (add) {
             addSgroup(sg, true);
             if (indexOfIdentity(sg.atomList, atom) < 0) {
@@ -130,12 +130,12 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Removes the Sgroup; its atoms stay. */
-    public  void ungroupSgroup(Sgroup sg)  {
+    public void ungroupSgroup(Sgroup sg) {
         if (d.sgroups.remove(sg)) {
             changed();
         }
     }
-    public  void ungroupSgroups()  {
+    public void ungroupSgroups() {
         if (!d.sgroups.isEmpty()) {
             d.sgroups.clear();
             changed();
@@ -143,7 +143,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Number of atoms whose bonds exceed the allowed valence. */
-    public  int valenceCheck()  {
+    public int valenceCheck() {
         int errors = 0;
         for (MolAtom a : d.atoms) {
             if (Valences.hasValenceError(a)) {
@@ -153,16 +153,16 @@ public class Molecule extends MoleculeGraph {
         return errors;
     }
 
-    public  boolean aromatize()  { return CdkBridge.aromatize(this); }
-    public  boolean aromatize(int method)  { return CdkBridge.aromatize(this); }
-    public  boolean dearomatize()  { return CdkBridge.dearomatize(this); }
+    public boolean aromatize() { return CdkBridge.aromatize(this); }
+    public boolean aromatize(int method) { return CdkBridge.aromatize(this); }
+    public boolean dearomatize() { return CdkBridge.dearomatize(this); }
 
-    public  void setGUIContracted(boolean contracted)  { d.guiContracted = contracted; }
+    public void setGUIContracted(boolean contracted) { d.guiContracted = contracted; }
 
     /** Marks the superatom Sgroups expanded; the atoms are always present in the graph. */
-    public  boolean expandSgroups()  { return setSuperatomState(1); }
+    public boolean expandSgroups() { return setSuperatomState(1); }
     /** Marks the superatom Sgroups contracted (X state 2). */
-    public  boolean contractSgroups()  { return setSuperatomState(2); }
+    public boolean contractSgroups() { return setSuperatomState(2); }
 
     private boolean setSuperatomState(int state) {
         boolean changed = false;
@@ -175,9 +175,9 @@ public class Molecule extends MoleculeGraph {
         return changed;
     }
 
-    public  int getAtomCount()  { return d.atoms.size(); }
+    public int getAtomCount() { return d.atoms.size(); }
     /** Number of atoms with the given atom code. */
-    public  int getAtomCount(int atno)  {
+    public int getAtomCount(int atno) {
         int n = 0;
         for (MolAtom a : d.atoms) {
             if (a.getAtno() == atno) {
@@ -186,36 +186,36 @@ public class Molecule extends MoleculeGraph {
         }
         return n;
     }
-    public  MolAtom getAtom(int i)  { return d.atoms.get(i); }
-    public  MolAtom[] getAtomArray()  { return atoms().toArray(new MolAtom[0]); }
-    public  int indexOf(MolAtom atom)  { return atom != null && atom.parent == d.owner ? indexOfIdentity(d.atoms, atom) : -1; }
-    public  int indexOf(MolBond bond)  { return indexOfIdentity(d.bonds, bond); }
-    public  int getBondCount()  { return d.bonds.size(); }
-    public  MolBond getBond(int i)  { return d.bonds.get(i); }
-    public  MoleculeGraph getGraphUnion()  { return this; }
-    public  boolean isEmpty()  { return d.atoms.isEmpty(); }
+    public MolAtom getAtom(int i) { return d.atoms.get(i); }
+    public MolAtom[] getAtomArray() { return atoms().toArray(new MolAtom[0]); }
+    public int indexOf(MolAtom atom) { return atom != null && atom.parent == d.owner ? indexOfIdentity(d.atoms, atom) : -1; }
+    public int indexOf(MolBond bond) { return indexOfIdentity(d.bonds, bond); }
+    public int getBondCount() { return d.bonds.size(); }
+    public MolBond getBond(int i) { return d.bonds.get(i); }
+    public MoleculeGraph getGraphUnion() { return this; }
+    public boolean isEmpty() { return d.atoms.isEmpty(); }
 
-    public  void setProperty(String key, String value)  { setPropertyObject(key, value); }
-    public  void setProperty(String key, Object value)  { setPropertyObject(key, value); }
+    public void setProperty(String key, String value) { setPropertyObject(key, value); }
+    public void setProperty(String key, Object value) { setPropertyObject(key, value); }
     /** The property as a string, null if absent. */
-    public  String getProperty(String key)  {
+    public String getProperty(String key) {
         Object v = d.props.get(key);
         return v == null ? null : v.toString();
     }
-    public  Object getPropertyObject(String key)  { return d.props.get(key); }
+    public Object getPropertyObject(String key) { return d.props.get(key); }
     /** A null value removes the property. */
-    public  void setPropertyObject(String key, Object value)  {
+    public void setPropertyObject(String key, Object value) {
         if (value == null) {
             d.props.remove(key);
         } else {
             d.props.put(key, value);
         }
     }
-    public  int getPropertyCount()  { return d.props.size(); }
-    public  String getPropertyKey(int i)  { return new ArrayList<>(d.props.keySet()).get(i); }
+    public int getPropertyCount() { return d.props.size(); }
+    public String getPropertyKey(int i) { return new ArrayList<>(d.props.keySet()).get(i); }
 
     /** Number of connected components. */
-    public  int getFragCount(int type)  {
+    public int getFragCount(int type) {
         int[] ids = getFragIds(type);
         int max = -1;
         for (int id : ids) {
@@ -225,7 +225,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Component id of each atom, numbered 0, 1, ... in order of first atom. */
-    public  int[] getFragIds(int type)  {
+    public int[] getFragIds(int type) {
         int n = d.atoms.size();
         int[][] ctab = getCtab();
         int[] ids = new int[n];
@@ -253,7 +253,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Copies of the connected components, atoms in their original order. */
-    public  Molecule[] convertToFrags()  {
+    public Molecule[] convertToFrags() {
         int count = getFragCount(0);
         int[] ids = getFragIds(0);
         Molecule copy = clone();
@@ -280,20 +280,20 @@ public class Molecule extends MoleculeGraph {
         return frags;
     }
 
-    public  void add(MolAtom atom)  {
+    public void add(MolAtom atom) {
         atom.parent = d.owner;
         d.atoms.add(atom);
         changed();
     }
-    public  void add(MolBond bond)  {
+    public void add(MolBond bond) {
         d.bonds.add(bond);
         bond.getAtom1().bondList.add(bond);
         bond.getAtom2().bondList.add(bond);
         changed();
     }
-    public  void removeAtom(int i)  { removeAtom(d.atoms.get(i)); }
+    public void removeAtom(int i) { removeAtom(d.atoms.get(i)); }
     /** Removes the atom with its bonds and takes it out of the Sgroups. */
-    public  void removeAtom(MolAtom atom)  {
+    public void removeAtom(MolAtom atom) {
         for (MolBond b : new ArrayList<>(atom.bondList)) {
             removeBond(b);
         }
@@ -307,7 +307,7 @@ public class Molecule extends MoleculeGraph {
             changed();
         }
     }
-    public  void removeBond(MolBond bond)  {
+    public void removeBond(MolBond bond) {
         int i = indexOfIdentity(d.bonds, bond);
         if (i >= 0) {
             d.bonds.remove(i);
@@ -318,16 +318,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     /** Change counter, increased by every edit of the graph. */
-    public  long getGrinvCC()  { return d.changeCount; }
-    public  String getName()  { return d.name; }
-    public  void setName(String name)  { d.name = name == null ? "" : name; }
+    public long getGrinvCC() { return d.changeCount; }
+    public String getName() { return d.name; }
+    public void setName(String name) { d.name = name == null ? "" : name; }
 
-    /** Relevant cycles (union of all smallest-ring sets), atom indices in ring order. */
-    public  int[][] getCSSR()  { return CdkBridge.relevantRings(this); }
     /** Smallest set of smallest rings, atom indices in ring order. */
-    public  int[][] getSSSR()  { return CdkBridge.sssr(this); }
+    public int[][] getSSSR() { return CdkBridge.sssr(this); }
     /** Neighbour atom indices of each atom, in bond order. */
-    public  int[][] getCtab()  {
+    public int[][] getCtab() {
         Map<MolAtom, Integer> index = new IdentityHashMap<>();
         for (int i = 0; i < d.atoms.size(); i++) {
             index.put(d.atoms.get(i), i);
@@ -343,10 +341,10 @@ public class Molecule extends MoleculeGraph {
         return ctab;
     }
 
-    public  double getMass()  { return mass(d.atoms); }
+    public double getMass() { return mass(d.atoms); }
 
     /** Hill formula with implicit hydrogens; atoms that are not elements are left out. */
-    public  String getFormula()  {
+    public String getFormula() {
         Map<String, Integer> counts = new TreeMap<>();
         for (MolAtom a : d.atoms) {
             if (a.getAtno() >= 1 && a.getAtno() <= 118) {
@@ -374,12 +372,12 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    public  void setAbsStereo(boolean abs)  { d.absStereo = abs; }
+    public void setAbsStereo(boolean abs) { d.absStereo = abs; }
     /** Nothing is cached. */
-    public  void clearCachedInfo(int what)  { }
-    public  MDocument getDocument()  { return d.document; }
-    public  void setInputFormat(String format)  { d.inputFormat = format; }
-    public  Molecule cloneMoleculeWithDocument()  {
+    public void clearCachedInfo(int what) { }
+    public MDocument getDocument() { return d.document; }
+    public void setInputFormat(String format) { d.inputFormat = format; }
+    public Molecule cloneMoleculeWithDocument() {
         Molecule m = clone();
         copyDocumentTo(m);
         return m;
@@ -391,8 +389,8 @@ public class Molecule extends MoleculeGraph {
         }
     }
 
-    public  void setAtomSetSeqs(int seq)  { d.atoms.forEach(a -> a.setSetSeq(seq)); }
-    public  void setBondSetSeqs(int seq)  { d.bonds.forEach(b -> b.setSetSeq(seq)); }
+    public void setAtomSetSeqs(int seq) { d.atoms.forEach(a -> a.setSetSeq(seq)); }
+    public void setBondSetSeqs(int seq) { d.bonds.forEach(b -> b.setSetSeq(seq)); }
 
     @Override
     public String toString() {

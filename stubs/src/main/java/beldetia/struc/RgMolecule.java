@@ -29,11 +29,11 @@ public class RgMolecule extends Molecule {
     private final List<Rgroup> rgroups = new ArrayList<>();
     private long ownChanges;
 
-    public RgMolecule()  { this(new Molecule()); }
-    public RgMolecule(Molecule root)  { setRoot(root); }
+    public RgMolecule() { this(new Molecule()); }
+    public RgMolecule(Molecule root) { setRoot(root); }
 
-    public  Molecule getRoot()  { return root; }
-    public  void setRoot(Molecule root)  {
+    public Molecule getRoot() { return root; }
+    public void setRoot(Molecule root) {
         this.root = root;
         this.d = root.d;
         root.container = this;
@@ -51,7 +51,7 @@ public class RgMolecule extends Molecule {
     }
 
     /** Deep copy of root, members, R-logic and bridges. */
-    public  RgMolecule clone()  {
+    public RgMolecule clone() {
         RgMolecule m = new RgMolecule(root.clone());
         for (Rgroup g : rgroups) {
             Rgroup c = new Rgroup(g.id);
@@ -68,16 +68,16 @@ public class RgMolecule extends Molecule {
         return m;
     }
 
-    public  Molecule cloneMoleculeWithDocument()  {
+    public Molecule cloneMoleculeWithDocument() {
         RgMolecule m = clone();
         copyDocumentTo(m);
         return m;
     }
 
-    public  int getRgroupCount()  { return rgroups.size(); }
-    public  int getRgroupId(int index)  { return rgroups.get(index).id; }
+    public int getRgroupCount() { return rgroups.size(); }
+    public int getRgroupId(int index) { return rgroups.get(index).id; }
     /** Id of the R-group that is the given bridge, -1 if none. */
-    public  int getRgroupId(RgroupBridgeId bridgeId)  {
+    public int getRgroupId(RgroupBridgeId bridgeId) {
         for (Rgroup g : rgroups) {
             if (bridgeId.equals(g.bridge)) {
                 return g.id;
@@ -86,9 +86,9 @@ public class RgMolecule extends Molecule {
         return -1;
     }
     /** Members of the R-group at the index; 0 past the last R-group. */
-    public  int getRgroupMemberCount(int index)  { return index < rgroups.size() ? rgroups.get(index).members.size() : 0; }
-    public  Molecule getRgroupMember(int index, int member)  { return rgroups.get(index).members.get(member); }
-    public  List<RgroupBridgeId> getRgroupBridgeIds()  {
+    public int getRgroupMemberCount(int index) { return index < rgroups.size() ? rgroups.get(index).members.size() : 0; }
+    public Molecule getRgroupMember(int index, int member) { return rgroups.get(index).members.get(member); }
+    public List<RgroupBridgeId> getRgroupBridgeIds() {
         List<RgroupBridgeId> ids = new ArrayList<>();
         for (Rgroup g : rgroups) {
             if (g.bridge != null) {
@@ -97,9 +97,9 @@ public class RgMolecule extends Molecule {
         }
         return ids;
     }
-    public  int getRgroupBridgeCount()  { return getRgroupBridgeIds().size(); }
+    public int getRgroupBridgeCount() { return getRgroupBridgeIds().size(); }
     /** The bridge the R-group at the index stands for, null if none. */
-    public  RgroupBridgeId findRgroupBridgeId(int index)  { return rgroups.get(index).bridge; }
+    public RgroupBridgeId findRgroupBridgeId(int index) { return rgroups.get(index).bridge; }
 
     void setRgroupBridge(int index, RgroupBridgeId bridgeId) {
         rgroups.get(index).bridge = bridgeId;
@@ -107,7 +107,7 @@ public class RgMolecule extends Molecule {
     }
 
     /** Appends a member to the R-group with the id, creating the R-group; returns its index. */
-    public  int addRgroup(int id, Molecule member)  {
+    public int addRgroup(int id, Molecule member) {
         int index = findRgroupIndex(id);
         if (index < 0) {
             rgroups.add(new Rgroup(id));
@@ -119,7 +119,7 @@ public class RgMolecule extends Molecule {
         return index;
     }
     /** Index of the R-group with the id, -1 if none. */
-    public  int findRgroupIndex(int id)  {
+    public int findRgroupIndex(int id) {
         for (int i = 0; i < rgroups.size(); i++) {
             if (rgroups.get(i).id == id) {
                 return i;
@@ -127,13 +127,13 @@ public class RgMolecule extends Molecule {
         }
         return -1;
     }
-    public  String getRlogicRange(int index)  { return rgroups.get(index).range; }
-    public  int getRlogic(int index)  { return rgroups.get(index).rlogic; }
-    public  void setRlogic(int index, int flags)  { rgroups.get(index).rlogic = flags; ownChanges++; }
-    public  void setRlogicRange(int index, String range)  { rgroups.get(index).range = range; ownChanges++; }
+    public String getRlogicRange(int index) { return rgroups.get(index).range; }
+    public int getRlogic(int index) { return rgroups.get(index).rlogic; }
+    public void setRlogic(int index, int flags) { rgroups.get(index).rlogic = flags; ownChanges++; }
+    public void setRlogicRange(int index, String range) { rgroups.get(index).range = range; ownChanges++; }
 
     /** Removes the members at the given positions; an R-group left without members is removed. */
-    public  void removeRgroupMembers(int index, int[] members)  {
+    public void removeRgroupMembers(int index, int[] members) {
         if (members.length == 0) {
             return;
         }
@@ -153,19 +153,19 @@ public class RgMolecule extends Molecule {
 
     // ---- graph union ----
 
-    public  List<MolAtom> atoms()  {
+    public List<MolAtom> atoms() {
         List<MolAtom> all = new ArrayList<>();
         parts().forEach(p -> all.addAll(p.d.atoms));
         return Collections.unmodifiableList(all);
     }
-    public  List<MolBond> bonds()  {
+    public List<MolBond> bonds() {
         List<MolBond> all = new ArrayList<>();
         parts().forEach(p -> all.addAll(p.d.bonds));
         return Collections.unmodifiableList(all);
     }
-    public  MoleculeGraph getGraphUnion()  { return new MoleculeGraph(atoms(), bonds(), getDim()); }
+    public MoleculeGraph getGraphUnion() { return new MoleculeGraph(atoms(), bonds(), getDim()); }
     /** Atom i of the graph union. */
-    public  MolAtom getAtom(int i)  {
+    public MolAtom getAtom(int i) {
         for (Molecule p : parts()) {
             if (i < p.d.atoms.size()) {
                 return p.d.atoms.get(i);
@@ -175,7 +175,7 @@ public class RgMolecule extends Molecule {
         throw new IndexOutOfBoundsException("atom index " + i);
     }
     /** Bond i of the graph union. */
-    public  MolBond getBond(int i)  {
+    public MolBond getBond(int i) {
         for (Molecule p : parts()) {
             if (i < p.d.bonds.size()) {
                 return p.d.bonds.get(i);
@@ -185,7 +185,7 @@ public class RgMolecule extends Molecule {
         throw new IndexOutOfBoundsException("bond index " + i);
     }
     /** Index of the atom in the graph union, -1 if absent. */
-    public  int indexOf(MolAtom atom)  {
+    public int indexOf(MolAtom atom) {
         int offset = 0;
         for (Molecule p : parts()) {
             int i = p.indexOf(atom);
@@ -196,7 +196,7 @@ public class RgMolecule extends Molecule {
         }
         return -1;
     }
-    public  int indexOf(MolBond bond)  {
+    public int indexOf(MolBond bond) {
         int offset = 0;
         for (Molecule p : parts()) {
             int i = p.indexOf(bond);
@@ -210,47 +210,47 @@ public class RgMolecule extends Molecule {
 
     // ---- operations on every part ----
 
-    public  boolean isEmpty()  { return root.isEmpty() && rgroups.isEmpty(); }
-    public  boolean isQuery()  { return parts().stream().anyMatch(Molecule::isQuery); }
-    public  void setDim(int dim)  { parts().forEach(p -> p.d.dim = dim); }
-    public  long getGrinvCC()  {
+    public boolean isEmpty() { return root.isEmpty() && rgroups.isEmpty(); }
+    public boolean isQuery() { return parts().stream().anyMatch(Molecule::isQuery); }
+    public void setDim(int dim) { parts().forEach(p -> p.d.dim = dim); }
+    public long getGrinvCC() {
         long cc = ownChanges;
         for (Molecule p : parts()) {
             cc += p.getGrinvCC();
         }
         return cc;
     }
-    public  boolean aromatize()  { return aromatize(0); }
-    public  boolean aromatize(int method)  {
+    public boolean aromatize() { return aromatize(0); }
+    public boolean aromatize(int method) {
         boolean changed = false;
         for (Molecule p : parts()) {
             changed |= CdkBridge.aromatize(p);
         }
         return changed;
     }
-    public  boolean dearomatize()  {
+    public boolean dearomatize() {
         boolean changed = false;
         for (Molecule p : parts()) {
             changed |= CdkBridge.dearomatize(p);
         }
         return changed;
     }
-    public  int valenceCheck()  { return parts().stream().mapToInt(Molecule::valenceCheck).sum(); }
-    public  void ungroupSgroups()  { parts().forEach(Molecule::ungroupSgroups); }
-    public  boolean expandSgroups()  {
+    public int valenceCheck() { return parts().stream().mapToInt(Molecule::valenceCheck).sum(); }
+    public void ungroupSgroups() { parts().forEach(Molecule::ungroupSgroups); }
+    public boolean expandSgroups() {
         boolean changed = false;
         for (Molecule p : parts()) {
             changed |= p.expandSgroups();
         }
         return changed;
     }
-    public  boolean contractSgroups()  {
+    public boolean contractSgroups() {
         boolean changed = false;
         for (Molecule p : parts()) {
             changed |= p.contractSgroups();
         }
         return changed;
     }
-    public  void setAtomSetSeqs(int seq)  { parts().forEach(p -> p.d.atoms.forEach(a -> a.setSetSeq(seq))); }
-    public  void setBondSetSeqs(int seq)  { parts().forEach(p -> p.d.bonds.forEach(b -> b.setSetSeq(seq))); }
+    public void setAtomSetSeqs(int seq) { parts().forEach(p -> p.d.atoms.forEach(a -> a.setSetSeq(seq))); }
+    public void setBondSetSeqs(int seq) { parts().forEach(p -> p.d.bonds.forEach(b -> b.setSetSeq(seq))); }
 }

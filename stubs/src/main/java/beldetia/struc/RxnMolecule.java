@@ -9,8 +9,8 @@ public class RxnMolecule extends Molecule {
     private final List<Molecule> products = new ArrayList<>();
     private final List<Molecule> agents = new ArrayList<>();
 
-    public  boolean isReaction()  { return true; }
-    public  Molecule[] getReactants()  { return reactants.toArray(new Molecule[0]); }
-    public  Molecule[] getProducts()  { return products.toArray(new Molecule[0]); }
-    public  Molecule[] getAgents()  { return agents.toArray(new Molecule[0]); }
+    public boolean isReaction() { return true; }
+    public Molecule[] getReactants() { return reactants.toArray(new Molecule[0]); }
+    public Molecule[] getProducts() { return products.toArray(new Molecule[0]); }
+    public Molecule[] getAgents() { return agents.toArray(new Molecule[0]); }
 }

@@ -4,7 +4,7 @@ package beldetia.struc;
 import java.util.*;
 
 /** A group of atoms of a molecule with a type, subscript and superscript. */
-public class Sgroup  {
+public class Sgroup {
     protected Molecule parent;
     protected final List<MolAtom> atomList = new ArrayList<>();
     private final SgroupType type;
@@ -13,7 +13,7 @@ public class Sgroup  {
     private int connectivity;
     int xState;
 
-    public Sgroup()  { this(null, SgroupType.GENERIC); }
+    public Sgroup() { this(null, SgroupType.GENERIC); }
 
     protected Sgroup(Molecule parent, SgroupType type) {
         this.parent = parent;
@@ -51,27 +51,27 @@ public class Sgroup  {
         atomList.remove(atom);
     }
 
-    public  MolAtom[] getAtomArray()  { return atomList.toArray(new MolAtom[0]); }
-    public  int getAtomCount()  { return atomList.size(); }
-    public  MolAtom getAtom(int i)  { return atomList.get(i); }
-    public  boolean contains(MolAtom atom)  { return MoleculeGraph.indexOfIdentity(atomList, atom) >= 0; }
-    public  Sgroup.SgroupType getSgroupType()  { return type; }
+    public MolAtom[] getAtomArray() { return atomList.toArray(new MolAtom[0]); }
+    public int getAtomCount() { return atomList.size(); }
+    public MolAtom getAtom(int i) { return atomList.get(i); }
+    public boolean contains(MolAtom atom) { return MoleculeGraph.indexOfIdentity(atomList, atom) >= 0; }
+    public Sgroup.SgroupType getSgroupType() { return type; }
     /** Nested Sgroups are not kept. */
-    public  int getChildSgroupCount()  { return 0; }
-    public  void add(MolAtom atom)  {
+    public int getChildSgroupCount() { return 0; }
+    public void add(MolAtom atom) {
         if (!contains(atom)) {
             atomList.add(atom);
         }
     }
-    public  int getSubType()  { return 0; }
-    public  int getConnectivity()  { return connectivity; }
-    public  void setConnectivity(int connectivity)  { this.connectivity = connectivity; }
-    public  String getSubscript()  { return subscript; }
-    public  void setSubscript(String s)  { this.subscript = s == null ? "" : s; }
-    public  String getSuperscript()  { return superscript; }
+    public int getSubType() { return 0; }
+    public int getConnectivity() { return connectivity; }
+    public void setConnectivity(int connectivity) { this.connectivity = connectivity; }
+    public String getSubscript() { return subscript; }
+    public void setSubscript(String s) { this.subscript = s == null ? "" : s; }
+    public String getSuperscript() { return superscript; }
     /** 2 = contracted, otherwise expanded or not applicable. */
-    public  int getXState()  { return xState; }
-    public enum SgroupType  {
+    public int getXState() { return xState; }
+    public enum SgroupType {
         SUPERATOM, MULTIPLE, SRU, MULTICENTER, GENERIC;
     }
 

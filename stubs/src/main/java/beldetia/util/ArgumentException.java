@@ -2,5 +2,5 @@
 package beldetia.util;
 
 public class ArgumentException extends Exception {
-    public ArgumentException(String message)  { super(message); }
+    public ArgumentException(String message) { super(message); }
 }

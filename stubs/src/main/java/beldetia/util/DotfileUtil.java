@@ -3,7 +3,7 @@ package beldetia.util;
 
 import java.io.File;
 
-public class DotfileUtil  {
+public class DotfileUtil {
     /** The per-user settings folder (~/.beldetia). */
-    public static File getDotDir()  { return new File(System.getProperty("user.home"), ".beldetia"); }
+    public static File getDotDir() { return new File(System.getProperty("user.home"), ".beldetia"); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.util;
 
-public class HitColoringAndAlignmentOptions  {
+public class HitColoringAndAlignmentOptions {
     private boolean coloringEnabled;
 
     public HitColoringAndAlignmentOptions() {

@@ -7,7 +7,7 @@ import beldetia.struc.Molecule;
 import java.util.HashSet;
 import java.util.Set;
 
-public class HitDisplayUtil  {
+public class HitDisplayUtil {
     /**
      * Marks the hit in the target through set sequences: hit atoms get 1, other atoms 0; bonds of
      * the query's image get 0, other bonds 1. hit[i] is the target index of query atom i (or -1).

@@ -17,7 +17,7 @@ import org.openscience.cdk.layout.StructureDiagramGenerator;
  * Aligns a molecule to a reference in 2D: matched atoms take the coordinates of their reference
  * atoms, and the other atoms are laid out around them.
  */
-public class MolAligner  {
+public class MolAligner {
     private final Molecule reference;
     private final Molecule mol;
     private int[] mapping;

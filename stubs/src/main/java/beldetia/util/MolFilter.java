@@ -3,6 +3,6 @@ package beldetia.util;
 
 import beldetia.struc.Molecule;
 
-public interface MolFilter  {
+public interface MolFilter {
     boolean accept(Molecule mol);
 }

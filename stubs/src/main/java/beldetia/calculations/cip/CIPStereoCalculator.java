@@ -14,7 +14,7 @@ import org.openscience.cdk.geometry.cip.CIPTool;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
-public class CIPStereoCalculator  {
+public class CIPStereoCalculator {
     /** R/S of the stereocentres drawn with wedges in 2D (CDK's CIP rules). */
     public static Collection<CIPStereoDescriptorIface> calculateCIPStereoDescriptors(Molecule mol,
             EnumSet<CIPStereoDescriptorIface.CIPType> types, boolean recalculate) {

@@ -8,7 +8,7 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 
-public class Cleaner  {
+public class Cleaner {
     /** New coordinates in the given dimension: a 2D layout for 2, none (all zero) for 0. */
     public static void clean(Molecule mol, int dim) {
         if (dim == 2) {

@@ -5,7 +5,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import java.util.ArrayList;
 
-public class Hydrogenize  {
+public class Hydrogenize {
     /**
      * Removes the plain hydrogen atoms bonded to one non-hydrogen atom (in every part of a Markush);
      * they become implicit hydrogens of that atom.

@@ -20,7 +20,7 @@ public class DefaultExternalStructureCheckerResult implements StructureCheckerRe
     private final StructureCheckerErrorType errorType;
 
     public DefaultExternalStructureCheckerResult(StructureChecker source, List<MolAtom> atoms, List<MolBond> bonds, Molecule molecule,
-            String description, String name, String localMenuName, String helpText, String errorCode, javax.swing.Icon icon, int errorCount)  {
+            String description, String name, String localMenuName, String helpText, String errorCode, javax.swing.Icon icon, int errorCount) {
         this.source = source;
         this.atoms = atoms == null ? Collections.emptyList() : atoms;
         this.bonds = bonds == null ? Collections.emptyList() : bonds;
@@ -29,14 +29,14 @@ public class DefaultExternalStructureCheckerResult implements StructureCheckerRe
         this.errorType = new StructureCheckerErrorType(errorCode);
     }
 
-    protected static String getErrorDescription(CheckerDescriptor descriptor, int errorCount)  { return descriptor.getErrorMessage(errorCount); }
+    protected static String getErrorDescription(CheckerDescriptor descriptor, int errorCount) { return descriptor.getErrorMessage(errorCount); }
 
-    public  StructureChecker getSource()  { return source; }
-    public  List<MolAtom> getAtoms()  { return atoms; }
-    public  List<MolBond> getBonds()  { return bonds; }
-    public  Molecule getMolecule()  { return molecule; }
-    public  String getDescription()  { return description; }
-    public  StructureCheckerErrorType getErrorType()  { return errorType; }
+    public StructureChecker getSource() { return source; }
+    public List<MolAtom> getAtoms() { return atoms; }
+    public List<MolBond> getBonds() { return bonds; }
+    public Molecule getMolecule() { return molecule; }
+    public String getDescription() { return description; }
+    public StructureCheckerErrorType getErrorType() { return errorType; }
 
     @Override public String toString() { return description; }
 }

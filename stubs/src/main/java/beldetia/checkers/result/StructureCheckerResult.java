@@ -8,7 +8,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-public interface StructureCheckerResult  {
+public interface StructureCheckerResult {
     StructureChecker getSource();
     List<MolAtom> getAtoms();
     List<MolBond> getBonds();

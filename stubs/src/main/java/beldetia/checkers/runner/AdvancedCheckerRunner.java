@@ -23,22 +23,22 @@ public class AdvancedCheckerRunner implements CheckerRunner {
     private boolean ignoreConfigurationErrors;
     private List<StructureCheckerResult> results = Collections.emptyList();
 
-    public AdvancedCheckerRunner(ConfigurationReader reader)  {
+    public AdvancedCheckerRunner(ConfigurationReader reader) {
         this(reader, CheckerFixerFactory.getInstance());
     }
 
-    public AdvancedCheckerRunner(ConfigurationReader reader, CheckerFixerFactory factory)  {
+    public AdvancedCheckerRunner(ConfigurationReader reader, CheckerFixerFactory factory) {
         this.checkers = reader.getCheckerList();
         this.defaultFixers = reader.getErrorTypeDefaultFixerMap();
         this.factory = factory;
     }
 
     /** If false (the default), checking with an invalid checker in the configuration throws IllegalStateException. */
-    public  void setIgnoreConfigurationErrors(boolean ignore)  { this.ignoreConfigurationErrors = ignore; }
-    public  void setMolecule(Molecule molecule)  { this.molecule = molecule; }
-    public  Molecule getMolecule()  { return molecule; }
+    public void setIgnoreConfigurationErrors(boolean ignore) { this.ignoreConfigurationErrors = ignore; }
+    public void setMolecule(Molecule molecule) { this.molecule = molecule; }
+    public Molecule getMolecule() { return molecule; }
 
-    public  List<StructureCheckerResult> checkAndWait()  {
+    public List<StructureCheckerResult> checkAndWait() {
         List<StructureCheckerResult> found = new ArrayList<>();
         for (StructureChecker checker : checkers) {
             if (checker instanceof InvalidChecker) {
@@ -58,11 +58,11 @@ public class AdvancedCheckerRunner implements CheckerRunner {
     }
 
     /** The results of the last check; empty before the first. */
-    public  List<StructureCheckerResult> getResultList()  { return results; }
-    public  List<StructureChecker> getCheckerConfiguration()  { return checkers; }
+    public List<StructureCheckerResult> getResultList() { return results; }
+    public List<StructureChecker> getCheckerConfiguration() { return checkers; }
 
     /** The configuration's default fixer for the result's error type first, then the factory's other fixers for it. */
-    public  List<StructureFixer> getFixers(StructureCheckerResult result)  {
+    public List<StructureFixer> getFixers(StructureCheckerResult result) {
         List<StructureFixer> fixers = new ArrayList<>();
         StructureFixer preferred = defaultFixers.get(result.getErrorType());
         if (preferred != null) {
@@ -77,14 +77,14 @@ public class AdvancedCheckerRunner implements CheckerRunner {
     }
 
     /** Applies the first fixer of the result, then checks again; false if there is none or it failed. */
-    public  boolean fix(StructureCheckerResult result)  {
+    public boolean fix(StructureCheckerResult result) {
         boolean fixed = applyFirstFixer(result);
         checkAndWait();
         return fixed;
     }
 
     /** Fixes every result of the last check that has a fixer, then checks again; true if all of them were fixed. */
-    public  boolean fix()  {
+    public boolean fix() {
         boolean fixed = true;
         for (StructureCheckerResult result : results) {
             fixed &= applyFirstFixer(result);

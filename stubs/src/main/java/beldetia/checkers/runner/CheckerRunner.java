@@ -6,7 +6,7 @@ import beldetia.checkers.StructureChecker;
 import beldetia.checkers.result.StructureCheckerResult;
 import beldetia.fixers.StructureFixer;
 
-public interface CheckerRunner  {
+public interface CheckerRunner {
     List<StructureCheckerResult> getResultList();
     List<StructureChecker> getCheckerConfiguration();
     List<StructureFixer> getFixers(StructureCheckerResult result);

@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
  * Plain syntax check of a "FileSegment" text (plain stand-in: no segment registry): a comma
  * separated list of segment names (letters, digits, '_', '-', '.'), e.g. "A1, B-2". Empty text is valid.
  */
-public class VmnFileSegmentChecker  {
+public class VmnFileSegmentChecker {
     private static final Pattern SEGMENT = Pattern.compile("[A-Za-z0-9_.\\-]+");
     private static final Pattern BAD_CHAR = Pattern.compile("[^A-Za-z0-9_.\\-\\s]");
 
-    public static Optional<FileSegmentError> checkFileSegment(String text)  {
+    public static Optional<FileSegmentError> checkFileSegment(String text) {
         if (text.trim().isEmpty()) {
             return Optional.empty();
         }
@@ -34,7 +34,7 @@ public class VmnFileSegmentChecker  {
         return Optional.empty();
     }
 
-    public static class FileSegmentError  {
+    public static class FileSegmentError {
         private final String message;
 
         public FileSegmentError(String message) { this.message = message; }

@@ -3,10 +3,10 @@ package beldetia.common.util;
 
 import java.util.Objects;
 
-public class ArrayTools  {
+public class ArrayTools {
     public static final int[] EMPTY_INT_ARRAY = new int[0];
     /** Union of two sorted arrays, sorted, without duplicates. */
-    public static int[] getSortedUnion(int[] a, int[] b)  {
+    public static int[] getSortedUnion(int[] a, int[] b) {
         int[] out = new int[a.length + b.length];
         int i = 0, j = 0, n = 0;
         while (i < a.length || j < b.length) {
@@ -17,7 +17,7 @@ public class ArrayTools  {
         }
         return java.util.Arrays.copyOf(out, n);
     }
-    public static boolean contains(Object[] array, Object value)  {
+    public static boolean contains(Object[] array, Object value) {
         for (Object o : array) {
             if (Objects.equals(o, value)) {
                 return true;

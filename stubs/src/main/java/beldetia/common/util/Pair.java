@@ -6,9 +6,9 @@ import java.util.Objects;
 public class Pair <L,R> {
     private final L left;
     private final R right;
-    public Pair(L left, R right)  { this.left = left; this.right = right; }
-    public  L left()  { return left; }
-    public  R right()  { return right; }
+    public Pair(L left, R right) { this.left = left; this.right = right; }
+    public L left() { return left; }
+    public R right() { return right; }
     @Override public boolean equals(Object o) {
         return o instanceof Pair && Objects.equals(left, ((Pair<?, ?>) o).left) && Objects.equals(right, ((Pair<?, ?>) o).right);
     }

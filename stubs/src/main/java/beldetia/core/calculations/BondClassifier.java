@@ -7,7 +7,7 @@ import beldetia.struc.Molecule;
 import org.openscience.cdk.ringsearch.RingSearch;
 
 /** Ring atoms and ring bonds (CDK RingSearch), by atom index. */
-public class BondClassifier  {
+public class BondClassifier {
     private RingSearch rings;
     private int ringBondCount;
 

@@ -6,7 +6,7 @@ import beldetia.struc.Molecule;
 import java.util.stream.IntStream;
 
 /** Homology groups stay pseudo atoms: the conversion keeps the molecule and maps every atom to itself. */
-public class HomologyConversionUtil  {
+public class HomologyConversionUtil {
     private Molecule mol;
 
     public HomologyConversionUtil() {

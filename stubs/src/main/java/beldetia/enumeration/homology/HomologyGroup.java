@@ -4,7 +4,7 @@ package beldetia.enumeration.homology;
 import java.util.List;
 import java.util.Locale;
 
-public enum HomologyGroup  {
+public enum HomologyGroup {
     ALKYL("alkyl", "alk"), CYCLYL("cyclyl", "cyc"), HETERO_ALICYCLYL("heteroalicyclyl"), HETERO_ARYL("heteroaryl", "hetaryl"),
     HETERO_SUBSTITUTED_ALKYL("heterosubstitutedalkyl"), HALOGEN("halogen", "hal"),
     FUSED_HETERO_ALICYCLYL("fusedheteroalicyclyl"), FUSED_HETERO_ARYL("fusedheteroaryl"),

@@ -4,7 +4,7 @@ package beldetia.enumeration.homology;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
-public class HomologyUtil  {
+public class HomologyUtil {
     public static boolean isHomology(String alias) {
         return HomologyGroup.get(alias) != null;
     }

@@ -2,6 +2,6 @@
 // (plain stand-in: nothing can be selected, so there is nothing to unselect)
 package beldetia.marvin.beans;
 
-public class EditorContext  {
-    public  void unselect()  { }
+public class EditorContext {
+    public void unselect() { }
 }

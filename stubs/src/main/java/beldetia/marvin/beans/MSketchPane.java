@@ -12,24 +12,24 @@ public class MSketchPane extends JPanel {
     private final MolPanel molPanel = new MolPanel();
     private Molecule mol = new Molecule();
 
-    public MSketchPane(UserSettings settings)  {
+    public MSketchPane(UserSettings settings) {
         super(new BorderLayout());
         add(molPanel, BorderLayout.CENTER);
         molPanel.setMol(mol);
     }
 
-    public  MolPanel getMolPanel()  { return molPanel; }
-    public  void clearHistory()  { }
+    public MolPanel getMolPanel() { return molPanel; }
+    public void clearHistory() { }
 
     /** Holds a copy; null shows an empty molecule. */
-    public  void setMol(Molecule mol)  {
+    public void setMol(Molecule mol) {
         this.mol = mol == null ? new Molecule() : mol.clone();
         molPanel.setMol(this.mol);
     }
 
     /** A copy of the shown molecule. */
-    public  Molecule getMol()  { return mol.clone(); }
-    public  Component getCanvasComponent()  { return molPanel; }
-    public  void setDispopts(int dispopts)  { molPanel.getPrinter().setDispopts(dispopts); }
-    public  int getDispopts()  { return molPanel.getPrinter().getDispopts(); }
+    public Molecule getMol() { return mol.clone(); }
+    public Component getCanvasComponent() { return molPanel; }
+    public void setDispopts(int dispopts) { molPanel.getPrinter().setDispopts(dispopts); }
+    public int getDispopts() { return molPanel.getPrinter().getDispopts(); }
 }

@@ -2,8 +2,8 @@
 // (plain stand-in: the sketch pane does no editing)
 package beldetia.marvin.beans;
 
-public class MolEditor  {
+public class MolEditor {
     private final EditorContext context = new EditorContext();
 
-    public  EditorContext getContext()  { return context; }
+    public EditorContext getContext() { return context; }
 }

@@ -30,9 +30,9 @@ public class MolPanel extends JPanel {
         printer.paint((Graphics2D) g, SwingUtilities.calculateInnerArea(this, null));
     }
 
-    public  MolEditor getEditor()  { return editor; }
-    public  void setAtomPropertiesVisible(boolean visible)  { printer.setAtomPropertiesVisible(visible); }
-    public  void setValencePropertyVisible(boolean visible)  { }   // not drawn
-    public  void setLigandOrderVisibility(String visibility)  { printer.setLigandOrderVisibility(visibility); }
-    public  void setRLogicVisible(boolean visible)  { }            // not drawn
+    public MolEditor getEditor() { return editor; }
+    public void setAtomPropertiesVisible(boolean visible) { printer.setAtomPropertiesVisible(visible); }
+    public void setValencePropertyVisible(boolean visible) { }   // not drawn
+    public void setLigandOrderVisibility(String visibility) { printer.setLigandOrderVisibility(visibility); }
+    public void setRLogicVisible(boolean visible) { }            // not drawn
 }

@@ -16,7 +16,7 @@ import org.openscience.cdk.qsar.result.IntegerResult;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /** Hydrogen bond donor and acceptor atom counts (CDK descriptors). */
-public class HBDAPlugin  {
+public class HBDAPlugin {
     private Molecule mol;
     private int donors;
     private int acceptors;

@@ -1,13 +1,6 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.marvin.calculations;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-import java.io.*;
-
-
-
-public enum LogPMethod  {
+public enum LogPMethod {
     BELDETIA;
 }

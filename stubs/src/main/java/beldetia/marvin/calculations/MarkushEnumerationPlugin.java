@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** Counts the structures a Markush enumerates to, without enumerating them (if-then R-logic is not applied). */
-public class MarkushEnumerationPlugin  {
+public class MarkushEnumerationPlugin {
     private Molecule mol;
     private boolean enumerateHomology;
 

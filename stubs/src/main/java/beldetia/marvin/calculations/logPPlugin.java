@@ -7,7 +7,7 @@ import org.openscience.cdk.qsar.descriptors.molecular.XLogPDescriptor;
 import org.openscience.cdk.qsar.result.DoubleResult;
 
 /** Octanol/water logP by CDK's XLogP, whichever method is asked for. */
-public class logPPlugin  {
+public class logPPlugin {
     private Molecule mol;
     private double logP;
 

@@ -3,14 +3,8 @@ package beldetia.marvin.io;
 
 import beldetia.struc.MProp;
 import beldetia.struc.MPropertyContainer;
-import beldetia.struc.Molecule;
 
 public class MPropHandler {
-    public static String getPropertyString(Molecule mol, String key) {
-        Object value = mol.getPropertyObject(key);
-        return value == null ? null : value.toString();
-    }
-
     public static String convertToString(MPropertyContainer properties, String key) {
         MProp prop = properties.get(key);
         return prop == null || prop.getPropValue() == null ? null : prop.getPropValue().toString();

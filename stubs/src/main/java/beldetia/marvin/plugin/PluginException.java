@@ -2,5 +2,5 @@
 package beldetia.marvin.plugin;
 
 public class PluginException extends Exception {
-    public PluginException(String message)  { super(message); }
+    public PluginException(String message) { super(message); }
 }

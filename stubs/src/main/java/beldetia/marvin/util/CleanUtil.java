@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CleanUtil  {
+public class CleanUtil {
     private static final double BOND_LENGTH = 1.54;
     private static final double GAP = 2 * BOND_LENGTH;
 

@@ -5,7 +5,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import java.util.Comparator;
 
-public class MolImportUtil  {
+public class MolImportUtil {
     /** Adds an attachment point to the atom and places it where a new ligand fits best. */
     public static MolAtom addCleanedRgroupAttachmentPoint(MolAtom atom, int order, int bondType) {
         MolAtom ap = atom.addRgroupAttachmentPoint(order, bondType);

@@ -24,12 +24,12 @@ public class BaseMolSearch implements SimpleSearcher {
     private final List<SearchHit> hits = new ArrayList<>();
     private int limit, next;
 
-    public BaseMolSearch()  { }
-    public BaseMolSearch(MolSearchOptions options)  { this.options = options; }
+    public BaseMolSearch() { }
+    public BaseMolSearch(MolSearchOptions options) { this.options = options; }
 
-    public  void setSearchOptions(MolSearchOptions options)  { this.options = options; reset(); }
-    public  void setQuery(Molecule query)  { this.query = query; queries = null; reset(); }
-    public  void setTarget(Molecule target)  { this.target = target; targetGraph = null; reset(); }
+    public void setSearchOptions(MolSearchOptions options) { this.options = options; reset(); }
+    public void setQuery(Molecule query) { this.query = query; queries = null; reset(); }
+    public void setTarget(Molecule target) { this.target = target; targetGraph = null; reset(); }
 
     private void reset() {
         hits.clear();
@@ -37,10 +37,10 @@ public class BaseMolSearch implements SimpleSearcher {
         next = 0;
     }
 
-    public  boolean isMatching() throws SearchException  { return !search(1).isEmpty(); }
+    public boolean isMatching() throws SearchException { return !search(1).isEmpty(); }
 
     /** The next hit, null when there are no more. */
-    public  SearchHit findNextHit() throws SearchException  {
+    public SearchHit findNextHit() throws SearchException {
         if (next >= hits.size() && hits.size() == limit) {
             limit = Math.max(1, 2 * limit);
             List<SearchHit> found = search(limit);

@@ -3,12 +3,12 @@ package beldetia.sss.search;
 
 import beldetia.struc.Molecule;
 
-public class MolSearch  {
+public class MolSearch {
     private final BaseMolSearch search = new BaseMolSearch();
 
-    public MolSearch()  { }
-    public  void setQuery(Molecule query)  { search.setQuery(query); }
-    public  void setTarget(Molecule target)  { search.setTarget(target); }
-    public  boolean isMatching() throws SearchException  { return search.isMatching(); }
-    public  void setSearchOptions(MolSearchOptions options)  { search.setSearchOptions(options); }
+    public MolSearch() { }
+    public void setQuery(Molecule query) { search.setQuery(query); }
+    public void setTarget(Molecule target) { search.setTarget(target); }
+    public boolean isMatching() throws SearchException { return search.isMatching(); }
+    public void setSearchOptions(MolSearchOptions options) { search.setSearchOptions(options); }
 }

@@ -5,7 +5,7 @@ import java.util.*;
 import beldetia.sss.search.options.HomologyTranslationOption;
 
 /** Search type 2 = substructure, 3 = full, 4 = full fragment, 5 = duplicate. */
-public class MolSearchOptions  {
+public class MolSearchOptions {
     int searchType;
     int stereoSearchType;
     long timeoutMillis = -1;
@@ -14,12 +14,12 @@ public class MolSearchOptions  {
     HomologyTranslationOption homology = HomologyTranslationOption.NONE;
     List<MolComparator> comparators = new ArrayList<>();
 
-    public MolSearchOptions(int searchType)  { this.searchType = searchType; }
-    public  void setStereoSearchType(int type)  { stereoSearchType = type; }
-    public  int getSearchType()  { return searchType; }
+    public MolSearchOptions(int searchType) { this.searchType = searchType; }
+    public void setStereoSearchType(int type) { stereoSearchType = type; }
+    public int getSearchType() { return searchType; }
 
     /** Copies these options into other. */
-    public  void clonecopy(MolSearchOptions other)  {
+    public void clonecopy(MolSearchOptions other) {
         other.searchType = searchType;
         other.stereoSearchType = stereoSearchType;
         other.timeoutMillis = timeoutMillis;
@@ -30,10 +30,10 @@ public class MolSearchOptions  {
     }
 
     /** Negative: no limit. */
-    public  void setTimeoutLimitMilliseconds(long millis)  { timeoutMillis = millis; }
-    public  void setImplicitHMatching(int mode)  { implicitHMatching = mode; }
-    public  void addUserComparator(MolComparator comparator)  { comparators.add(comparator); }
+    public void setTimeoutLimitMilliseconds(long millis) { timeoutMillis = millis; }
+    public void setImplicitHMatching(int mode) { implicitHMatching = mode; }
+    public void addUserComparator(MolComparator comparator) { comparators.add(comparator); }
     /** 1: an R-atom without definition in the query matches any atom. */
-    public  void setUndefinedRAtom(int mode)  { undefinedRAtom = mode; }
-    public  void setHomologyNarrowTranslation(HomologyTranslationOption option)  { homology = option; }
+    public void setUndefinedRAtom(int mode) { undefinedRAtom = mode; }
+    public void setHomologyNarrowTranslation(HomologyTranslationOption option) { homology = option; }
 }

@@ -2,5 +2,5 @@
 package beldetia.sss.search;
 
 public class SearchException extends Exception {
-    public SearchException(String message)  { super(message); }
+    public SearchException(String message) { super(message); }
 }

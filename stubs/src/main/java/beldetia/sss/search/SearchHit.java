@@ -2,14 +2,14 @@
 package beldetia.sss.search;
 
 /** One hit: query atom i -> target atom index (-1 unmatched), or per query atom a group of target atoms. */
-public class SearchHit  {
+public class SearchHit {
     private final int[] single;
     private final int[][] group;
 
-    public SearchHit(int[] single)  { this.single = single; this.group = null; }
-    public SearchHit(int[][] group)  { this.single = null; this.group = group; }
+    public SearchHit(int[] single) { this.single = single; this.group = null; }
+    public SearchHit(int[][] group) { this.single = null; this.group = group; }
 
-    public  int[][] getGroupHit()  {
+    public int[][] getGroupHit() {
         if (group != null) {
             return group;
         }
@@ -20,7 +20,7 @@ public class SearchHit  {
         return g;
     }
 
-    public  int[] getSingleHit()  {
+    public int[] getSingleHit() {
         if (single != null) {
             return single;
         }

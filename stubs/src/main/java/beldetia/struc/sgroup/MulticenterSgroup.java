@@ -11,7 +11,7 @@ import beldetia.struc.Sgroup;
 public class MulticenterSgroup extends beldetia.struc.Sgroup {
     private MolAtom centralAtom;
 
-    public MulticenterSgroup(Molecule mol)  { super(mol, SgroupType.MULTICENTER); }
+    public MulticenterSgroup(Molecule mol) { super(mol, SgroupType.MULTICENTER); }
 
     @Override protected Sgroup copyFor(Molecule mol, Map<MolAtom, MolAtom> atomMap, Map<MolBond, MolBond> bondMap) {
         MulticenterSgroup sg = new MulticenterSgroup(mol);
@@ -27,10 +27,10 @@ public class MulticenterSgroup extends beldetia.struc.Sgroup {
         }
     }
 
-    public  MolAtom getCentralAtom()  { return centralAtom; }
+    public MolAtom getCentralAtom() { return centralAtom; }
 
     /** Adds a centre atom (137) at the middle of the group's atoms, to the molecule and the group. */
-    public  void addCentralAtom()  {
+    public void addCentralAtom() {
         MolAtom c = new MolAtom(137);
         double x = 0, y = 0;
         int n = getAtomCount();

@@ -6,7 +6,7 @@ import beldetia.struc.Sgroup;
 
 /** Multiple group: its atoms repeated (subscript = count). */
 public class MultipleSgroup extends beldetia.struc.Sgroup {
-    public MultipleSgroup()  { this(null); }
-    public MultipleSgroup(Molecule mol)  { super(mol, SgroupType.MULTIPLE); }
+    public MultipleSgroup() { this(null); }
+    public MultipleSgroup(Molecule mol) { super(mol, SgroupType.MULTIPLE); }
     @Override protected Sgroup newInstance(Molecule mol) { return new MultipleSgroup(mol); }
 }

@@ -13,7 +13,7 @@ public class RepeatingUnitSgroup extends beldetia.struc.Sgroup {
     private MolBond[] headCrossingBonds = new MolBond[0];
     private MolBond[] tailCrossingBonds = new MolBond[0];
 
-    public RepeatingUnitSgroup(Molecule mol, int kind)  {
+    public RepeatingUnitSgroup(Molecule mol, int kind) {
         super(mol, SgroupType.SRU);
         this.kind = kind;
     }
@@ -27,10 +27,10 @@ public class RepeatingUnitSgroup extends beldetia.struc.Sgroup {
     }
 
     /** True if the atom is not in the unit. */
-    public  boolean isOuterAtom(MolAtom atom)  { return !contains(atom); }
+    public boolean isOuterAtom(MolAtom atom) { return !contains(atom); }
 
     /** Bonds of the molecule with exactly one end in the unit, in bond order. */
-    public  MolBond[] findCrossingBonds()  {
+    public MolBond[] findCrossingBonds() {
         List<MolBond> result = new ArrayList<>();
         for (MolBond b : getParentMolecule().bonds()) {
             if (contains(b.getAtom1()) != contains(b.getAtom2())) {
@@ -40,8 +40,8 @@ public class RepeatingUnitSgroup extends beldetia.struc.Sgroup {
         return result.toArray(new MolBond[0]);
     }
 
-    public  void setHeadCrossingBonds(MolBond[] bonds)  { headCrossingBonds = bonds.clone(); }
-    public  void setTailCrossingBonds(MolBond[] bonds)  { tailCrossingBonds = bonds.clone(); }
-    public  MolBond[] getHeadCrossingBonds()  { return headCrossingBonds.clone(); }
-    public  MolBond[] getTailCrossingBonds()  { return tailCrossingBonds.clone(); }
+    public void setHeadCrossingBonds(MolBond[] bonds) { headCrossingBonds = bonds.clone(); }
+    public void setTailCrossingBonds(MolBond[] bonds) { tailCrossingBonds = bonds.clone(); }
+    public MolBond[] getHeadCrossingBonds() { return headCrossingBonds.clone(); }
+    public MolBond[] getTailCrossingBonds() { return tailCrossingBonds.clone(); }
 }

@@ -9,8 +9,8 @@ import beldetia.struc.Sgroup;
 public class SuperatomSgroup extends beldetia.struc.Sgroup {
     private final MolAtom superAtom = new MolAtom(MolAtom.SGROUP);
 
-    public SuperatomSgroup()  { this(null); }
-    public SuperatomSgroup(Molecule mol)  { super(mol, SgroupType.SUPERATOM); }
+    public SuperatomSgroup() { this(null); }
+    public SuperatomSgroup(Molecule mol) { super(mol, SgroupType.SUPERATOM); }
 
     @Override protected Sgroup newInstance(Molecule mol) {
         SuperatomSgroup sg = new SuperatomSgroup(mol);
@@ -19,7 +19,7 @@ public class SuperatomSgroup extends beldetia.struc.Sgroup {
     }
 
     /** The label atom (code {@link MolAtom#SGROUP}) shown when the group is contracted. */
-    public  MolAtom getSuperAtom()  {
+    public MolAtom getSuperAtom() {
         superAtom.setAliasstr(getSubscript());
         return superAtom;
     }

@@ -13,7 +13,7 @@ import beldetia.fixers.StructureFixer;
  * registered name or by its class name; the registered fixers of an error type (their
  * {@link FixesExternal} codes) are the fixers offered for it.
  */
-public class CheckerFixerFactory  {
+public class CheckerFixerFactory {
     private static final CheckerFixerFactory DEFAULT = new Builder()
             .add(new CheckerClassDescriptor("RingStrainErrorChecker", RingStrainErrorChecker.class.getName(), null, null))
             .build();
@@ -27,7 +27,7 @@ public class CheckerFixerFactory  {
     }
 
     /** The built-in checkers and fixers. */
-    public static CheckerFixerFactory getInstance()  { return DEFAULT; }
+    public static CheckerFixerFactory getInstance() { return DEFAULT; }
 
     /** A checker by registered name or class name; params go to a (Map) constructor if the class has one. */
     public StructureChecker createChecker(String nameOrClass, Map<String, String> params) throws ReflectiveOperationException {
@@ -65,42 +65,42 @@ public class CheckerFixerFactory  {
         return Class.forName(className, true, loader != null ? loader : CheckerFixerFactory.class.getClassLoader());
     }
 
-    public static class Builder  {
+    public static class Builder {
         private final Map<String, String> checkers = new LinkedHashMap<>();
         private final Map<String, String> fixers = new LinkedHashMap<>();
 
-        public Builder()  { }
-        public  Builder merge(CheckerFixerFactory factory)  {
+        public Builder() { }
+        public Builder merge(CheckerFixerFactory factory) {
             checkers.putAll(factory.checkers);
             fixers.putAll(factory.fixers);
             return this;
         }
-        public  Builder add(CheckerClassDescriptor checker)  {
+        public Builder add(CheckerClassDescriptor checker) {
             checkers.put(checker.name, checker.className);
             return this;
         }
-        public  Builder add(FixerClassDescriptor fixer)  {
+        public Builder add(FixerClassDescriptor fixer) {
             fixers.put(fixer.name, fixer.className);
             return this;
         }
-        public  CheckerFixerFactory build()  { return new CheckerFixerFactory(new LinkedHashMap<>(checkers), new LinkedHashMap<>(fixers)); }
+        public CheckerFixerFactory build() { return new CheckerFixerFactory(new LinkedHashMap<>(checkers), new LinkedHashMap<>(fixers)); }
     }
 
-    public static class CheckerClassDescriptor  {
+    public static class CheckerClassDescriptor {
         final String name;
         final String className;
 
-        public CheckerClassDescriptor(String name, String className, String description, String editorPath)  {
+        public CheckerClassDescriptor(String name, String className, String description, String editorPath) {
             this.name = name;
             this.className = className;
         }
     }
 
-    public static class FixerClassDescriptor  {
+    public static class FixerClassDescriptor {
         final String name;
         final String className;
 
-        public FixerClassDescriptor(String name, String className, String description)  {
+        public FixerClassDescriptor(String name, String className, String description) {
             this.name = name;
             this.className = className;
         }

@@ -5,10 +5,10 @@ package com.beldetia.icons;
 import java.awt.image.BufferedImage;
 import javax.swing.ImageIcon;
 
-public class Icons  {
+public class Icons {
     private static final BufferedImage BLANK = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 
-    public static ImageIcon getIcon(String path)  {
+    public static ImageIcon getIcon(String path) {
         return new ImageIcon(BLANK, path);
     }
 }

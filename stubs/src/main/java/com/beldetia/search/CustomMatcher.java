@@ -5,7 +5,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 
 /** Replaces the built-in atom and bond comparison of a search. */
-public interface CustomMatcher  {
+public interface CustomMatcher {
     boolean match(MolAtom queryAtom, MolAtom targetAtom);
     boolean match(MolBond queryBond, MolBond targetBond);
 }

@@ -5,7 +5,7 @@ import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.struc.Molecule;
 
-public interface SimpleSearcher  {
+public interface SimpleSearcher {
     void setQuery(Molecule query);
     void setTarget(Molecule target);
     boolean isMatching() throws SearchException;

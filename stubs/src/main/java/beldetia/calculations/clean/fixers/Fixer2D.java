@@ -6,7 +6,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import java.util.List;
 
-public class Fixer2D  {
+public class Fixer2D {
     /** Lays the molecule out anew when two of its atoms sit on the same spot. */
     public static void fixStructure(Molecule mol) {
         List<MolAtom> atoms = mol.atoms();

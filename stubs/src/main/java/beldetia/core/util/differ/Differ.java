@@ -15,7 +15,7 @@ import org.openscience.cdk.isomorphism.BondMatcher;
 import org.openscience.cdk.isomorphism.VentoFoggia;
 
 /** Compares two structures as graphs; display data (document, coordinates) is not compared. */
-public class Differ  {
+public class Differ {
     private static final String KEY = "differKey";
 
     private static final AtomMatcher ATOMS = new AtomMatcher() {

@@ -1,7 +1,7 @@
 // Stand-in for the outside toolkit: written from the project's calls, not the toolkit itself.
 package beldetia.core.util.differ;
 
-public class SimpleDifferBuilder  {
+public class SimpleDifferBuilder {
     public SimpleDifferBuilder() {
     }
 

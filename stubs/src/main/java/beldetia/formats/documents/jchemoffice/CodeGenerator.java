@@ -7,8 +7,8 @@ import java.util.Base64;
 import beldetia.formats.MolExporter;
 import beldetia.util.ArgumentException;
 
-public class CodeGenerator  {
-    public static String generateCode(MoleculeData data, ReportSettings settings) throws java.io.IOException, ArgumentException  {
+public class CodeGenerator {
+    public static String generateCode(MoleculeData data, ReportSettings settings) throws java.io.IOException, ArgumentException {
         String mrv = MolExporter.exportToFormat(data.molecule, "mrv");
         return "STRUCTURE;" + settings.imageExporter.getFormat() + ";"
                 + Base64.getEncoder().encodeToString(mrv.getBytes(StandardCharsets.UTF_8));

@@ -4,8 +4,8 @@ package beldetia.formats.documents.jchemoffice;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
-public class DocumentUtility  {
-    public static void signAsJCODocument(XWPFDocument doc)  {
+public class DocumentUtility {
+    public static void signAsJCODocument(XWPFDocument doc) {
         if (!doc.getProperties().getCustomProperties().contains("StructureDocument")) {
             doc.getProperties().getCustomProperties().addProperty("StructureDocument", true);
         }

@@ -4,8 +4,8 @@ package beldetia.formats.documents.jchemoffice;
 
 import beldetia.struc.Molecule;
 
-public class MoleculeData  {
+public class MoleculeData {
     final Molecule molecule;
 
-    public MoleculeData(Molecule molecule)  { this.molecule = molecule; }
+    public MoleculeData(Molecule molecule) { this.molecule = molecule; }
 }

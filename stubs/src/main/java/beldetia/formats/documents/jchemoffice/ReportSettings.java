@@ -4,8 +4,8 @@ package beldetia.formats.documents.jchemoffice;
 
 import beldetia.marvin.io.image.ImageExporter;
 
-public class ReportSettings  {
+public class ReportSettings {
     final ImageExporter imageExporter;
 
-    public ReportSettings(Object options, ImageExporter imageExporter)  { this.imageExporter = imageExporter; }
+    public ReportSettings(Object options, ImageExporter imageExporter) { this.imageExporter = imageExporter; }
 }

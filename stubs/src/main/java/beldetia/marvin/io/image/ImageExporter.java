@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
 import beldetia.marvin.MolPrinter;
 import beldetia.struc.Molecule;
 
-public interface ImageExporter  {
+public interface ImageExporter {
     /** The ImageIO format name, e.g. "png". */
     String getFormat();
 

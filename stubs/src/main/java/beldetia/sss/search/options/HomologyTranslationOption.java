@@ -2,6 +2,6 @@
 package beldetia.sss.search.options;
 
 /** ALL: homology groups (alkyl, aryl, ...) of the query match whole substituents of the target. */
-public enum HomologyTranslationOption  {
+public enum HomologyTranslationOption {
     NONE, ALL;
 }

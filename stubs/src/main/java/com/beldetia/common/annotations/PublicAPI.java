@@ -5,5 +5,5 @@ import java.lang.annotation.*;
 
 @Documented
 @Retention(RetentionPolicy.CLASS)
-public @interface PublicAPI  {
+public @interface PublicAPI {
 }

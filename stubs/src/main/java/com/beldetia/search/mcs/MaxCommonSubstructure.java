@@ -12,7 +12,7 @@ import com.beldetia.search.sss.MatchEngine.Graph;
  * more atoms are added one after the other. KEEP_RINGS drops ring bonds whose ring is not wholly common. Each search
  * stops at a time limit and returns the best found so far.
  */
-public class MaxCommonSubstructure  {
+public class MaxCommonSubstructure {
     private static final long TIME_LIMIT_NANOS = 2_000_000_000L;
     private static final int MAX_RESULTS = 20;
 
@@ -23,16 +23,16 @@ public class MaxCommonSubstructure  {
 
     private MaxCommonSubstructure(McsSearchOptions options) { this.options = options; }
 
-    public static MaxCommonSubstructure newInstance(McsSearchOptions options)  { return new MaxCommonSubstructure(options); }
-    public  void setQuery(Molecule query)  { this.query = query; results = null; }
-    public  void setTarget(Molecule target)  { this.target = target; results = null; }
-    public  void setMolecules(Molecule query, Molecule target)  { setQuery(query); setTarget(target); }
-    public  void setSearchMode(SearchMode mode)  { }
+    public static MaxCommonSubstructure newInstance(McsSearchOptions options) { return new MaxCommonSubstructure(options); }
+    public void setQuery(Molecule query) { this.query = query; results = null; }
+    public void setTarget(Molecule target) { this.target = target; results = null; }
+    public void setMolecules(Molecule query, Molecule target) { setQuery(query); setTarget(target); }
+    public void setSearchMode(SearchMode mode) { }
 
-    public  McsSearchResult find()  { return new Run().results(1).get(0); }
+    public McsSearchResult find() { return new Run().results(1).get(0); }
 
     /** Results one by one, largest first (several distinct common substructures in connected mode). */
-    public  boolean hasNextResult()  {
+    public boolean hasNextResult() {
         if (results == null) {
             results = new Run().results(options.connected ? MAX_RESULTS : 1);
             results.removeIf(r -> r.getAtomCount() == 0);
@@ -41,12 +41,12 @@ public class MaxCommonSubstructure  {
         return next < results.size();
     }
 
-    public  McsSearchResult nextResult()  { return hasNextResult() ? results.get(next++) : null; }
+    public McsSearchResult nextResult() { return hasNextResult() ? results.get(next++) : null; }
 
     /** Upper bound of the common bond count. */
-    public  int calculateUpperBound()  { return new Run().bounds()[1]; }
+    public int calculateUpperBound() { return new Run().bounds()[1]; }
 
-    public  double calculateSimilarityUpperBound()  {
+    public double calculateSimilarityUpperBound() {
         Run r = new Run();
         int[] b = r.bounds();
         return r.similarity(b[0], b[1]);

@@ -2,7 +2,7 @@
 package com.beldetia.search.mcs;
 
 /** Atom and bond maps both ways, -1 = unmapped. */
-public class McsSearchResult  {
+public class McsSearchResult {
     private final int[] atomMap, atomRev, bondMap, bondRev;
     private final int atomCount, bondCount;
     private final double similarity;
@@ -17,12 +17,12 @@ public class McsSearchResult  {
         this.similarity = similarity;
     }
 
-    public  int getAtomCount()  { return atomCount; }
-    public  int getBondCount()  { return bondCount; }
-    public  int[] getAtomMapping()  { return atomMap; }
-    public  int[] getAtomReverseMapping()  { return atomRev; }
-    public  int[] getBondMapping()  { return bondMap; }
-    public  int[] getBondReverseMapping()  { return bondRev; }
+    public int getAtomCount() { return atomCount; }
+    public int getBondCount() { return bondCount; }
+    public int[] getAtomMapping() { return atomMap; }
+    public int[] getAtomReverseMapping() { return atomRev; }
+    public int[] getBondMapping() { return bondMap; }
+    public int[] getBondReverseMapping() { return bondRev; }
     /** Tanimoto of atoms plus bonds: common / (size1 + size2 - common). */
-    public  double getSimilarity()  { return similarity; }
+    public double getSimilarity() { return similarity; }
 }

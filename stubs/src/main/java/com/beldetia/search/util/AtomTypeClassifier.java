@@ -5,9 +5,9 @@ import java.util.BitSet;
 import beldetia.common.util.TernaryBoolean;
 import beldetia.struc.MolAtom;
 
-public class AtomTypeClassifier  {
+public class AtomTypeClassifier {
     /** TRUE: surely hydrogen, FALSE: never, UNKNOWN: a query atom that may stand for hydrogen. */
-    public static TernaryBoolean isHydrogen(MolAtom atom)  {
+    public static TernaryBoolean isHydrogen(MolAtom atom) {
         int atno = atom.getAtno();
         if (isChemicalAtom(atno)) {
             return TernaryBoolean.valueOf(atno == 1);
@@ -49,6 +49,6 @@ public class AtomTypeClassifier  {
     }
 
     /** Elements 1..118. */
-    public static boolean isChemicalAtom(int atno)  { return atno >= 1 && atno <= 118; }
-    public static boolean isChemicalAtom(MolAtom atom)  { return isChemicalAtom(atom.getAtno()); }
+    public static boolean isChemicalAtom(int atno) { return atno >= 1 && atno <= 118; }
+    public static boolean isChemicalAtom(MolAtom atom) { return isChemicalAtom(atom.getAtno()); }
 }

@@ -4,19 +4,19 @@ package com.beldetia.search.util;
 import java.util.*;
 
 /** Reachability over an adjacency table (getCtab), never entering excluded atoms. */
-public class BreadthFirstSearch  {
+public class BreadthFirstSearch {
     private final int[][] ctab;
     private final boolean[] excluded;
 
-    public BreadthFirstSearch(int[][] ctab)  {
+    public BreadthFirstSearch(int[][] ctab) {
         this.ctab = ctab;
         excluded = new boolean[ctab.length];
     }
 
-    public  void exclude(int atom)  { excluded[atom] = true; }
+    public void exclude(int atom) { excluded[atom] = true; }
 
     /** Whether to is reachable from from. */
-    public  boolean run(int from, int to)  {
+    public boolean run(int from, int to) {
         boolean[] seen = new boolean[ctab.length];
         Deque<Integer> queue = new ArrayDeque<>(List.of(from));
         seen[from] = true;

@@ -6,9 +6,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
-public class EcfpHashCalculator  {
+public class EcfpHashCalculator {
     /** Per atom, its circular (ECFP-like) hash code of the given radius. */
-    public static int[] calculateExtendedAtomHashCodes(Molecule mol, int[] atomHashCodes, int[] bondHashCodes, int radius)  {
+    public static int[] calculateExtendedAtomHashCodes(Molecule mol, int[] atomHashCodes, int[] bondHashCodes, int radius) {
         int[][] all = iterate(mol, atomHashCodes, bondHashCodes, radius);
         int[] result = new int[all.length];
         for (int i = 0; i < all.length; i++) {

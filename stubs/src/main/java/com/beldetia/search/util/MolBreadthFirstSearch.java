@@ -6,18 +6,18 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
 /** Breadth-first search over bonds, never entering excluded atoms; run(atom) marks the reached atoms. */
-public class MolBreadthFirstSearch  {
+public class MolBreadthFirstSearch {
     private final Set<MolAtom> excluded = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<MolAtom> reached = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    public MolBreadthFirstSearch(MoleculeGraph graph)  { }
+    public MolBreadthFirstSearch(MoleculeGraph graph) { }
 
-    public  void exclude(MolAtom atom)  { excluded.add(atom); }
+    public void exclude(MolAtom atom) { excluded.add(atom); }
 
-    public  void run(MolAtom start)  { run(start, null); }
+    public void run(MolAtom start) { run(start, null); }
 
     /** Whether target is reachable from start. */
-    public  boolean run(MolAtom start, MolAtom target)  {
+    public boolean run(MolAtom start, MolAtom target) {
         reached.clear();
         reached.add(start);
         Deque<MolAtom> queue = new ArrayDeque<>(List.of(start));
@@ -35,5 +35,5 @@ public class MolBreadthFirstSearch  {
         return false;
     }
 
-    public  boolean isReached(MolAtom atom)  { return reached.contains(atom); }
+    public boolean isReached(MolAtom atom) { return reached.contains(atom); }
 }

@@ -5,15 +5,15 @@ import java.util.*;
 import beldetia.struc.Molecule;
 
 /** Topological distances (bond counts) by breadth-first search, cached per source atom. */
-public class ShortestPath  {
+public class ShortestPath {
     private final int[][] ctab;
     private final Map<Integer, int[]> distances = new HashMap<>();
 
-    public ShortestPath(int[][] ctab)  { this.ctab = ctab; }
-    public ShortestPath(Molecule mol)  { this(mol.getCtab()); }
+    public ShortestPath(int[][] ctab) { this.ctab = ctab; }
+    public ShortestPath(Molecule mol) { this(mol.getCtab()); }
 
     /** Empty when the atoms are not connected. */
-    public  OptionalInt getDistance(int from, int to)  {
+    public OptionalInt getDistance(int from, int to) {
         int d = distances.computeIfAbsent(from, this::bfs)[to];
         return d < 0 ? OptionalInt.empty() : OptionalInt.of(d);
     }

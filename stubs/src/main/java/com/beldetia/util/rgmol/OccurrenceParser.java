@@ -3,5 +3,5 @@ package com.beldetia.util.rgmol;
 
 /** R-group occurrence range, as {@link com.beldetia.search.util.rgmol.OccurrenceParser}. */
 public class OccurrenceParser extends com.beldetia.search.util.rgmol.OccurrenceParser {
-    public OccurrenceParser(String range)  { super(range); }
+    public OccurrenceParser(String range) { super(range); }
 }

@@ -7,7 +7,7 @@ import beldetia.checkers.StructureChecker;
 import beldetia.checkers.StructureCheckerErrorType;
 import beldetia.fixers.StructureFixer;
 
-public interface ConfigurationReader  {
+public interface ConfigurationReader {
     List<StructureChecker> getCheckerList();
     Map<StructureCheckerErrorType, StructureFixer> getErrorTypeDefaultFixerMap();
 }

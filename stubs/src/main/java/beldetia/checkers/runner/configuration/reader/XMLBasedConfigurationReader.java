@@ -38,11 +38,11 @@ public class XMLBasedConfigurationReader implements ConfigurationReader {
     private final List<StructureChecker> checkers = new ArrayList<>();
     private final Map<StructureCheckerErrorType, StructureFixer> fixers = new LinkedHashMap<>();
 
-    public XMLBasedConfigurationReader(InputStream in)  {
+    public XMLBasedConfigurationReader(InputStream in) {
         this(in, CheckerFixerFactory.getInstance());
     }
 
-    public XMLBasedConfigurationReader(InputStream in, CheckerFixerFactory factory)  {
+    public XMLBasedConfigurationReader(InputStream in, CheckerFixerFactory factory) {
         if (in == null) {
             return;
         }
@@ -92,6 +92,6 @@ public class XMLBasedConfigurationReader implements ConfigurationReader {
         return e.hasAttribute("class") ? e.getAttribute("class") : e.getAttribute("name");
     }
 
-    public  List<StructureChecker> getCheckerList()  { return checkers; }
-    public  Map<StructureCheckerErrorType, StructureFixer> getErrorTypeDefaultFixerMap()  { return fixers; }
+    public List<StructureChecker> getCheckerList() { return checkers; }
+    public Map<StructureCheckerErrorType, StructureFixer> getErrorTypeDefaultFixerMap() { return fixers; }
 }

@@ -6,7 +6,7 @@ import beldetia.struc.Molecule;
 public class ArrayStorageHandler implements StorageHandler {
     private final Molecule[] molecules;
 
-    public ArrayStorageHandler(Molecule[] molecules)  { this.molecules = molecules; }
+    public ArrayStorageHandler(Molecule[] molecules) { this.molecules = molecules; }
 
     public Molecule[] getMolecules() { return molecules; }
 }

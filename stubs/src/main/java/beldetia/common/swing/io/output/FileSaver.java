@@ -7,24 +7,24 @@ import beldetia.formats.MolExporter;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.struc.Molecule;
 
-public class FileSaver  {
+public class FileSaver {
     private final boolean overwrite;
     private final WriteBOM writeBOM;
     private String format;
     private File file;
 
     /** overwrite: whether an existing file may be replaced; writeBOM: whether a UTF-8 byte order mark starts the file. */
-    public FileSaver(boolean overwrite, WriteBOM writeBOM)  {
+    public FileSaver(boolean overwrite, WriteBOM writeBOM) {
         this.overwrite = overwrite;
         this.writeBOM = writeBOM;
     }
 
     /** The MolExporter format; if unset, the file's extension. */
-    public  void setFormat(String format)  { this.format = format; }
+    public void setFormat(String format) { this.format = format; }
 
     /** Writes all molecules of the storage into the file; false (and nothing written) if it exists and may not be replaced. */
-    public  boolean saveStorage(StorageHandler storage, File destination, java.awt.Component parent, Object options)
-            throws IOException, MDocStorage.RecordUnavailableException  {
+    public boolean saveStorage(StorageHandler storage, File destination, java.awt.Component parent, Object options)
+            throws IOException, MDocStorage.RecordUnavailableException {
         if (destination.exists() && !overwrite) {
             return false;
         }
@@ -44,9 +44,9 @@ public class FileSaver  {
     }
 
     /** The file last written, or null. */
-    public  File getFile()  { return file; }
+    public File getFile() { return file; }
 
-    public enum WriteBOM  {
+    public enum WriteBOM {
         ON, OFF;
     }
 }

@@ -4,6 +4,6 @@ package beldetia.common.swing.io.output;
 import beldetia.struc.Molecule;
 
 /** The molecules a FileSaver writes. */
-public interface StorageHandler  {
+public interface StorageHandler {
     Molecule[] getMolecules();
 }

@@ -5,17 +5,17 @@ package beldetia.common.util.tex.shorttex;
 import beldetia.common.util.tex.AbstractTeXDocument;
 
 /** A label in short TeX markup. */
-public class ShortTeXDocument  {
+public class ShortTeXDocument {
     private final String content;
     private boolean autoFormatting = true;
 
-    public ShortTeXDocument(String content)  { this.content = content; }
+    public ShortTeXDocument(String content) { this.content = content; }
 
     /** The content is then taken as plain text: toString() escapes it. */
-    public  void disableAutoFormatting()  { autoFormatting = false; }
+    public void disableAutoFormatting() { autoFormatting = false; }
 
     /** The text with the markup removed, e.g. "R^{12}" gives "R12". */
-    public  String getDeFormattedContent()  {
+    public String getDeFormattedContent() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < content.length(); i++) {
             char c = content.charAt(i);

@@ -4,10 +4,10 @@ package beldetia.marvin.io.image.exporter;
 
 import beldetia.marvin.io.image.ImageExporter;
 
-public class JpegExporter  {
-    public static Builder builder()  { return new Builder(); }
+public class JpegExporter {
+    public static Builder builder() { return new Builder(); }
 
-    public static class Builder  {
-        public  ImageExporter build()  { return () -> "jpeg"; }
+    public static class Builder {
+        public ImageExporter build() { return () -> "jpeg"; }
     }
 }

@@ -4,10 +4,10 @@ package beldetia.marvin.io.image.exporter;
 
 import beldetia.marvin.io.image.ImageExporter;
 
-public class PngExporter  {
-    public static Builder builder()  { return new Builder(); }
+public class PngExporter {
+    public static Builder builder() { return new Builder(); }
 
-    public static class Builder  {
-        public  ImageExporter build()  { return () -> "png"; }
+    public static class Builder {
+        public ImageExporter build() { return () -> "png"; }
     }
 }

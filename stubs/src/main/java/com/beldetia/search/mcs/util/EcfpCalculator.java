@@ -4,9 +4,9 @@ package com.beldetia.search.mcs.util;
 import beldetia.struc.Molecule;
 import com.beldetia.search.util.EcfpHashCalculator;
 
-public class EcfpCalculator  {
+public class EcfpCalculator {
     /** Per atom, its circular (ECFP-like) hash codes for radius 0..maxRadius. */
-    public static int[][] calculateHashCodes(Molecule mol, int[] atomHashCodes, int[] bondHashCodes, int maxRadius)  {
+    public static int[][] calculateHashCodes(Molecule mol, int[] atomHashCodes, int[] bondHashCodes, int maxRadius) {
         return EcfpHashCalculator.iterate(mol, atomHashCodes, bondHashCodes, maxRadius);
     }
 }

@@ -8,9 +8,9 @@ import beldetia.struc.Molecule;
 import com.beldetia.search.mcs.McsSearchOptions;
 import com.beldetia.search.sss.SssSearchOptions;
 
-public class McsSearchUtil  {
+public class McsSearchUtil {
     /** Substructure search options that compare atoms and bonds as the MCS options do. */
-    public static SssSearchOptions createCompatibleSssSearchOptions(McsSearchOptions mcs)  {
+    public static SssSearchOptions createCompatibleSssSearchOptions(McsSearchOptions mcs) {
         return new SssSearchOptions.Builder()
                 .exactQueryAtomMatching(mcs.isExactQueryAtomMatching())
                 .exactQueryBondMatching(mcs.isExactQueryBondMatching())
@@ -23,7 +23,7 @@ public class McsSearchUtil  {
     }
 
     /** Copy of the atoms and bonds of mol whose map entry is not -1. */
-    public static Molecule getMatchingSubstructure(Molecule mol, int[] atomMap, int[] bondMap)  {
+    public static Molecule getMatchingSubstructure(Molecule mol, int[] atomMap, int[] bondMap) {
         Molecule result = new Molecule();
         result.setDim(mol.getDim());
         List<MolAtom> atoms = mol.atoms();

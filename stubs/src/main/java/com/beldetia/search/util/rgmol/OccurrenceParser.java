@@ -8,10 +8,10 @@ import java.util.function.IntPredicate;
  * R-group occurrence range: comma separated items "n", "n-m", "&gt;n", "&lt;n", "&gt;=n", "&lt;=n"; an empty
  * text is the default "&gt;0".
  */
-public class OccurrenceParser  {
+public class OccurrenceParser {
     private final List<IntPredicate> items = new ArrayList<>();
 
-    public OccurrenceParser(String range)  {
+    public OccurrenceParser(String range) {
         String text = range == null || range.isBlank() ? ">0" : range;
         for (String raw : text.split(",")) {
             String s = raw.replace(" ", "");
@@ -39,5 +39,5 @@ public class OccurrenceParser  {
     }
 
     /** Whether the occurrence count is allowed. */
-    public  boolean test(int occurrence)  { return items.stream().anyMatch(p -> p.test(occurrence)); }
+    public boolean test(int occurrence) { return items.stream().anyMatch(p -> p.test(occurrence)); }
 }

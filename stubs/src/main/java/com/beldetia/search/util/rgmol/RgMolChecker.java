@@ -4,9 +4,9 @@ package com.beldetia.search.util.rgmol;
 import java.util.*;
 import beldetia.struc.RgMolecule;
 
-public class RgMolChecker  {
+public class RgMolChecker {
     /** Indices of the R-groups whose occurrence range allows 0 occurrences. */
-    public static Set<Integer> getRGroupsWithOptionalOccurrence(RgMolecule markush)  {
+    public static Set<Integer> getRGroupsWithOptionalOccurrence(RgMolecule markush) {
         Set<Integer> result = new LinkedHashSet<>();
         for (int i = 0; i < markush.getRgroupCount(); i++) {
             if (new OccurrenceParser(markush.getRlogicRange(i)).test(0)) {

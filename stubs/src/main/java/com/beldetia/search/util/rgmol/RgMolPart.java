@@ -4,7 +4,7 @@ package com.beldetia.search.util.rgmol;
 import beldetia.struc.Molecule;
 
 /** The root or one R-group member of an RgMolecule. */
-public class RgMolPart  {
+public class RgMolPart {
     private final Molecule mol;
     private final int rgroupId;
     private final boolean root;
@@ -15,7 +15,7 @@ public class RgMolPart  {
         this.root = root;
     }
 
-    public  boolean isRoot()  { return root; }
-    public  int getRgroupId()  { return rgroupId; }
-    public  Molecule getMol()  { return mol; }
+    public boolean isRoot() { return root; }
+    public int getRgroupId() { return rgroupId; }
+    public Molecule getMol() { return mol; }
 }

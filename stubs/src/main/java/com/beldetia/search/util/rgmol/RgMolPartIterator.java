@@ -5,10 +5,10 @@ import java.util.*;
 import beldetia.struc.RgMolecule;
 
 /** The root, then each member of each R-group in index order. */
-public class RgMolPartIterator  {
+public class RgMolPartIterator {
     private final Iterator<RgMolPart> parts;
 
-    public RgMolPartIterator(RgMolecule markush)  {
+    public RgMolPartIterator(RgMolecule markush) {
         List<RgMolPart> list = new ArrayList<>();
         list.add(new RgMolPart(markush.getRoot(), 0, true));
         for (int i = 0; i < markush.getRgroupCount(); i++) {
@@ -19,6 +19,6 @@ public class RgMolPartIterator  {
         parts = list.iterator();
     }
 
-    public  boolean hasNext()  { return parts.hasNext(); }
-    public  RgMolPart next()  { return parts.next(); }
+    public boolean hasNext() { return parts.hasNext(); }
+    public RgMolPart next() { return parts.next(); }
 }

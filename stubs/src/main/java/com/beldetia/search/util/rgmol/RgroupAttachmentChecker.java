@@ -5,14 +5,14 @@ import java.util.*;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
-public class RgroupAttachmentChecker  {
+public class RgroupAttachmentChecker {
     /** PERMISSIVE: members with attachment points are left as they are; STRICT: missing orders are added. */
-    public enum CheckingMode  {
+    public enum CheckingMode {
         STRICT, PERMISSIVE;
     }
 
     /** One atom besides attachment points, all attachment points on it. */
-    public static boolean isSimpleFragment(Molecule fragment)  {
+    public static boolean isSimpleFragment(Molecule fragment) {
         List<MolAtom> heavy = new ArrayList<>();
         for (MolAtom a : fragment.atoms()) {
             if (a.getAtno() != 138) {
@@ -25,7 +25,7 @@ public class RgroupAttachmentChecker  {
     }
 
     /** A non-empty R-group whose members are all simple. */
-    public static boolean isSimpleRgroup(List<Molecule> members)  {
+    public static boolean isSimpleRgroup(List<Molecule> members) {
         return !members.isEmpty() && members.stream().allMatch(RgroupAttachmentChecker::isSimpleFragment);
     }
 }

@@ -13,8 +13,8 @@ import beldetia.struc.RgroupBridgeId;
  * Gives R-group members the attachment points their R-atoms need: as many as the most bonds of an
  * R-atom of the group (2 for a bridge), on the first atom, the last atom, then further atoms.
  */
-public class RgroupAttachmentFixer  {
-    public static void addAttachmentPoints(RgMolecule markush, int rgroupId, List<Molecule> members, RgroupAttachmentChecker.CheckingMode mode)  {
+public class RgroupAttachmentFixer {
+    public static void addAttachmentPoints(RgMolecule markush, int rgroupId, List<Molecule> members, RgroupAttachmentChecker.CheckingMode mode) {
         int needed = neededCount(markush, rgroupId);
         for (Molecule member : members) {
             Set<Integer> orders = attachments(member).stream()
@@ -35,7 +35,7 @@ public class RgroupAttachmentFixer  {
     }
 
     /** Adds missing attachment points; with fixBonds, attachment bonds also get the type of their R-atom bond. */
-    public static void fix(RgMolecule markush, int rgroupId, List<Molecule> members, RgroupAttachmentChecker.CheckingMode mode, boolean fixBonds)  {
+    public static void fix(RgMolecule markush, int rgroupId, List<Molecule> members, RgroupAttachmentChecker.CheckingMode mode, boolean fixBonds) {
         addAttachmentPoints(markush, rgroupId, members, mode);
         if (fixBonds) {
             for (Molecule member : members) {

@@ -10,12 +10,12 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 /** Each filter's first extension is also the format name MolExporter takes. */
-public class MoleculeFilterUtil  {
+public class MoleculeFilterUtil {
     private static final String[][] FORMATS = {
         {"MRV", "mrv"}, {"MDL Molfile", "mol"}, {"SDfile", "sdf", "sd"}, {"SMILES", "smiles", "smi"}, {"Extended SMILES", "cxsmiles", "cxsmi"},
     };
 
-    public static List<FileFilter> generateImportMoleculeFileFilters()  {
+    public static List<FileFilter> generateImportMoleculeFileFilters() {
         List<FileFilter> filters = new ArrayList<>();
         List<String> all = new ArrayList<>();
         for (String[] f : FORMATS) {
@@ -29,7 +29,7 @@ public class MoleculeFilterUtil  {
     }
 
     /** A Markush structure (RgMolecule) is saved as MRV only. */
-    public static List<FileFilter> generateExportFileFilters(Molecule mol)  {
+    public static List<FileFilter> generateExportFileFilters(Molecule mol) {
         List<FileFilter> filters = new ArrayList<>();
         for (String[] f : FORMATS) {
             if (!(mol instanceof RgMolecule) || f[1].equals("mrv")) {

@@ -9,15 +9,15 @@ public class CheckerResultWrapper implements StructureCheckerResult {
     private final CheckerRunner runner;
     private final StructureCheckerResult result;
 
-    public CheckerResultWrapper(CheckerRunner runner, StructureCheckerResult result)  {
+    public CheckerResultWrapper(CheckerRunner runner, StructureCheckerResult result) {
         this.runner = runner;
         this.result = result;
     }
 
-    public  StructureCheckerResult getResult()  { return result; }
-    public  String getName()  { return result.getSource().getDescriptor().getName(); }
-    public  String getHelpText()  { return result.getSource().getDescriptor().getHelpText(); }
-    boolean isFixable()  { return !runner.getFixers(result).isEmpty(); }
+    public StructureCheckerResult getResult() { return result; }
+    public String getName() { return result.getSource().getDescriptor().getName(); }
+    public String getHelpText() { return result.getSource().getDescriptor().getHelpText(); }
+    boolean isFixable() { return !runner.getFixers(result).isEmpty(); }
 
     @Override public beldetia.checkers.StructureChecker getSource() { return result.getSource(); }
     @Override public java.util.List<beldetia.struc.MolAtom> getAtoms() { return result.getAtoms(); }

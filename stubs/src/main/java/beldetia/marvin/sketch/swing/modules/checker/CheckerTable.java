@@ -13,7 +13,7 @@ public class CheckerTable extends JTable {
     private String extraForNoEditorSupport = "";
 
     /** One column titled columnTitle; emptyMessage is shown while there are no rows. */
-    public CheckerTable(String columnTitle, String emptyMessage)  {
+    public CheckerTable(String columnTitle, String emptyMessage) {
         super(new DefaultTableModel(new Object[] {columnTitle}, 0) {
             @Override public boolean isCellEditable(int row, int column) { return false; }
         });
@@ -21,10 +21,10 @@ public class CheckerTable extends JTable {
         setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
     }
 
-    @Override public  DefaultTableModel getModel()  { return (DefaultTableModel) super.getModel(); }
-    public  void clear()  { getModel().setRowCount(0); }
-    public  void setTooltipExtraForEditorSupport(String extra)  { extraForEditorSupport = extra; }
-    public  void setTooltipExtraForNoEditorSupport(String extra)  { extraForNoEditorSupport = extra; }
+    @Override public DefaultTableModel getModel() { return (DefaultTableModel) super.getModel(); }
+    public void clear() { getModel().setRowCount(0); }
+    public void setTooltipExtraForEditorSupport(String extra) { extraForEditorSupport = extra; }
+    public void setTooltipExtraForNoEditorSupport(String extra) { extraForNoEditorSupport = extra; }
 
     /** The row's text and whether it can be fixed. */
     @Override

@@ -5,10 +5,10 @@ package com.beldetia.marvin.editor.model.util;
 import beldetia.struc.Molecule;
 import com.beldetia.marvin.editor.model.properties.NonVisiblePropertyKey;
 
-public enum AttachmentOrderVisibility  {
+public enum AttachmentOrderVisibility {
     MARKUSH_EDITOR_MODE, HIDE;
 
-    public  void apply(Molecule molecule)  {
+    public void apply(Molecule molecule) {
         molecule.setPropertyObject(NonVisiblePropertyKey.GRAPHICAL_PROPERTY_ATTACHMENT_ORDER_VISIBILITY.toString(), name());
     }
 }
