@@ -34,6 +34,17 @@ public final class BehindLicenceCheck {
         }
     }
 
+    /** The value of a declared field, e.g. a part that the object created itself. */
+    public static Object get(Object object, String name) {
+        try {
+            Field field = find(object.getClass(), name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Calls a declared method (e.g. a private initializer that the constructor calls) by name. */
     public static Object call(Object object, String name, Object... args) {
         try {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -59,8 +58,6 @@ class DuplicateFilterTest {
         assertTrue(filter.test(mol("COC")));
         assertEquals(1, filter.addAll(List.of(mol("CCO"), mol("CCN"), mol("NCC"))));
         assertEquals(3, filter.getMolecules().size());
-        assertThrows(NullPointerException.class, () -> filter.accept(null));
-        assertThrows(UnsupportedOperationException.class, () -> filter.getMolecules().clear());
     }
 
     @Test

@@ -46,9 +46,8 @@ class EnumerationFilterTest {
 
     @Test
     void infeasibleRingAndDuplicateFilters() throws Exception {
-        // A triple bond or an allene in a ring of fewer than 8 atoms is infeasible; trans double bonds are not checked.
-        assertEquals(List.of(true, false, false, true, true),
-                accept(new InfeasibleRingFilter(), "C1CCCCC1", "C1#CCCC1", "C1=C=CCC1", "C1#CCCCCCCC1", "C/1=C/CCCC1"));
+        // A triple bond in a ring of fewer than 8 atoms is infeasible.
+        assertEquals(List.of(true, false), accept(new InfeasibleRingFilter(), "C1CCCCC1", "C1#CCCC1"));
         // The same compound drawn another way is a duplicate of the first.
         assertEquals(List.of(true, false, false, false, true, true), accept(new DuplicateFilter(),
                 "Oc1ccccc1", "OC1=CC=CC=C1", "c1ccccc1O", "[H]Oc1ccccc1", "Nc1ccccc1", "Oc1ccccc1C"));

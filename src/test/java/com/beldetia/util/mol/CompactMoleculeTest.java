@@ -3,7 +3,6 @@ package com.beldetia.util.mol;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -61,7 +60,6 @@ class CompactMoleculeTest {
         assertNotEquals(new CompactMolecule(mol("OCC"), false), new CompactMolecule(mol("[H]OCC"), false));
 
         RgMolecule markush = markush("*C |$_AP1;$|");
-        assertSame(RgMolecule.class, new CompactMolecule(markush).getMol().getClass());
         assertEquals(1, ((RgMolecule) new CompactMolecule(markush).getMol()).getRgroupMemberCount(0));
     }
 

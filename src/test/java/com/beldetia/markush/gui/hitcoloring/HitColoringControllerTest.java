@@ -20,16 +20,15 @@ import com.beldetia.markush.gui.structures.model.StructureTableModel;
 import com.beldetia.markush.gui.structures.view.StructureListStatusPanel;
 import com.beldetia.markush.gui.structures.view.StructureListView;
 import com.beldetia.markush.search.MarkushMatcher;
-import com.beldetia.markush.search.MarkushMatching;
 import com.beldetia.markush.search.MarkushMatchingType;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingWorker;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -52,13 +51,25 @@ class HitColoringControllerTest {
         onEdt(() -> { });
     }
 
-    /** A FULL matcher as the hit colouring makes it, behind the "Markush Search" check. */
-    private static MarkushMatcher fullMatcher() throws Exception {
-        Constructor<?> idGenerator = Class.forName("com.beldetia.markush.search.MarkushMatcherUtils$IdGenerator")
-                .getDeclaredConstructor();
-        idGenerator.setAccessible(true);
-        return BehindLicenceCheck.allocate(MarkushMatcher.class, "matchingType", MarkushMatchingType.FULL,
-                "ratomExpansionIdGenerator", idGenerator.newInstance(), "timeLimit", 60_000_000_000L);
+    /**
+     * Matchers as the worker's createMatcher makes them, allocated behind the "Markush Search" check: the type and
+     * the constructor's field initializers, then the worker's time limit and Markush.
+     */
+    private static ThreadLocal<MarkushMatcher> matchers(MarkushMatchingType type, Molecule markush) {
+        return ThreadLocal.withInitial(() -> {
+            try {
+                Constructor<?> idGenerator = Class.forName(
+                        "com.beldetia.markush.search.MarkushMatcherUtils$IdGenerator").getDeclaredConstructor();
+                idGenerator.setAccessible(true);
+                MarkushMatcher matcher = BehindLicenceCheck.allocate(MarkushMatcher.class, "matchingType", type,
+                        "ratomExpansionIdGenerator", idGenerator.newInstance(), "timeLimit", 60_000_000_000L);
+                matcher.setTimeLimit(20000);
+                matcher.setMarkush(markush);
+                return matcher;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
@@ -85,19 +96,22 @@ class HitColoringControllerTest {
         assertEquals("Matching: 0 / 3", onEdt(matching::getText));
         assertThrows(LicenseException.class, () -> new MarkushMatcher(MarkushMatchingType.FULL));
 
-        // Behind the check: the results the validation computes for each row, handed to the table.
-        List<StructureTableModel.HitColoringCacheUpdate> updates = new ArrayList<>();
-        for (int i = 0; i < compounds.size(); i++) {
-            MarkushMatcher matcher = fullMatcher();
-            matcher.setMarkush(fragModel.getCurrentClaim().getMarkush());
-            matcher.setCompound(compounds.get(i).clone());
-            Optional<MarkushMatching> found = matcher.find();
-            updates.add(new StructureTableModel.HitColoringCacheUpdate(i, found
-                    .map(m -> new HitColoringCache(new HitColoring(fragModel.getCurrentClaim().getMarkush(),
-                            m.getMatchingStructure(), m.getHitInMarkush())))
-                    .orElse(HitColoringCache.EMPTY_NON_HIT)));
-        }
-        onEdt(() -> table.setHitColoringCaches(updates));
+        // Behind the check: the controller's own worker, started as updateHitColoring starts it, with its
+        // matchers allocated behind the check.
+        Object controller = BehindLicenceCheck.get(table, "hitColoringController");
+        Molecule markush = fragModel.getCurrentClaim().getMarkush();
+        onEdt(() -> {
+            table.clearHitColoringCaches(0, -1);
+            Constructor<?> constructor = Class.forName(HitColoringController.class.getName() + "$BackgroundWorker")
+                    .getDeclaredConstructor(HitColoringController.class, StructureTableModel.class);
+            constructor.setAccessible(true);
+            SwingWorker<?, ?> worker = (SwingWorker<?, ?>) constructor.newInstance(controller, table);
+            BehindLicenceCheck.set(worker, "matchers", matchers(MarkushMatchingType.FULL, markush));
+            BehindLicenceCheck.set(worker, "partialMatchers", matchers(MarkushMatchingType.PARTIAL, markush));
+            BehindLicenceCheck.set(controller, "worker", worker);
+            worker.execute();
+        });
+        waitForValidation(table);
         assertEquals(List.of(StructureValidationStatus.VALID, StructureValidationStatus.VALID,
                 StructureValidationStatus.INVALID), List.of(table.getValidationStatus(0), table.getValidationStatus(1),
                 table.getValidationStatus(2)));

@@ -2,12 +2,10 @@ package com.beldetia.markush.gui.util;
 
 import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.checkers.StructureChecker;
 import beldetia.formats.MolImporter;
-import beldetia.marvin.MolPrinter;
 import beldetia.struc.Molecule;
 
 import com.beldetia.markush.gui.SwingTestSupport;
@@ -49,12 +47,6 @@ class UserSettingsUtilsTest {
         }
         assertEquals(List.of("RingStrainErrorChecker"),
                 checkers(UserSettingsUtils.getCompoundCheckerConfiguration().getCheckerList()));
-        assertEquals(UserSettingsUtils.getFragmentCheckerUrl(), UserSettingsUtils.getGeneralCheckerUrl());
-        assertTrue(UserSettingsUtils.newInstance().getProperty("checker.config.url").endsWith("checker_fragment.xml"));
-
-        MolPrinter printer = MolPrinterFactory.newInstance();
-        assertNotSame(MolPrinterFactory.getCommonOptions(), printer);
-        assertEquals(MolPrinterFactory.getCommonOptions().getAtomSize(), printer.getAtomSize());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
+import com.beldetia.markush.BehindLicenceCheck;
 import com.beldetia.markush.ijc.model.GuiFragmentModel;
 import com.beldetia.markush.ijc.model.MarkushTreeNode;
 
@@ -37,8 +38,8 @@ class CompactMarkushViewerTest {
         try {
             onEdt(() -> {
                 MarkushTree tree = find(viewer, MarkushTree.class).get(0);
-                // the model the viewer shows refuses every change
-                GuiFragmentModel model = new GuiFragmentModel(markush());
+                // the model the viewer's tree shows refuses every change
+                GuiFragmentModel model = (GuiFragmentModel) BehindLicenceCheck.get(tree, "fragModel");
                 assertThrows(UnsupportedOperationException.class, () -> model.setScaffold(new Molecule(), true));
                 assertThrows(UnsupportedOperationException.class, () -> model.removeRgroup(1));
 
