@@ -61,9 +61,11 @@ public final class SelectionEnumerator {
             while (result.size() < limit && count.compareTo(BigInteger.valueOf(drawn.size())) > 0) {
                 List<Integer> picks = new ArrayList<>();
                 Molecule picked = pickRandomMembers(markush, markush.getRoot(), picks);
-                MolEnumerator enumerator = new MarkushEnumeratorFactory().createEnumerator(picked);
-                if (drawn.add(picks) && enumerator.hasMoreElements()) {
-                    result.add(enumerator.nextElement());
+                if (drawn.add(picks)) {
+                    MolEnumerator enumerator = new MarkushEnumeratorFactory().createEnumerator(picked);
+                    if (enumerator.hasMoreElements()) {
+                        result.add(enumerator.nextElement());
+                    }
                 }
             }
         } else {

@@ -55,7 +55,7 @@ class HitColoringControllerTest {
      * Matchers as the worker's createMatcher makes them, allocated behind the "Markush Search" check: the type and
      * the constructor's field initializers, then the worker's time limit and Markush.
      */
-    private static ThreadLocal<MarkushMatcher> matchers(MarkushMatchingType type, Molecule markush) {
+    private static ThreadLocal<MarkushMatcher> matchers(MarkushMatchingType type, long timeLimit, Molecule markush) {
         return ThreadLocal.withInitial(() -> {
             try {
                 Constructor<?> idGenerator = Class.forName(
@@ -63,7 +63,7 @@ class HitColoringControllerTest {
                 idGenerator.setAccessible(true);
                 MarkushMatcher matcher = BehindLicenceCheck.allocate(MarkushMatcher.class, "matchingType", type,
                         "ratomExpansionIdGenerator", idGenerator.newInstance(), "timeLimit", 60_000_000_000L);
-                matcher.setTimeLimit(20000);
+                matcher.setTimeLimit(timeLimit);
                 matcher.setMarkush(markush);
                 return matcher;
             } catch (ReflectiveOperationException e) {
@@ -106,8 +106,8 @@ class HitColoringControllerTest {
                     .getDeclaredConstructor(HitColoringController.class, StructureTableModel.class);
             constructor.setAccessible(true);
             SwingWorker<?, ?> worker = (SwingWorker<?, ?>) constructor.newInstance(controller, table);
-            BehindLicenceCheck.set(worker, "matchers", matchers(MarkushMatchingType.FULL, markush));
-            BehindLicenceCheck.set(worker, "partialMatchers", matchers(MarkushMatchingType.PARTIAL, markush));
+            BehindLicenceCheck.set(worker, "matchers", matchers(MarkushMatchingType.FULL, 10000, markush));
+            BehindLicenceCheck.set(worker, "partialMatchers", matchers(MarkushMatchingType.PARTIAL, 20000, markush));
             BehindLicenceCheck.set(controller, "worker", worker);
             worker.execute();
         });
