@@ -140,6 +140,18 @@ class MarkushComposerTest {
     }
 
     @Test
+    void substituentsThatEachBridgeTheSameCoreAtomToAnotherAreSeparatePieces() throws Exception {
+        String tricyclic = "C1%10%11CC(C%10)CC(C%11)C1";
+        MarkushComposerMain main = behindLicenceCheck(mols(List.of(tricyclic, "CC1CCCCC1")),
+                MolImporter.importMol("C1CCCCC1"));
+        main.run();
+        // Each CH2 from ring atom 1 to atom 3 or 5 is a piece of its own, so the compound is decomposed.
+        RgMolecule result = main.getResults().get(1);
+        assertEquals(1, result.getRgroupCount());
+        assertEquals(Set.of(canonical(tricyclic)), enumerate(result));
+    }
+
+    @Test
     void inputCheckerSortsOutWhatTheComposerCannotTake() throws Exception {
         List<Molecule> input = mols(List.of("Cc1ccccc1", "Oc1ccccc1", "Cc1ccccc1.Cl", "CC1CCCCC1",
                 "*c1ccccc1 |$_R1;;;;;;$|"));

@@ -101,7 +101,8 @@ final class DecompositionChecker {
 
     private static void collectSpiroBridgingConnectionConflicts(Molecule mol, int[] hit, int[] revHit, Set<Integer> result) {
         // A core atom conflicts when two of its unmatched neighbours can reach each other without
-        // passing through it. A single non-core piece would then attach to that core atom twice.
+        // passing through a core atom. A single non-core piece would then attach to that core atom
+        // twice.
         int[][] ctab = mol.getCtab();
         for (int coreAtom = 0; coreAtom < hit.length; ++coreAtom) {
             int atom = hit[coreAtom];
@@ -119,7 +120,7 @@ final class DecompositionChecker {
         // Collect unmatched neighbor atoms.
         IntVector neighbors = getUnmatchedNeighbors(atom, ctab, revHit);
         // At least two neighbors are needed.
-        return neighbors.size() >= 2 && findConnectedNeighbors(atom, ctab, neighbors);
+        return neighbors.size() >= 2 && findConnectedNeighbors(atom, ctab, neighbors, revHit);
     }
 
     private static IntVector getUnmatchedNeighbors(int atom, int[][] ctab, int[] revHit) {
@@ -133,12 +134,17 @@ final class DecompositionChecker {
     }
 
     /**
-     * Runs one search per neighbour pair, with atom excluded, so a path may not go through the
-     * shared core atom. k neighbours give up to k(k-1)/2 runs.
+     * Runs one search per neighbour pair, with atom and every other matched atom excluded, so a
+     * path may not go through any core atom. k neighbours give up to k(k-1)/2 runs.
      */
-    private static boolean findConnectedNeighbors(int atom, int[][] ctab, IntVector neighbors) {
+    private static boolean findConnectedNeighbors(int atom, int[][] ctab, IntVector neighbors, int[] revHit) {
         BreadthFirstSearch bfs = new BreadthFirstSearch(ctab);
         bfs.exclude(atom);
+        for (int k = 0; k < revHit.length; ++k) {
+            if (revHit[k] >= 0) {
+                bfs.exclude(k);
+            }
+        }
         for (int i = 0; i < neighbors.size(); ++i) {
             for (int j = i + 1; j < neighbors.size(); ++j) {
                 if (bfs.run(neighbors.get(i), neighbors.get(j))) {
