@@ -235,15 +235,15 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
 
     private List<Cluster> calculateClusters(List<Molecule> molecules, RgroupContext context) {
         List<Cluster> clusters = new ArrayList<>();
-        // At the top level molecules is inputMolecules, so this sort also fixes the order the loop
-        // below visits.
-        sortInputMolecules();
+        // The loop below visits a sorted copy of molecules, so the caller's list keeps its order.
+        List<Molecule> sortedMolecules = new ArrayList<>(molecules);
+        sortMolecules(sortedMolecules);
         // The scaffold cluster is offered only at the top level and is added first, so on equal
         // scores it wins over clusters created later.
         if (context.isEmpty() && hasValidScaffold()) {
             clusters.add(new ScaffoldCluster(options, standardizedScaffold));
         }
-        for (Molecule mol : molecules) {
+        for (Molecule mol : sortedMolecules) {
             // Clusters that cannot take the molecule drop out. On equal scores Stream.max keeps
             // the earlier cluster, and with no candidate the molecule starts a new cluster.
             Optional<Cluster.ClusterAssignment> bestAssignment = findBestClusterAssignment(clusters, mol);
@@ -266,15 +266,15 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
                 .max(Comparator.comparing(Cluster.ClusterAssignment::getScore));
     }
 
-    private void sortInputMolecules() {
-        for (int i = 0; i < inputMolecules.size(); i++) {
-            Molecule mol = inputMolecules.get(i);
+    private static void sortMolecules(List<Molecule> molecules) {
+        for (int i = 0; i < molecules.size(); i++) {
+            Molecule mol = molecules.get(i);
             // The key packs the ring bond count into the high 32 bits and the list index into the
             // low 32, so molecules with fewer ring bonds come first and ties keep their original
             // order. For example, 6 ring bonds at index 2 gives (6 << 32) | 2 = 25769803778.
             ComposerUtils.setSortKey(mol, ((long) BondClassifier.getRingBondCount(mol) << 32) | i);
         }
-        inputMolecules.sort(Comparator.comparing(ComposerUtils::getSortKey));
+        molecules.sort(Comparator.comparing(ComposerUtils::getSortKey));
     }
 
     private List<ComposerFragmentModel> compose(List<Cluster> clusters) {
