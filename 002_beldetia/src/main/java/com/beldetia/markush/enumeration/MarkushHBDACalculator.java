@@ -88,6 +88,7 @@ abstract class MarkushHBDACalculator extends MarkushPropertyCalculator {
       plugin.run();
     } catch (PluginException e) {
       logger.log(Level.SEVERE, e.getMessage(), e);
+      throw new IllegalStateException(e.getMessage(), e);
     }
     return plugin;
   }
