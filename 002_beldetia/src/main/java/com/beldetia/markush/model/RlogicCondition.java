@@ -231,9 +231,9 @@ public final class RlogicCondition {
     }
 
     private static boolean isNonDefaultRange(String range) {
-        // Only the exact empty string is default here; a null or an untrimmed whitespace range
-        // counts as non-default.
-        return !DEFAULT_RANGE.equals(range);
+        // A null or whitespace-only range counts as default, matching how the constructor
+        // stores it.
+        return range != null && !DEFAULT_RANGE.equals(range.trim());
     }
 
 }
