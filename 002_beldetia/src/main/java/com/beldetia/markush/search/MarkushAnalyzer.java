@@ -276,7 +276,7 @@ public class MarkushAnalyzer {
             SimpleSearcher searcher = initSearch(query, 2);
             boolean match = searcher.isMatching();
 
-            if (logger.isLoggable(Level.FINER)) {
+            if (logger.isLoggable(Level.FINE)) {
                 try {
                     logger.fine("Query:  " + MolExporter.exportToFormat(query, "cxsmarts"));
                     logger.fine("Target: " + MolExporter.exportToFormat(compound, "cxsmiles"));
