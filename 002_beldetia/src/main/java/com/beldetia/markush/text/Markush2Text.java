@@ -112,8 +112,12 @@ public class Markush2Text {
 
         if (containsRAtomOrHomology(fragment)) {
             if (fragment.getCSSR().length == 0) {
-                // Simple names are only built for acyclic fragments
-                return getSimpleFragmentName(fragment);
+                // Simple names are only built for acyclic, unbranched fragments
+                try {
+                    return getSimpleFragmentName(fragment);
+                } catch (IllegalArgumentException e) {
+                    return getFragmentImg(fragment);
+                }
             }
             return getFragmentImg(fragment);
         }
