@@ -46,7 +46,9 @@ public class ExtendedFileUtils {
         // The temporary file only reserves a unique name. It is deleted before this point, so a
         // directory with that name can be created.
         File tempDir = createAndDeleteTempFile(prefix);
-        FileUtils.forceMkdir(tempDir);
+        if (!tempDir.mkdir()) {
+            throw new IOException("Unable to create temporary directory " + tempDir);
+        }
 
         return tempDir;
     }
