@@ -351,6 +351,8 @@ public final class FragmentModelUtils {
                 // from the alias itself.
                 if (!alias.equals(label)) {
                     MoleculeUtils.setFormattedLabel(ratom, label);
+                } else {
+                    MoleculeUtils.removeFormattedLabel(ratom);
                 }
             }
         }
