@@ -156,8 +156,10 @@ public final class DuplicateFilter implements Predicate<Molecule>, MolFilter {
      * @return the list of molecules added to this filter
      */
     public List<Molecule> getMolecules() {
-        // This is a view, not a copy, so later additions show through it.
-        return Collections.unmodifiableList(list);
+        // This is a copy taken under the list lock, so later additions do not show through it.
+        synchronized (list) {
+            return Collections.unmodifiableList(new ArrayList<>(list));
+        }
     }
 
 }
