@@ -87,6 +87,10 @@ class DuplicateFilterTest {
         assertNotEquals(hasher.hashCode(r1), hasher.hashCode(r2));
         hasher.ignoreRgroupIds();
         assertEquals(hasher.hashCode(r1), hasher.hashCode(r2));
+        RgMolecule phenylR2 = new RgMolecule();
+        phenylR2.setRoot(r2);
+        phenylR2.addRgroup(2, mol(METHYL));
+        assertEquals(hasher.hashCode(markush(METHYL)), hasher.hashCode(phenylR2));
 
         // A Markush hash covers its R-group definitions.
         RgMolecule methyl = markush(METHYL);

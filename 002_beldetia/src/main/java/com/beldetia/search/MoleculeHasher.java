@@ -146,12 +146,12 @@ public final class MoleculeHasher {
         // rgroups
         IntVector rgroupHash = new IntVector();
         for (int i = 0; i < markush.getRgroupCount(); i++) {
-            int rgId = markush.getRgroupId(i);
+            int rgId = ignoreRgroupIds ? 0 : markush.getRgroupId(i);
             int count = markush.getRgroupMemberCount(i);
             for (int j = 0; j < count; j++) {
                 int h = molHashCode(markush.getRgroupMember(i, j));
-                // Each member hash is combined with its R-group id, so the same member under
-                // another id hashes differently. Sorting makes member order irrelevant.
+                // Each member hash is combined with its R-group id (unless ids are ignored), so the
+                // same member under another id hashes differently. Sorting makes member order irrelevant.
                 rgroupHash.add(Hasher.addHash(rgId, h));
             }
         }
@@ -160,7 +160,7 @@ public final class MoleculeHasher {
         IntVector bridgeHash = new IntVector();
         for (RgroupBridgeId bridgeId : markush.getRgroupBridgeIds()) {
             bridgeHash.add(Hasher.addHash(bridgeId.hashCode(),
-                    markush.getRgroupId(bridgeId)));
+                    ignoreRgroupIds ? 0 : markush.getRgroupId(bridgeId)));
         }
         hasher.addSorted(bridgeHash.toArray());
         return hasher.hashCode;
