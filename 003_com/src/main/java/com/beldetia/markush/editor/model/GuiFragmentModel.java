@@ -304,6 +304,7 @@ public final class GuiFragmentModel extends BasicClaimsFragmentModel {
 		if (indexMapping.isEmpty()) {
 			return;
 		}
+		this.checkEditable();
 		// Copies the list so reads from oldFragments are unaffected by writes. Positions before
 		// firstDiff keep their fragment. Example: mapping 0→0, 1→2, 2→1 gives firstDiff 1,
 		// new[2]=old[1] and new[1]=old[2].
@@ -525,10 +526,10 @@ public final class GuiFragmentModel extends BasicClaimsFragmentModel {
 	 * @param event
 	 */
 	void fireModelEvent(FragmentModelEvent event) {
-		// Listeners run while the list lock is held. Adding or removing a listener from inside
-		// modelChanged changes the list during iteration.
+		// Listeners run while the list lock is held. A snapshot is iterated, so adding or removing
+		// a listener from inside modelChanged does not disturb the current notification.
 		synchronized (this.fragmentModelListeners) {
-			for (FragmentModelListener listener : this.fragmentModelListeners) {
+			for (FragmentModelListener listener : new ArrayList<>(this.fragmentModelListeners)) {
 				listener.modelChanged(event);
 			}
 		}
