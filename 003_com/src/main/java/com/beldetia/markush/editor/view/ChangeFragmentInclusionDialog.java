@@ -104,6 +104,7 @@ public final class ChangeFragmentInclusionDialog extends AbstractDialog {
 
         // start in advanced mode if the initial inclusion is invalid
         setAdvancedMode(!validateInclusion());
+        advancedModeCheckBox.setSelected(advancedMode);
         setLocationRelativeTo(dialogParent);
         
         // swallow the undo / redo shortcut keys while the dialog is open
