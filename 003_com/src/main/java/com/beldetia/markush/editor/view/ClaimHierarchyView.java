@@ -207,7 +207,9 @@ public final class ClaimHierarchyView extends ClaimTree {
         public void keyPressed(KeyEvent e) {
             switch (e.getKeyCode()) {
                 case KeyEvent.VK_DELETE:
-                    removeClaim(getSelectedClaim());
+                    if (getSelectedClaim() != null) {
+                        removeClaim(getSelectedClaim());
+                    }
                     e.consume();
                     break;
                 case KeyEvent.VK_F2:
