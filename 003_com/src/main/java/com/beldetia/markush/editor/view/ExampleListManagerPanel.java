@@ -62,6 +62,8 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
     private MarkushEditorModel model = null;
     /** The {@link Runnable} which shows the current structure list. */
     private Runnable showCurrentListAction = null;
+    /** Whether the list data is being replaced, so selection changes are not passed to the model. */
+    private boolean replacingListData = false;
 
     /**
      * Constructs the panel.
@@ -136,7 +138,12 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
 
         // Replacing the list data can drop the selection, so updateSelection at the end of this
         // method restores it from the model.
-        this.list.setListData(data);
+        this.replacingListData = true;
+        try {
+            this.list.setListData(data);
+        } finally {
+            this.replacingListData = false;
+        }
 
         this.showCard(componentToShow);
 
@@ -168,13 +175,17 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
             // report the change back here; the check keeps that round trip from looping. An index
             // of -1, used when the model has no current list, clears the selection.
             if (oldSelection != newSelection) {
-                this.list.setSelectedIndex(newSelection);
+                if (newSelection == -1) {
+                    this.list.clearSelection();
+                } else {
+                    this.list.setSelectedIndex(newSelection);
+                }
             }
         }
     }
 
     private void onSelectionChanged() {
-        if (this.model != null) {
+        if (this.model != null && !this.replacingListData) {
             this.model.selectExampleList(this.list.getSelectedIndex());
         }
     }
