@@ -61,10 +61,12 @@ public class PreviewPanel extends JComponent {
     private class BackgroundWorker extends SwingWorker<Void, Void> {
         private final RgMolecule markush;
         private final Map<Integer, int[]> selectionMap;
+        private final boolean fullEnumeration;
 
         BackgroundWorker() {
             markush = fragModel.getMarkush();
             selectionMap = getSelectionMap();
+            fullEnumeration = fullEnumerationRequired();
         }
 
         @Override
@@ -72,7 +74,7 @@ public class PreviewPanel extends JComponent {
             List<Molecule> enumerants = new ArrayList<>();
             // With no explicitly selected R-group, the whole markush is sampled. Otherwise it is
             // truncated to the selected fragments and enumerated in order.
-            if (fullEnumerationRequired()) {
+            if (fullEnumeration) {
                 enumerants.addAll(enumerateRand(markush));
             } else {
                 RgMolecule truncatedMarkush = SelectionEnumerator.createSelectionTruncatedMolecule(markush, selectionMap);
@@ -81,9 +83,11 @@ public class PreviewPanel extends JComponent {
 
             // Only the newest worker publishes. A worker superseded by a later startEnumeration
             // drops its result.
-            if (!isCancelledWorker()) {
-                SwingUtilities.invokeLater(() -> updatePanel(false, enumerants));
-            }
+            SwingUtilities.invokeLater(() -> {
+                if (!isCancelledWorker()) {
+                    updatePanel(false, enumerants);
+                }
+            });
             return null;
         }
 
@@ -148,6 +152,7 @@ public class PreviewPanel extends JComponent {
 
     private void startEnumeration() {
         if (fragModel.getScaffold().isEmpty()) {
+            worker = null;
             updatePanel(true, Collections.emptyList());
             return;
         }
