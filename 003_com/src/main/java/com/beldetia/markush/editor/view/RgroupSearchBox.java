@@ -62,18 +62,21 @@ public class RgroupSearchBox extends JComboBox<RgroupSearchBoxItem> {
 
     public void itemStateChanged(ItemEvent event) {
         if (event.getStateChange() == ItemEvent.SELECTED) {
-            // JComboBox fires both an item event and an action event on a new choice, so
-            // selectNextRgroup can run twice for one pick.
+            // JComboBox fires both an item event and an action event on a new choice; the
+            // action event only moves on when the selection did not change.
             selectionModel.selectNextRgroup(getSelectedItem().getRgroupId());
         }
     }
 
     @Override
     public void actionPerformed(ActionEvent event) {
+        RgroupSearchBoxItem before = getSelectedItem();
         super.actionPerformed(event);
         // addItemListener interprets the item as selected after selecting it once,
         // actionPerformed handles a second click
-        selectionModel.selectNextRgroup(getSelectedItem().getRgroupId());
+        if (getSelectedItem() == before) {
+            selectionModel.selectNextRgroup(getSelectedItem().getRgroupId());
+        }
     }
 
     @Override
