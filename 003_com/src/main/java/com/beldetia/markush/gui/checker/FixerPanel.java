@@ -210,8 +210,7 @@ public class FixerPanel extends JPanel {
         // Clearing dirty lets the buttons reflect the rebuilt rows.
         this.setDirty(false);
         getFixersTable().clear();
-        // With a null runner the table stays empty and the error banner keeps its previous
-        // visibility.
+        // With a null runner the table stays empty and the error banner is hidden.
         if (model.getCheckerRunner() != null) {
             final CheckerRunner runner = model.getCheckerRunner();
             if (runner.getResultList() != null) {
@@ -220,6 +219,8 @@ public class FixerPanel extends JPanel {
                 }
             }
             getErrorPanel().setVisible(isErrorInConfiguration());
+        } else {
+            getErrorPanel().setVisible(false);
         }
         updateButtons();
         getFixersTable().repaint();
@@ -239,7 +240,11 @@ public class FixerPanel extends JPanel {
      * Reset the model of the panel.
      */
     public void clear() {
-        // This drops the model and empties the table. The listener detach action is not run here.
+        // This detaches the listeners, drops the model and empties the table.
+        removeListeners.run();
+        removeListeners = () -> {
+            //nop
+        };
         model = EMPTY_MODEL;
         update();
     }
