@@ -9,6 +9,7 @@ import static com.beldetia.markush.gui.SwingTestSupport.whenWindowShows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolImporter;
@@ -27,6 +28,7 @@ import com.beldetia.markush.gui.structures.model.StructureTableModelOptions;
 import com.beldetia.markush.gui.structures.model.StructureTableModelUndoManager;
 import com.beldetia.markush.util.CompoundToMarkushAligner;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
@@ -34,8 +36,10 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -45,6 +49,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -358,6 +363,24 @@ class StructureTableViewTest {
         assertEquals(before, model.getMolecules());
         assertThrows(LicenseException.class, () -> CompoundToMarkushAligner.align(editor.getFragmentModel()
                 .getMarkush(), model.getMolecule(0)));
+    }
+
+    @Test
+    void aLongStructureIdIsShortenedEvenInANarrowCell() throws Exception {
+        StructureTableModel model = table("Brc1ccccc1");
+        model.addColumn("Id", ColumnType.STRING);
+        model.setValueAt("a-long-structure-id", 0, 2);
+        model.setDisplayIdColumnName("Id");
+        JList<Molecule> list = new JList<>();
+        list.setSize(200, 20);
+        BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        // Even the shortest form of the id is wider than the cell: painting still ends.
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Component cell = new StructureListCellRenderer(model)
+                    .getListCellRendererComponent(list, model.getMolecule(0), 0, false, false);
+            cell.setSize(20, 20);
+            cell.paint(image.getGraphics());
+        });
     }
 
     @Test

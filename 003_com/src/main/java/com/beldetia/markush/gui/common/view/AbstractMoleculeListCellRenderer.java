@@ -194,7 +194,7 @@ public abstract class AbstractMoleculeListCellRenderer extends JPanel implements
             // Shortens the id while it is wider than 90% of the cell width, but never below 4
             // characters. Each pass keeps at most length minus 4 characters and adds three dots,
             // so the string loses at least one character per pass and the loop ends.
-            while (id.length() > STRUCTURE_ID_MIN_LENGTH && strWidth > STRUCTURE_ID_CHUNK_MAX_RATIO * width)
+            while (id.length() > STRUCTURE_ID_MIN_LENGTH + 3 && strWidth > STRUCTURE_ID_CHUNK_MAX_RATIO * width)
             {
                 // The target length is the number of average-width characters that fill 70% of the
                 // cell. For example, width 200 and 50 characters taking 400 pixels (8 per
