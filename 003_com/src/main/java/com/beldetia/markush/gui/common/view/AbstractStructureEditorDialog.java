@@ -325,6 +325,11 @@ abstract class AbstractStructureEditorDialog extends JFrame
 
     private void onSaveButtonClicked(ActionEvent e)
     {
+        // The save button is hidden when the editor cannot save, so shortcuts do nothing then.
+        if (!saveButton.isVisible())
+        {
+            return;
+        }
         final Molecule mol = mSketch.getMol();
         // A null result from diffStopFirst means the sketch still matches the original.
         if (molDiffer.diffStopFirst(origMol, mol) == null)
