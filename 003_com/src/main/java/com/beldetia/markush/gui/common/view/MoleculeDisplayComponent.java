@@ -181,7 +181,7 @@ public class MoleculeDisplayComponent extends JPanel {
             // The broken-link marker needs a non-null molecule without a reference property. It is
             // placed at the top right, one pixel down.
             if (showBrokenLinkIcon && mol != null && DocumentReferenceUtils.getReferenceProperty(mol) == null) {
-                g2.drawImage(BROKEN_LINK_ICON, rect.x + rect.width - BROKEN_LINK_ICON.getWidth(null) + 1, rect.y + 1, null);
+                g2.drawImage(BROKEN_LINK_ICON, rect.x + rect.width - BROKEN_LINK_ICON.getWidth(null) - 1, rect.y + 1, null);
             }
 
             if (error != null) {
