@@ -52,7 +52,7 @@ public class MoleculeToolTip extends JToolTip {
     public void init(Molecule molecule, String title) {
         // Both molecule and title are compared by reference. An equal but distinct title string
         // still causes a rebuild.
-        if (this.molecule == molecule && this.title == title) {
+        if (molecule != null && this.molecule == molecule && this.title == title) {
             return;
         }
         this.molecule = molecule;
@@ -125,8 +125,8 @@ public class MoleculeToolTip extends JToolTip {
         int toolTipHeight = list.getModel().getElementAt(index).isEmpty()
                 ? SIZE_EMPTY_MOL.height
                 : SIZE.height;
-        // Places the tip above the list, using the same heights as init. Example: list y 0 and a
-        // 360-pixel tip give y = -360.
-        return new Point(listElementLocation.x, list.getY() - toolTipHeight);
+        // Places the tip above the visible part of the list, using the same heights as init.
+        // Example: visible top 0 and a 360-pixel tip give y = -360.
+        return new Point(listElementLocation.x, list.getVisibleRect().y - toolTipHeight);
     }
 }
