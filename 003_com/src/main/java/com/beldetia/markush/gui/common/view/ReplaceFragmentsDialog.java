@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Supplier;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -329,7 +330,7 @@ public final class ReplaceFragmentsDialog extends AbstractStructureEditorDialog 
         protected void done() {
             // Runs on the event thread. Results are applied only if this loader was neither
             // cancelled nor replaced. The empty-list hint is set only once loading finishes. If
-            // get() throws, the list keeps its current contents.
+            // get() throws, the list keeps its current contents and the hint tells of the failure.
             if (!isCancelled() && suggestionsLoader == this) {
                 // Clears the field, so the finished loader no longer counts as pending when the
                 // next one is set.
@@ -337,7 +338,10 @@ public final class ReplaceFragmentsDialog extends AbstractStructureEditorDialog 
                 suggestionsList.listView.setEmptyListHint("No suggestions can be provided");
                 try {
                     suggestionsList.setListData(get());
-                } catch (InterruptedException | ExecutionException ignored) { /* ignored */ }
+                } catch (InterruptedException | ExecutionException e) {
+                    logger.log(Level.WARNING, e.getMessage(), e);
+                    suggestionsList.listView.setEmptyListHint("Suggestions could not be loaded");
+                }
             }
         }
     }
