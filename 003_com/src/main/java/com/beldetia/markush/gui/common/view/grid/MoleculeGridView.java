@@ -147,7 +147,7 @@ public class MoleculeGridView extends JTable {
 
 
     private void selectCell(int selectedIndex) {
-        if (selectedIndex >= 0) {
+        if (selectedIndex >= 0 && getModel().getRowIndex(selectedIndex) < getRowCount()) {
             int row = getModel().getRowIndex(selectedIndex);
             int col = getModel().getColumnIndex(selectedIndex);
             setRowSelectionInterval(row, row);
