@@ -78,8 +78,14 @@ public class FragmentModelChecker implements Runnable {
         runner.checkAndWait();
 
         // Uses the runner's molecule, which the results refer to, rather than the markush field.
-        errors = getCombinedCheckerResult(runner.getMolecule(), runner.getResultList(), CheckerSeverity.ERROR);
-        warnings = getCombinedCheckerResult(runner.getMolecule(), runner.getResultList(), CheckerSeverity.WARNING);
+        CombinedCheckerResult newErrors =
+                getCombinedCheckerResult(runner.getMolecule(), runner.getResultList(), CheckerSeverity.ERROR);
+        CombinedCheckerResult newWarnings =
+                getCombinedCheckerResult(runner.getMolecule(), runner.getResultList(), CheckerSeverity.WARNING);
+        synchronized (this) {
+            errors = newErrors;
+            warnings = newWarnings;
+        }
 
         // Results are swapped in first, so listeners of this event read the new statuses.
         SwingUtilities.invokeLater(() -> fragModel.fireModelEvent(new ModelCheckedEvent(fragModel)));
@@ -159,13 +165,13 @@ public class FragmentModelChecker implements Runnable {
     /**
      * Errors take precedence over warnings. Id -1 gives the root structure's status.
      */
-    public CheckerStatus getStatus(int rgroupId) {
+    public synchronized CheckerStatus getStatus(int rgroupId) {
         if (errors.indexMap.containsKey(rgroupId)) return CheckerStatus.ERROR;
         if (warnings.indexMap.containsKey(rgroupId)) return CheckerStatus.WARNING;
         return CheckerStatus.OK;
     }
 
-    public CheckerStatus getStatus(int rgroupId, int fragmentIndex) {
+    public synchronized CheckerStatus getStatus(int rgroupId, int fragmentIndex) {
         Set<Integer> errorIndices = errors.indexMap.getOrDefault(rgroupId, Collections.emptySet());
         Set<Integer> warningIndices = warnings.indexMap.getOrDefault(rgroupId, Collections.emptySet());
 
@@ -174,7 +180,7 @@ public class FragmentModelChecker implements Runnable {
         return CheckerStatus.OK;
     }
 
-    public CheckerStatus getStatus(ClaimId claimId) {
+    public synchronized CheckerStatus getStatus(ClaimId claimId) {
         if (errors.claimIds.contains(claimId)) return CheckerStatus.ERROR;
         if (warnings.claimIds.contains(claimId)) return CheckerStatus.WARNING;
         return CheckerStatus.OK;
