@@ -221,6 +221,7 @@ public class FragmentSelectionModel {
         // All changes run under the guard, so only the single combined event below is fired.
         adjustSelection(() -> {
             treeSelectionModel.setSelectionPaths(pathArray);
+            lastSelectedRgroupIds = getSelectedRgroupIds();
             listSelectionModels.values().forEach(ListSelectionModel::clearSelection);
             selectionMap.forEach(this::addFragmentsToSelection);
         });
