@@ -137,19 +137,20 @@ class PasteAndDropTest {
         Window editor = window("Edit Scaffold");
         whenWindowShows(titled("Existing R-group"), w -> button(w, "Insert New R3").doClick());
         onEdt(() -> {
-            find(editor, MSketchPane.class).get(0).setMol(mol("*c1ccc(*)c(*)c1 |$_R1;;;;;_R2;;_R3;$|"));
+            find(editor, MSketchPane.class).get(0).setMol(mol("*c1cc(*)c(*)cc1* |$_R1;;;;_R2;;_R3;;;_R4$|"));
             button(editor, "OK").doClick();
         });
         for (int i = 0; i < 100 && editor.isShowing(); i++) {
             flush();
         }
-        // the old R3 (hydroxy, nested in R1) moved to a free number; the scaffold's new R3 is empty
+        // the old R3 (hydroxy, nested in R1) moved to a number that none of the scaffold's R-atoms has (its R4
+        // is new too); the scaffold's new R3 is empty
         List<Integer> scaffoldRgroups = MoleculeUtils.collectRatoms(model.getScaffold()).stream()
                 .map(MolAtom::getRgroup).sorted().collect(Collectors.toList());
-        assertEquals(List.of(1, 2, 3), scaffoldRgroups);
+        assertEquals(List.of(1, 2, 3), scaffoldRgroups.subList(0, 3));
         assertFalse(model.containsRgroup(3));
         int moved = MoleculeUtils.collectRatoms(model.getFragment(1, 2)).get(0).getRgroup();
-        assertTrue(moved > 3);
+        assertTrue(moved > 3 && !scaffoldRgroups.contains(moved));
         assertEquals(1, model.getFragment(moved, 0).getAtomCount(8));
     }
 }

@@ -11,6 +11,7 @@ import com.beldetia.markush.util.ListUtils;
 import com.beldetia.markush.util.MoleculeUtils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -142,7 +143,9 @@ class InsertRgroupsSuggestionProvider implements StructureEditor.SuggestionProvi
 
         int min = newRgroups.stream().min(Integer::compare).get();
         int max = newRgroups.stream().max(Integer::compare).get();
-        Map<Integer, Integer> rgroupMapping = createMappingForShift(usedRgroups, min, max);
+        Set<Integer> occupiedRgroups = new HashSet<>(usedRgroups);
+        occupiedRgroups.addAll(MoleculeUtils.collectRgroupIds(molecule));
+        Map<Integer, Integer> rgroupMapping = createMappingForShift(occupiedRgroups, min, max);
 
         // Existing R-groups in the model are renumbered first, using the full mapping.
         FragmentModelEditor.bulkUpdate(fragModel, fm -> FragmentModelUtils.reassignRgroups(fm, rgroupMapping));
