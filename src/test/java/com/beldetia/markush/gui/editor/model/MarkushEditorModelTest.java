@@ -47,6 +47,15 @@ class MarkushEditorModelTest {
         assertEquals("7", rows.get(1).getProperty("pIC50"));
         assertEquals(2, ((RgMolecule) saved).getRgroupMemberCount(0));
 
+        // Removing a list before the current one keeps the current list.
+        SwingTestSupport.onEdt(() -> {
+            model.addExampleList("More");
+            model.addExampleList("Last");
+            model.selectExampleList(1);
+            model.removeExampleList(0);
+        });
+        assertEquals("More", model.getExampleList(model.getCurrentExampleListIndex().getAsInt()).getName());
+
         // Reading them back goes through an editable GuiFragmentModel, which the licence check refuses.
         assertThrows(LicenseException.class, () -> new MarkushEditorModel(saved, true));
     }

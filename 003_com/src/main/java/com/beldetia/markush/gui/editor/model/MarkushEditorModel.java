@@ -563,7 +563,9 @@ public class MarkushEditorModel {
         int count = getExampleListCount();  // get the count after removing
         // Example: with 3 lists and index 2 selected, removing any list leaves 2 lists and the
         // index becomes 1. Only listOfExampleListsChanged fires, even when the index changed.
-        if (currentExampleListIndex >= count) {
+        if (index < currentExampleListIndex) {
+            currentExampleListIndex--;
+        } else if (currentExampleListIndex >= count) {
             currentExampleListIndex = count - 1;  // becomes -1 if there is no example list remaining
         }
 
