@@ -104,7 +104,9 @@ public final class ChangeFragmentInclusionDialog extends AbstractDialog {
         // This runs last because validateInclusion touches buttonOK, problemsLabel and
         // advancedPanel. An already invalid inclusion opens the dialog in advanced mode so it can
         // be repaired freely.
-        setAdvancedMode(!validateInclusion());
+        boolean startAdvanced = !validateInclusion();
+        advancedModeCheckBox.setSelected(startAdvanced);
+        setAdvancedMode(startAdvanced);
         setLocationRelativeTo(dialogParent);
     }
 
