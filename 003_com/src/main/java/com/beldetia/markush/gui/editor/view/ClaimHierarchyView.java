@@ -201,6 +201,9 @@ public final class ClaimHierarchyView extends ClaimTree {
 
         @Override
         public void keyPressed(KeyEvent e) {
+            if (getSelectedClaim() == null) {
+                return;
+            }
             switch (e.getKeyCode()) {
                 case KeyEvent.VK_DELETE -> {
                     // Delete and F2 act on the lead selection, the same as the shortcuts shown in
