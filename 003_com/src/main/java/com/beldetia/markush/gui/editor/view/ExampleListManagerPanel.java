@@ -56,6 +56,7 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
 
     private MarkushEditorModel model = null;
     private Runnable showCurrentListAction = null;
+    private boolean updatingListData = false;
 
     public ExampleListManagerPanel() {
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -117,7 +118,12 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
         }
 
         // The data is replaced before updateSelection so the model's index refers to the new rows.
-        list.setListData(data);
+        updatingListData = true;
+        try {
+            list.setListData(data);
+        } finally {
+            updatingListData = false;
+        }
         showCard(componentToShow);
         updateSelection();
     }
@@ -138,13 +144,17 @@ public class ExampleListManagerPanel extends AbstractSidePanel {
             int newSelection = model.getCurrentExampleListIndex().orElse(-1);
 
             if (oldSelection != newSelection) {
-                list.setSelectedIndex(newSelection);
+                if (newSelection == -1) {
+                    list.clearSelection();
+                } else {
+                    list.setSelectedIndex(newSelection);
+                }
             }
         }
     }
 
     private void onSelectionChanged() {
-        if (model != null) {
+        if (model != null && !updatingListData) {
             // Passes -1 when the selection has been cleared.
             model.selectExampleList(list.getSelectedIndex());
         }
