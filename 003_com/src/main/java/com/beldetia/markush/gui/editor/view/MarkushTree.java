@@ -423,13 +423,15 @@ public final class MarkushTree extends JTree implements FragmentEditorComponent 
     }
 
     /**
-     * This records every visible row, not only the expanded ones. Restoring them is harmless,
-     * because expandPath has no effect on a leaf.
+     * This records only the expanded visible rows, so collapsed nodes stay collapsed when
+     * restored.
      */
     private List<TreePath> getOpenedPaths() {
         List<TreePath> paths = new ArrayList<>();
         for (int i = 0; i < getRowCount(); i++) {
-            paths.add(getPathForRow(i));
+            if (isExpanded(i)) {
+                paths.add(getPathForRow(i));
+            }
         }
         return paths;
     }
@@ -453,7 +455,7 @@ public final class MarkushTree extends JTree implements FragmentEditorComponent 
                     break;
                 case KeyEvent.VK_F2:
                     MarkushTreeNode node = getLastSelectedNode();
-                    if (node != null) {
+                    if (node != null && fragModel.isEditable()) {
                         int rgroupId = node.getRgroupId();
                         // Only real R-groups can be renamed: -1 is the scaffold, and bridges are
                         // excluded.
@@ -509,7 +511,11 @@ public final class MarkushTree extends JTree implements FragmentEditorComponent 
     }
 
     private List<Integer> getSelectedRgroups() {
-        return Stream.of(getSelectionPaths())
+        TreePath[] selectionPaths = getSelectionPaths();
+        if (selectionPaths == null) {
+            return Collections.emptyList();
+        }
+        return Stream.of(selectionPaths)
                      .map(path -> (MarkushTreeNode) path.getLastPathComponent())
                      .map(MarkushTreeNode::getRgroupId)
                      .collect(Collectors.toList());
