@@ -60,6 +60,7 @@ public class PreviewPanel extends JComponent {
         
         private final RgMolecule markush;
         private final Map<Integer, int[]> selectionMap;
+        private final boolean fullEnumeration;
         
         /**
          * The markush and selection are captured when the worker is created, so the background run
@@ -68,6 +69,7 @@ public class PreviewPanel extends JComponent {
         BackgroundWorker() {
             markush = fragModel.getMarkush();
             selectionMap = getSelectionMap();
+            fullEnumeration = fullEnumerationRequired();
         }
         
         @Override
@@ -76,7 +78,7 @@ public class PreviewPanel extends JComponent {
             
             // With no explicit selection, the whole markush is enumerated, at random if it is
             // large. Otherwise it is truncated to the selection and enumerated in sequence.
-            if (fullEnumerationRequired()) {
+            if (fullEnumeration) {
                 enumerants.addAll(enumerateRand(markush));
             } else {
                 final RgMolecule truncatedMarkush =
@@ -86,9 +88,11 @@ public class PreviewPanel extends JComponent {
             
             // Only the current worker publishes, and it does so on the event thread. Results from
             // superseded workers are dropped.
-            if (!isCancelledWorker()) {
-                SwingUtilities.invokeLater(() -> updatePanel(false, enumerants));
-            }
+            SwingUtilities.invokeLater(() -> {
+                if (!isCancelledWorker()) {
+                    updatePanel(false, enumerants);
+                }
+            });
             
             return null;
         }
