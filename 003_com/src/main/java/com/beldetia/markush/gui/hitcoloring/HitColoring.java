@@ -361,6 +361,9 @@ public class HitColoring {
      * Returns the union of both hits and leaves both inputs unchanged. Array lengths must match.
      */
     HitColoring merge(HitColoring other) {
+        if (other == EMPTY) {
+            return new HitColoring(this);
+        }
         HitColoring clone = new HitColoring(this);
         merge(clone.hitAtoms, other.hitAtoms);
         merge(clone.hitBonds, other.hitBonds);
