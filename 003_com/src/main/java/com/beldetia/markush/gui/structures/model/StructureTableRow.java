@@ -121,7 +121,8 @@ public final class StructureTableRow {
                 case DECIMAL:
                     return text.isEmpty() ? null : Double.valueOf(text);
                 case BOOLEAN:
-                    return text.isEmpty() ? null : Boolean.valueOf(text);
+                    return "true".equalsIgnoreCase(text) ? Boolean.TRUE
+                            : "false".equalsIgnoreCase(text) ? Boolean.FALSE : null;
                 default:
                     return null;
             }
