@@ -41,6 +41,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -50,8 +51,8 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
-import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
@@ -341,25 +342,26 @@ class StructureTableViewTest {
             assertEquals(choice.equals("Id") ? Optional.of("ex3") : Optional.empty(), model.getDisplayId(1));
         }
 
-        // Aligning goes through MarkushMatcher, which the licence check refuses: the rows stay as they were.
+        // Aligning goes through MarkushMatcher, which the licence check refuses: an error message shows, the
+        // dialog closes and the rows stay as they were.
         List<Molecule> before = model.getMolecules();
         List<Object> shown = new ArrayList<>();
         whenWindowShows(titled("Align to Markush Scaffold"), dialog -> button(dialog, "Align").doClick());
+        whenWindowShows(w -> !find(w, JOptionPane.class).isEmpty(), message -> {
+            shown.add(find(message, JOptionPane.class, p -> true).getMessage());
+            button(message, "OK").doClick();
+        });
         new Thread(() -> {
             try {
-                Thread.sleep(1500);
-                onEdt(() -> {
-                    Window dialog = SwingTestSupport.window("Align to Markush Scaffold");
-                    shown.add(find(dialog, JProgressBar.class, b -> true).getString());
-                    shown.add(button(dialog, "Align").isEnabled());
-                    button(dialog, "Cancel").doClick();
-                });
+                Thread.sleep(5000);
+                onEdt(() -> Arrays.stream(Window.getWindows()).filter(titled("Align to Markush Scaffold"))
+                        .forEach(Window::dispose));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }).start();
         listPopup(list, cell.x + 5, "Align to Markush Scaffold...");
-        assertEquals(List.of("0 / 3", false), shown);
+        assertEquals(List.of("Error during alignment of exemplified structures to Markush."), shown);
         assertEquals(before, model.getMolecules());
         assertThrows(LicenseException.class, () -> CompoundToMarkushAligner.align(editor.getFragmentModel()
                 .getMarkush(), model.getMolecule(0)));

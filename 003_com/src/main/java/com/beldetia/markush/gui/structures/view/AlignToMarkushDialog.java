@@ -21,6 +21,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
@@ -150,6 +151,10 @@ public class AlignToMarkushDialog extends AbstractDialog {
                   logger.log(Level.WARNING,
                       "Error during alignment of exemplified structures to Markush.",
                       e);
+                  JOptionPane.showMessageDialog(null,
+                      "Error during alignment of exemplified structures to Markush.",
+                      "Align to Markush Scaffold", JOptionPane.ERROR_MESSAGE);
+                  dispose();
                 }
               }
             };
