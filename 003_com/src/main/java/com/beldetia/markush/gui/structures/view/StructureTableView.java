@@ -589,7 +589,7 @@ public class StructureTableView extends JTable implements StructureListEditorCom
             if (!getModel().isEditable()) {
                 // In a read-only table a double-click on the structure column opens the viewer. An
                 // editable table leaves double-clicks to its cell editor.
-                if (columnAtPoint(e.getPoint()) == getStructureColumnIndex()) {
+                if (convertColumnIndexToModel(columnAtPoint(e.getPoint())) == getStructureColumnIndex()) {
                     openStructure(getSelectedRow());
                     e.consume();
                 }
@@ -660,7 +660,7 @@ public class StructureTableView extends JTable implements StructureListEditorCom
                     break;
                 case KeyEvent.VK_F2:
                     if (!isEditing() &&
-                            getSelectedColumn() == getStructureColumnIndex()) {
+                            convertColumnIndexToModel(getSelectedColumn()) == getStructureColumnIndex()) {
                         openStructure(getSelectedRow());
                         ev.consume();
                     }
