@@ -21,6 +21,7 @@ import java.util.stream.IntStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
@@ -153,6 +154,10 @@ public class AlignToMarkushDialog extends AbstractDialog {
                     dispose();
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Error during alignment of exemplified structures to Markush.", e);
+                    JOptionPane.showMessageDialog(AlignToMarkushDialog.this,
+                            "Error during alignment of exemplified structures to Markush.",
+                            "Align to Markush Scaffold", JOptionPane.ERROR_MESSAGE);
+                    dispose();
                 }
             }
         };
