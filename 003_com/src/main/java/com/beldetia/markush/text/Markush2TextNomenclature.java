@@ -63,9 +63,9 @@ class Markush2TextNomenclature {
     }
 
     String getRgroupDisplayLabelText(int rgId) {
-        // The same rewrite in TeX notation, e.g. "R12" becomes "R^{12}". It runs before the whole
-        // label is escaped.
-        return AbstractTeXDocument.escape(getRgroupDisplayLabel(rgId).replaceAll("([A-Za-z])([0-9]+)", "$1^{$2}"));
+        // The same rewrite in TeX notation, e.g. "R12" becomes "R^{12}". It runs after the whole
+        // label is escaped, so the inserted markup itself is kept.
+        return AbstractTeXDocument.escape(getRgroupDisplayLabel(rgId)).replaceAll("([A-Za-z])([0-9]+)", "$1^{$2}");
     }
 
     String getRgroupDisplayLabel(int rgId) {
