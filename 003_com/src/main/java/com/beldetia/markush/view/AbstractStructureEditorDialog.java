@@ -260,6 +260,9 @@ abstract class AbstractStructureEditorDialog extends JDialog {
     }
 
     private void onSaveButtonClicked(ActionEvent e) {
+        if (!saveButton.isVisible()) {
+            return;
+        }
         final Molecule mol = mSketch.getMol();
         // An unchanged molecule closes the dialog without a check or a save. A changed one is
         // checked in the background.
@@ -340,7 +343,7 @@ abstract class AbstractStructureEditorDialog extends JDialog {
                 errorMessage = get();
             } catch (InterruptedException | ExecutionException e) {
                 logger.log(Level.WARNING, e.getMessage(), e);
-                errorMessage = Optional.empty();
+                errorMessage = Optional.of("The structure could not be checked.");
             }
             if (errorMessage.isPresent()) {
                 DialogHandler.showErrorMessageDialog(AbstractStructureEditorDialog.this, errorMessage.get(), "Illegal Structure");
