@@ -35,15 +35,15 @@ public class MarkushComposer {
     }
 
     /**
-     * Validation runs first and throws before the previous result is cleared. Runtime failures
+     * The previous result is cleared before validation runs. Runtime failures
      * during composing are wrapped into MarkushComposerException.
      */
     public void run() throws MarkushComposerException {
+        composer = null;
         checkInput();
         try {
-            // Cleared before running and set only on success, so after a failed run getResults
-            // throws instead of returning the previous result.
-            composer = null;
+            // Set only on success, so after a failed run getResults throws instead of returning
+            // the previous result.
             MarkushComposerMain localComposer = new MarkushComposerMain(molecules, options, scaffold);
             localComposer.run();
             composer = localComposer;
