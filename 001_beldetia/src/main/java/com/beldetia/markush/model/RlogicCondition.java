@@ -173,6 +173,7 @@ public final class RlogicCondition {
     }
 
     private static boolean isNonDefaultRange(final String range) {
-        return !DEFAULT_RANGE.equals(range);
+        // A null or whitespace-only range counts as default, as the constructor stores it.
+        return range != null && !DEFAULT_RANGE.equals(range.trim());
     }
 }
