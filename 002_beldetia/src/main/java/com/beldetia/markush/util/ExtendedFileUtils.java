@@ -68,10 +68,13 @@ public class ExtendedFileUtils {
     public static File createTempDirectory(String parentDirName, String prefix) throws IOException {
         File tempFile = createAndDeleteTempFile(prefix);
         // The directory gets the reserved file name inside parentDirName, under the temp location.
-        // forceMkdir also creates parentDirName if it is missing.
+        // forceMkdir creates parentDirName if it is missing.
         File parentDir = new File(tempFile.getParentFile(), parentDirName);
         File tempDir = new File(parentDir, tempFile.getName());
-        FileUtils.forceMkdir(tempDir);
+        FileUtils.forceMkdir(parentDir);
+        if (!tempDir.mkdir()) {
+            throw new IOException("Unable to create temporary directory " + tempDir);
+        }
 
         return tempDir;
     }
