@@ -164,12 +164,12 @@ public class MoleculeHasher {
 
         IntVector rgroupHash = new IntVector();
         for (int i = 0; i < markush.getRgroupCount(); ++i) {
-            int rgId = markush.getRgroupId(i);
+            int rgId = ignoreRgroupIds ? 0 : markush.getRgroupId(i);
             int count = markush.getRgroupMemberCount(i);
             for (int j = 0; j < count; ++j) {
                 int h = molHashCode(markush.getRgroupMember(i, j));
-                // Pairs each member with its R-group id, so the same member under two ids gives
-                // two different values; sorting then hides group and member order.
+                // Pairs each member with its R-group id (unless ids are ignored), so the same member
+                // under two ids gives two different values; sorting then hides group and member order.
                 rgroupHash.add(Hasher.addHash(rgId, h));
             }
         }
@@ -177,7 +177,7 @@ public class MoleculeHasher {
 
         IntVector bridgeHash = new IntVector();
         for (RgroupBridgeId bridgeId : markush.getRgroupBridgeIds()) {
-            bridgeHash.add(Hasher.addHash(bridgeId.hashCode(), markush.getRgroupId(bridgeId)));
+            bridgeHash.add(Hasher.addHash(bridgeId.hashCode(), ignoreRgroupIds ? 0 : markush.getRgroupId(bridgeId)));
         }
         hasher.addSorted(bridgeHash.toArray());
 
