@@ -116,7 +116,9 @@ public final class DuplicateFilter implements Predicate<Molecule>, MolFilter {
      * @return unmodifiable list of unique molecules
      */
     public List<Molecule> getMolecules() {
-        // Read-only view of the live list, not a copy, so it shows molecules added later.
-        return Collections.unmodifiableList(list);
+        // A copy taken under the list lock, so later additions do not show through it.
+        synchronized (list) {
+            return Collections.unmodifiableList(new ArrayList<>(list));
+        }
     }
 }
