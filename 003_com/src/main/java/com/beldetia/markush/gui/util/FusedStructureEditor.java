@@ -229,6 +229,7 @@ public class FusedStructureEditor extends StructureEditor {
     private int extractIndex(Molecule molecule) {
         // Empty once every handed-out id has been claimed, so later fragments count as added.
         if (identityMap.isEmpty()) {
+            molecule.atoms().forEach(atom -> atom.removeProperty(NonVisiblePropertyKey.INTERNAL_PROPERTY_TEMPORARY_MOLECULE_ID.toString()));
             return -1;
         }
 
