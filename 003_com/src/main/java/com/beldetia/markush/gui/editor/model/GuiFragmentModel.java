@@ -531,11 +531,10 @@ public final class GuiFragmentModel extends BasicClaimsFragmentModel
     {
         synchronized ( fragmentModelListeners )
         {
-            // Listeners are called while the lock is held, and the list is iterated directly. A
-            // listener must not add or remove listeners from inside modelChanged: the lock is
-            // reentrant, so the change would go through and the iterator would then throw
-            // ConcurrentModificationException.
-            for (FragmentModelListener listener : fragmentModelListeners)
+            // Listeners are called while the lock is held. A snapshot is iterated, so a listener
+            // that adds or removes listeners from inside modelChanged does not disturb the current
+            // notification.
+            for (FragmentModelListener listener : new ArrayList<>(fragmentModelListeners))
             {
                 listener.modelChanged( event );
             }
