@@ -440,7 +440,7 @@ abstract class AbstractStructureEditorDialog extends JFrame
         {
             try
             {
-                // A check that throws is logged and does not block saving.
+                // A check that throws is logged and blocks saving, as an illegal structure does.
                 Optional<String> errorMessage = get();
                 if (errorMessage.isPresent())
                 {
@@ -455,7 +455,9 @@ abstract class AbstractStructureEditorDialog extends JFrame
             catch (InterruptedException | ExecutionException e)
             {
                 logger.log(Level.WARNING, e.getMessage(), e);
-                return true;
+                DialogHandler.showErrorMessageDialog(AbstractStructureEditorDialog.this,
+                        "The structure could not be checked.", "Illegal Structure");
+                return false;
             }
         }
 
