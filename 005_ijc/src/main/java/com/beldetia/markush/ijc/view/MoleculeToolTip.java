@@ -51,7 +51,7 @@ class MoleculeToolTip extends JToolTip {
     public void init(final Molecule molecule, final String title) {
         // The molecule is compared by identity. An unchanged tip is not rebuilt, since
         // getToolTipText calls init on every mouse move over a node.
-        if (this.molecule == molecule && Objects.equals(this.title, title)) {
+        if (molecule != null && this.molecule == molecule && Objects.equals(this.title, title)) {
             return;
         } else {
             this.molecule = molecule;
