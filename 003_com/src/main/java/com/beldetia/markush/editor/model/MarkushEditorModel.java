@@ -468,7 +468,9 @@ public class MarkushEditorModel {
         exampleLists.remove(index).getTableModel().removeListener(exampleListener);
 
         int count = getExampleListCount();
-        if (currentExampleListIndex >= count) {
+        if (index < currentExampleListIndex) {
+            currentExampleListIndex--;
+        } else if (currentExampleListIndex >= count) {
             currentExampleListIndex = count - 1;
         }
 
