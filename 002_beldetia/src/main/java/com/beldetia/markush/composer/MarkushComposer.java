@@ -86,14 +86,14 @@ public class MarkushComposer {
      * @throws MarkushComposerException if the composer cannot perform the operation
      */
     public void run() throws MarkushComposerException {
+        // Cleared first, so after a failed run, validation included, the getters throw instead of
+        // returning earlier results.
+        results = null;
+        preferredResult = null;
         // checkInput runs outside the try, so its exceptions, including runtime ones, propagate
         // without being wrapped.
         checkInput();
         try {
-            // Cleared first, so after a failed run the getters throw instead of returning earlier
-            // results.
-            results = null;
-            preferredResult = null;
             MarkushComposerMain composer = new MarkushComposerMain(molecules, options, scaffold);
             composer.run();
             results = composer.getResults();
