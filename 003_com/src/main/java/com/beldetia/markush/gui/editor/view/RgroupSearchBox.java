@@ -97,9 +97,12 @@ public class RgroupSearchBox extends JComboBox<RgroupSearchBoxItem> {
 
     @Override
     public void actionPerformed(ActionEvent event) {
+        RgroupSearchBoxItem before = getSelectedItem();
         super.actionPerformed(event);
-        //To handle selecting an already selected item
-        selectionModel.selectNextRgroup(getSelectedItem().getRgroupId());
+        //To handle selecting an already selected item; a new item is handled by onSelectionChanged
+        if (getSelectedItem() == before) {
+            selectionModel.selectNextRgroup(getSelectedItem().getRgroupId());
+        }
     }
 
     @Override
