@@ -7,7 +7,6 @@ import com.beldetia.markush.gui.common.model.FusedStructureEditor;
 import com.beldetia.markush.gui.common.model.SingleStructureEditor;
 import com.beldetia.markush.gui.common.model.StructureEditor;
 import com.beldetia.markush.model.BasicClaimsFragmentModel;
-import com.beldetia.markush.model.BasicFragmentModel;
 import com.beldetia.markush.model.ClaimHierarchyAdapter;
 import com.beldetia.markush.model.ClaimId;
 import com.beldetia.markush.model.ClaimsFragmentModel;
@@ -444,7 +443,7 @@ public class FragmentModelEditor {
 		List<Integer> filteredIds = rgroupIds.stream().filter(id -> id != -1).collect(Collectors.toList());
 
 		Stream<Molecule> allFragments = filteredIds.stream()
-				.map(((BasicFragmentModel) fragModel)::getFragments)
+				.map(fragModel::getFragments)
 				.flatMap(Collection::stream);
 		// The stream is used once here, before any R-group is modified.
 		checkThatExclusionWillNotMakeFragmentsExcludedEverywhere(fragModel, claimId, allFragments);

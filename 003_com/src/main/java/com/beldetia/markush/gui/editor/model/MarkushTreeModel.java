@@ -4,7 +4,6 @@ import com.beldetia.markush.gui.editor.model.events.FragmentModelChangeEvent;
 import com.beldetia.markush.gui.editor.model.events.FragmentModelEvent;
 import com.beldetia.markush.gui.editor.model.events.HitColoringChangeEvent;
 import com.beldetia.markush.gui.editor.model.events.RgroupChangeEvent;
-import com.beldetia.markush.model.ClaimId;
 import com.beldetia.markush.util.ClaimUtils;
 import com.beldetia.markush.util.FragmentModelUtils;
 
@@ -171,7 +170,7 @@ public class MarkushTreeModel extends DefaultTreeModel {
 
         // A claim without an id is passed as null.
         Set<Integer> rgroupSet = ClaimUtils.collectReferencedRgroupIds(fragModel, node.getRgroupId(),
-                (ClaimId) fragModel.getCurrentClaim().getClaimId().orElse(null));
+                fragModel.getCurrentClaim().getClaimId().orElse(null));
 
         List<MarkushTreeNode> nodeList = new ArrayList<>();
 

@@ -324,7 +324,7 @@ class FragmentListView extends FilteredJList<Molecule> implements FragmentEditor
         }
         // index is a view index, so it is looked up in the model that uses view indices rather
         // than in the fragment list.
-        BitSet inclusion = ClaimUtils.getInclusionByNumbers(fragModel, (Molecule) getModelWithViewIndices().getElementAt(index));
+        BitSet inclusion = ClaimUtils.getInclusionByNumbers(fragModel, getModelWithViewIndices().getElementAt(index));
         String claimInclusion =
                 inclusion.cardinality() == fragModel.getClaimCount() ?
                         "All claims" :

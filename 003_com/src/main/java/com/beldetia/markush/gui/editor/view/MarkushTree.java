@@ -750,7 +750,7 @@ public final class MarkushTree extends JTree implements FragmentEditorComponent 
 
                 // The R-group is expanded into its parent node's R-group, which is -1 when the
                 // parent is the scaffold.
-                MarkushTreeNode targetNode = (MarkushTreeNode) node.getParent();
+                MarkushTreeNode targetNode = node.getParent();
                 int targetRgroupId = targetNode.getRgroupId();
 
                 // As in renaming, expansion works on a copy that replaces the live model

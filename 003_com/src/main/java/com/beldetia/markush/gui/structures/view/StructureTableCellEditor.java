@@ -65,7 +65,7 @@ public class StructureTableCellEditor extends AbstractCellEditor implements Tabl
             MouseEvent event = (MouseEvent) e;
             // Only a left double-click starts editing. Keyboard and other events never do, except
             // INTERNAL_EDIT_EVENT.
-            return SwingUtilities.isLeftMouseButton(event) && ((MouseEvent) e).getClickCount() == 2;
+            return SwingUtilities.isLeftMouseButton(event) && event.getClickCount() == 2;
         } 
         return false;
     }
