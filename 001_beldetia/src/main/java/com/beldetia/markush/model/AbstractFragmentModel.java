@@ -98,8 +98,7 @@ public abstract class AbstractFragmentModel implements FragmentModel {
             bridgeMap.put(markush.getRgroupId(bridgeId), bridgeId);
         }
         rlogicMap.clear();
-        int rgCount1 = markush.getRgroupCount();
-        for (int i = 0; i < rgCount1; i++) {
+        for (int i = 0; i < rgCount; i++) {
             RlogicCondition condition = RlogicCondition.fromRgMolecule(markush, i);
             // Only non-default conditions are stored, because getRlogicCondition supplies the
             // default for absent IDs.

@@ -392,9 +392,7 @@ public abstract class ClaimHierarchyAdapter implements ClaimHierarchy, ClaimsFra
 
             // Source and result indices can differ once R-groups are skipped, so each condition is
             // mapped by R-group ID.
-            int rgCount1 = markush.getRgroupCount();
-            for (int i = 0; i < rgCount1; i++) {
-                RgMolecule markush = this.markush;
+            for (int i = 0; i < rgCount; i++) {
                 int rgIndex = result.findRgroupIndex(markush.getRgroupId(i));
                 if (rgIndex != -1) {
                     RlogicCondition.setToRgMolecule(result, rgIndex,

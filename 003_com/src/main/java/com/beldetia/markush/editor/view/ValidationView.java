@@ -67,9 +67,7 @@ public class ValidationView extends AbstractSidePanel {
         // Keyed by instance, so a panel is reused only when the model hands back the very same
         // table model object, and its table state survives the rebuild.
         Map<StructureTableModel, ExampleListPanel> oldPanels = new IdentityHashMap<>();
-        views.forEach(view -> {
-            ExampleListPanel panel = oldPanels.put(view.getTableView().getModel(), view);
-        });
+        views.forEach(view -> oldPanels.put(view.getTableView().getModel(), view));
 
         // All cards are removed first because card names encode positions, and positions may shift
         // when lists are added or removed.

@@ -110,11 +110,7 @@ public class FragmentSelectionModel {
         listSelectionModels.keySet().retainAll(rgroupIds);
         rgroupIds.stream()
                 .filter(rgroupId -> !listSelectionModels.containsKey(rgroupId))
-                .forEach(rgroupId -> {
-                    ListSelectionModel model = listSelectionModels.put(
-                            rgroupId, createListSelectionModel(rgroupId)
-                    );
-                });
+                .forEach(rgroupId -> listSelectionModels.put(rgroupId, createListSelectionModel(rgroupId)));
     }
 
     private ListSelectionModel createListSelectionModel(int rgroupId) {

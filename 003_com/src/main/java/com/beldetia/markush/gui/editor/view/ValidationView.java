@@ -79,9 +79,7 @@ public class ValidationView extends AbstractSidePanel {
         // Keyed by identity, so a panel is reused only for the very same table model instance, and
         // its table view and scroll state survive a list change.
         Map<StructureTableModel, ExampleListPanel> oldPanels = new IdentityHashMap<>();
-        views.forEach(view -> {
-            ExampleListPanel panel = oldPanels.put(view.getTableView().getModel(), view);
-        });
+        views.forEach(view -> oldPanels.put(view.getTableView().getModel(), view));
 
         // All cards are removed and re-added because their names encode the position, and
         // positions shift when lists are inserted or removed.
