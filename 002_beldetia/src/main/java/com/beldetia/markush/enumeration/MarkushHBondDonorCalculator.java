@@ -32,7 +32,7 @@ public final class MarkushHBondDonorCalculator extends MarkushHBDACalculator {
     if (containsMarkushFeatures(root)) {
       // For Markush input the MAX uses the shared atom-number count of donor/acceptor atoms, and
       // MIN is 0.
-      return estimateAcceptorCount(root, type);
+      return estimateDonorCount(root, type);
     } else {
       return runPlugin(root).getDonorAtomCount();
     }
@@ -51,7 +51,7 @@ public final class MarkushHBondDonorCalculator extends MarkushHBDACalculator {
     }
   }
 
-  private int estimateAcceptorCount(Molecule mol, BoundType bt) {
+  private int estimateDonorCount(Molecule mol, BoundType bt) {
     int counter = 0;
     if (bt == BoundType.MAX) {
 

@@ -43,8 +43,8 @@ public final class GeneralizeWithHomologyGroupsAction implements MarkushStandard
 		if (fragmentList.isEmpty()) return;
 
 		// Generalizers run in list order, each on the members left by the one before.
-		for (final Generalizer checker : GeneralizerList.INSTANCE) {
-			checker.apply(fragModel, rgroupId, fragmentList);
+		for (final Generalizer generalizer : GeneralizerList.INSTANCE) {
+			generalizer.apply(fragModel, rgroupId, fragmentList);
 		}
 	}
 

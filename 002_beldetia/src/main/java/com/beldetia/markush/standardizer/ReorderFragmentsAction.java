@@ -72,16 +72,16 @@ public final class ReorderFragmentsAction implements MarkushStandardizerAction {
             long atomCount = mol.getAtomCount();
             long atnoSum = 0;
             long bondTypeSum = 0;
-            long specialSum1 = 0;
-            long specialSum2 = 0;
+            long rgroupIdSum = 0;
+            long aliasLengthSum = 0;
             for (int i = 0; i < atomCount; i++) {
                 MolAtom atom = mol.getAtom(i);
                 atnoSum += atom.getAtno();
                 if (atom.getAtno() == 134) {
-                    specialSum1 += atom.getRgroup();
+                    rgroupIdSum += atom.getRgroup();
                 }
                 if (atom.getAtno() == 136) {
-                    specialSum2 += atom.getAliasstr().length();
+                    aliasLengthSum += atom.getAliasstr().length();
                 }
             }
             int bondCount = mol.getBondCount();
@@ -90,7 +90,7 @@ public final class ReorderFragmentsAction implements MarkushStandardizerAction {
             }
             // The atom count occupies the highest bits, so it dominates the order. Example: 2
             // atoms with atno sum 14 and one bond of type 1 give (2<<52)|(14<<36)|(1<<20).
-            return (atomCount << 52) | (atnoSum << 36) | (bondTypeSum << 20) | (specialSum1 << 10) | specialSum2;
+            return (atomCount << 52) | (atnoSum << 36) | (bondTypeSum << 20) | (rgroupIdSum << 10) | aliasLengthSum;
         }
     }
 

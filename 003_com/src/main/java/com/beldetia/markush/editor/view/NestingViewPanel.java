@@ -220,14 +220,14 @@ public class NestingViewPanel extends JComponent {
 
             // make the arrow head solid even if dash pattern has been specified
             Polygon tmpPoly = new Polygon();
-            int i1 = 4 + (int) (stroke * 2);// make the arrow head the same size regardless of the length length
-            int i2 = 4 + (int) stroke; // controls the pointyness of the arrow head
-            // With stroke 1.5, as in paint, i1 = 7 and i2 = 5. The barbs sit 7 px back at ±0.5 rad
-            // and the notch sits 5 px back on the shaft, giving a concave head.
+            int wingLength = 4 + (int) (stroke * 2);// make the arrow head the same size regardless of the length length
+            int tipLength = 4 + (int) stroke; // controls the pointyness of the arrow head
+            // With stroke 1.5, as in paint, wingLength = 7 and tipLength = 5. The barbs sit 7 px
+            // back at ±0.5 rad and the notch sits 5 px back on the shaft, giving a concave head.
             tmpPoly.addPoint(x,y);
-            tmpPoly.addPoint(x+ xCor(i1, aDir+.5), y+ yCor(i1, aDir+.5));
-            tmpPoly.addPoint(x+ xCor(i2, aDir), y+ yCor(i2, aDir));
-            tmpPoly.addPoint(x+ xCor(i1, aDir-.5), y+ yCor(i1, aDir-.5));
+            tmpPoly.addPoint(x+ xCor(wingLength, aDir+.5), y+ yCor(wingLength, aDir+.5));
+            tmpPoly.addPoint(x+ xCor(tipLength, aDir), y+ yCor(tipLength, aDir));
+            tmpPoly.addPoint(x+ xCor(wingLength, aDir-.5), y+ yCor(wingLength, aDir-.5));
             tmpPoly.addPoint(x, y);
             g2d.drawPolygon(tmpPoly);
             g2d.fillPolygon(tmpPoly);
