@@ -486,7 +486,8 @@ public class BasicFragmentModel implements FragmentModel {
         if (!FragmentModel.isValidRgroupId(rgroupId)) {
             throw new IllegalArgumentException(
                 "The given R-group ID " + rgroupId
-                    + " is not in the range of valid values: [" + 0 + ", " + 32767 + "]."
+                    + " is not in the range of valid values: [" + FragmentModel.MIN_RGROUP_ID + ", "
+                    + FragmentModel.MAX_RGROUP_ID + "]."
             );
         }
         return rgroupId;

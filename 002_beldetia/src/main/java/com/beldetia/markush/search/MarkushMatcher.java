@@ -195,10 +195,10 @@ public final class MarkushMatcher {
         if (limit < 0) {
             timeLimit = Long.MAX_VALUE;
         } else {
-            // Guards the conversion to nanoseconds against overflow. 9_223_372_036_854 * 1_000_000
-            // is still below Long.MAX_VALUE, and any larger limit would wrap. For example, 1500 ms
-            // becomes 1_500_000_000 ns.
-            timeLimit = limit < 9_223_372_036_854L ? limit * 1_000_000L : Long.MAX_VALUE;
+            // Guards the conversion to nanoseconds against overflow: any limit from
+            // Long.MAX_VALUE / 1_000_000 on would wrap. For example, 1500 ms becomes
+            // 1_500_000_000 ns.
+            timeLimit = limit < Long.MAX_VALUE / 1_000_000L ? limit * 1_000_000L : Long.MAX_VALUE;
         }
     }
 

@@ -27,8 +27,8 @@ public class ExpandRgroupUtils {
      * @param targetRgroupId id of the R-group on which the R-atom should be expanded, -1 if scaffold.
      */
     public static void expand(FragmentModel fragModel, final int rgroupIdToExpand, final int targetRgroupId) {
-        // -1 selects the scaffold; any other value is taken as an R-group id.
-        if (targetRgroupId == -1) {
+        // SCAFFOLD_ID selects the scaffold; any other value is taken as an R-group id.
+        if (targetRgroupId == FragmentModel.SCAFFOLD_ID) {
             expandToScaffold(fragModel, rgroupIdToExpand);
         } else {
             expandToFragment(fragModel, rgroupIdToExpand, targetRgroupId);

@@ -192,8 +192,8 @@ public final class FragmentModelUtils {
     static Set<Integer> collectUsedRgroupIdsWithFilter(FragmentModel fragModel, Predicate<Molecule> filter) {
         Set<Integer> usedRgroups = new HashSet<>();
         Queue<Integer> queue = new ArrayDeque<>();
-        // -1 is the marker for the scaffold in collectReferencedRgroupIdsWithFilter.
-        queue.add(-1);
+        // SCAFFOLD_ID is the marker for the scaffold in collectReferencedRgroupIdsWithFilter.
+        queue.add(FragmentModel.SCAFFOLD_ID);
         while (!queue.isEmpty()) {
             int rgroupId = queue.poll();
             for (int id : collectReferencedRgroupIdsWithFilter(fragModel, rgroupId, filter)) {
@@ -208,7 +208,7 @@ public final class FragmentModelUtils {
     static Set<Integer> collectReferencedRgroupIdsWithFilter(FragmentModel fragModel, int rgroupId,
                                                              Predicate<Molecule> filter) {
         Collection<Molecule> fragments;
-        if (rgroupId == -1) {
+        if (rgroupId == FragmentModel.SCAFFOLD_ID) {
             fragments = Collections.singleton(fragModel.getScaffold());
         } else {
             if (filter == null) {

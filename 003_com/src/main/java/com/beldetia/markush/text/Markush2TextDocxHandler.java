@@ -125,7 +125,7 @@ class Markush2TextDocxHandler implements Markush2TextDocumentHandler {
     @Override
     public void addTitle(String title) {
         // Twice the normal spacing: 2 * 12 pt = 24 pt, written as 480.
-        createTopLevelParagraph(2 * SPACING_AFTER_PARAGRAPH_PT * POI_UNIT_PER_PT);
+        createTopLevelParagraph(TITLE_SPACING_AFTER_PARAGRAPH_PT * POI_UNIT_PER_PT);
         par.setAlignment(ParagraphAlignment.CENTER);
         XWPFRun run = par.createRun();
         run.setFontSize(TITLE_FONT_SIZE_PT);

@@ -260,7 +260,7 @@ public final class ChangeFragmentInclusionDialog extends AbstractDialog {
             table.setTableHeader(null);
 
             final Icon icon = Icons.getIcon("markush/fragment_error.png");
-            table.setDefaultRenderer(Object.class, new MultilineStringCellRenderer(icon, 2));
+            table.setDefaultRenderer(Object.class, new MultilineStringCellRenderer(icon, SwingConstants.LEFT));
 
             JScrollPane scrollPane = new JScrollPane(table);
             scrollPane.setBorder(BorderFactory.createTitledBorder("Problems"));

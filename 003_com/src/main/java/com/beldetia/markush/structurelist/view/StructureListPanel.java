@@ -13,7 +13,7 @@ public class StructureListPanel extends CombinedHorizontalScrollPane {
     private final StructureListView listView;
 
     public StructureListPanel(StructureTableModel tableModel, boolean supportsDragAndDrop) {
-        super(new StructureListView(tableModel), 250);
+        super(new StructureListView(tableModel), StructureListStatusPanel.PANEL_WIDTH);
         // The superclass keeps the view it was given, so this cast always holds.
         listView = (StructureListView) getMainView();
         // The hint mentions drag-and-drop only when the caller supports it.

@@ -41,10 +41,10 @@ public class MarkushTreeNode extends DefaultMutableTreeNode {
     private static final String SCAFFOLD_LABEL = "<html>%s</html>";
     private static final String RGROUP_LABEL = "<html>%s <font color=#808080>[%d]</font></html>";
     /**
-     * The literal 100 mirrors MAX_FUSED_FRAGMENTS and must change with it. Example: 250 fragments
-     * show as "[100 / 250]".
+     * Example: 250 fragments show as "[100 / 250]".
      */
-    private static final String PARTIAL_RGROUP_LABEL = "<html>%s <font color=#808080>[100 / %d]</font></html>";
+    private static final String PARTIAL_RGROUP_LABEL =
+            "<html>%s <font color=#808080>[" + MAX_FUSED_FRAGMENTS + " / %d]</font></html>";
 
     private final int rgroupId;
     private final GuiFragmentModel fragModel;

@@ -14,8 +14,7 @@ public class StructureListPanel extends CombinedHorizontalScrollPane {
   private final StructureListView listView;
 
   public StructureListPanel(StructureTableModel tableModel, boolean supportsDragAndDrop) {
-    // 360 matches StructureListStatusPanel.PANEL_WIDTH.
-    super(new StructureListView(tableModel), 360);
+    super(new StructureListView(tableModel), StructureListStatusPanel.PANEL_WIDTH);
 
     this.listView = (StructureListView) getMainView();
 
