@@ -280,7 +280,7 @@ public final class MoleculeHasher {
         hasher.add(atom.getMassno());
         hasher.add(atom.getRadicalCount());
         // r-group
-        if (atno == 134 && !ignoreRgroupIds) {
+        if (atno == MolAtom.RGROUP && !ignoreRgroupIds) {
             hasher.add(atom.getRgroup());
         }
         // r-group attachment point
@@ -288,13 +288,13 @@ public final class MoleculeHasher {
             hasher.add(atom.getRgroupAttachmentPointOrder());
         }
         // alias for pseudo atoms
-        if (atno == 136) {
+        if (atno == MolAtom.PSEUDO) {
             // Lowercasing with a fixed locale makes alias case irrelevant and keeps the hash
             // independent of the default locale.
             hasher.add(atom.getAliasstr().toLowerCase(Locale.ENGLISH));
         }
         // atom list
-        if (atno == 128 || atno == 129) {
+        if (atno == MolAtom.LIST || atno == 129) {
             hasher.addSorted(atom.getList());
         }
         // repetition bounds of link nodes

@@ -36,7 +36,7 @@ public final class FragmentModelUtils {
      */
     public static List<MolAtom> collectRatoms(FragmentModel fm) {
         // 134 is the atomic number used for R-atoms
-        return collectAtoms(fm, 134);
+        return collectAtoms(fm, MolAtom.RGROUP);
     }
 
     /**

@@ -794,7 +794,7 @@ public final class MarkushMatcher {
         // "rb" is removed from every atom, "s" only from atoms having a ligand with atomic number 134.
         for (MolAtom atom : query.atoms()) {
             MarkushMatcherUtils.removeRelativeQueryProperty(atom, "rb");
-            if (atom.ligands().stream().anyMatch(a -> a.getAtno() == 134)) {
+            if (atom.ligands().stream().anyMatch(a -> a.getAtno() == MolAtom.RGROUP)) {
                 MarkushMatcherUtils.removeRelativeQueryProperty(atom, "s");
             }
         }

@@ -303,7 +303,7 @@ class MarkushMatcherUtils {
         MolAtom r1Ligand = ratom1.getLigand(0);
         MolAtom r2Ligand = ratom2.getLigand(0);
 
-        MolAtom newRatom = new MolAtom(134);
+        MolAtom newRatom = new MolAtom(MolAtom.RGROUP);
         newRatom.setRgroup(bridgeRgId);
         MolBond b1 = bond1.cloneBond(r1Ligand, newRatom);
         MolBond b2 = bond2.cloneBond(r2Ligand, newRatom);
@@ -366,13 +366,13 @@ class MarkushMatcherUtils {
         MolAtom atom = attachedAtoms.iterator().next();
 
         // non-atomic homology groups used with multiple bonds are not stable
-        if (usedWithMultipleBonds && atom.getAtno() == 136 && isNonAtomicHomologyGroup(atom)) {
+        if (usedWithMultipleBonds && atom.getAtno() == MolAtom.PSEUDO && isNonAtomicHomologyGroup(atom)) {
             return false;
         }
 
         // some special Markush constructs cannot be used for partial matching,
         // they are considered as unstable fragments
-        return atom.getAtno() != 134 &&
+        return atom.getAtno() != MolAtom.RGROUP &&
                 atom.getAtno() != 138 &&
                 !MoleculeUtils.canBeHydrogen(atom) &&
                 !atom.isLinkNode() &&
@@ -498,7 +498,7 @@ class MarkushMatcherUtils {
         Molecule newFragment = createNewFragmentFromRepeatingUnit(fragment, repUnit, atoms, crossingBonds);
         fragModel.addFragment(rgId, newFragment);
 
-        MolAtom ratom = new MolAtom(134);
+        MolAtom ratom = new MolAtom(MolAtom.RGROUP);
         ratom.setRgroup(rgId);
         ratom.setXYZ(atoms[0].getX(), atoms[0].getY(), atoms[0].getZ());
         fragment.add(ratom);
@@ -661,7 +661,7 @@ class MarkushMatcherUtils {
             int bondType = ratom.getBond(0).getType();
             idOfInterchangeableRatom = ratom.getLigand(0).ligands().stream()
                     .filter(a -> !a.equals(ratom))
-                    .filter(a -> a.getAtno() == 134)
+                    .filter(a -> a.getAtno() == MolAtom.RGROUP)
                     .filter(a -> a.getRgroup() == ratom.getRgroup())
                     .filter(a -> a.getBondCount() == 1)
                     .filter(a -> a.getBond(0).getType() == bondType)

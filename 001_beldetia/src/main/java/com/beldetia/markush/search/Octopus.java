@@ -252,7 +252,7 @@ class Octopus {
     }
 
     private static boolean isRatomWithMultipleBonds(MolAtom atom) {
-        return atom.getAtno() == 134 && atom.getBondCount() > 1;
+        return atom.getAtno() == MolAtom.RGROUP && atom.getBondCount() > 1;
     }
 
     private static void markRatomBonds(MolAtom atom) {

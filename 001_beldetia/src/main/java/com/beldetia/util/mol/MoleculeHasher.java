@@ -358,16 +358,16 @@ public class MoleculeHasher {
         hasher.add(atom.getMassno());
         hasher.add(atom.getRadicalCount());
         // R-group numbers are skipped when ignoreRgroupIds was called.
-        if (atno == 134 && !ignoreRgroupIds) {
+        if (atno == MolAtom.RGROUP && !ignoreRgroupIds) {
             hasher.add(atom.getRgroup());
         }
         if (atno == 138) {
             hasher.add(atom.getRgroupAttachmentPointOrder());
         }
-        if (atno == 136) {
+        if (atno == MolAtom.PSEUDO) {
             hasher.add(getStandardizedAlias(atom));
         }
-        if (atno == 128 || atno == 129) {
+        if (atno == MolAtom.LIST || atno == 129) {
             // Sorting makes the list's order irrelevant; addSorted sorts the returned array
             // itself.
             hasher.addSorted(atom.getList());

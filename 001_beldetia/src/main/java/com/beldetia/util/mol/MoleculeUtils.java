@@ -92,7 +92,7 @@ public final class MoleculeUtils {
     }
 
     public static List<MolAtom> collectRatoms(Molecule mol) {
-        return collectAtoms(mol, 134);
+        return collectAtoms(mol, MolAtom.RGROUP);
     }
 
     public static List<MolAtom> collectAttachmentAtoms(Molecule mol) {
@@ -105,7 +105,7 @@ public final class MoleculeUtils {
     }
 
     public static Stream<MolAtom> ratoms(Molecule mol) {
-        return atoms(mol, 134);
+        return atoms(mol, MolAtom.RGROUP);
     }
 
     public static Stream<MolAtom> attachmentAtoms(Molecule mol) {
@@ -117,7 +117,7 @@ public final class MoleculeUtils {
     }
 
     public static int getRatomCount(Molecule mol) {
-        return getAtomCount(mol, 134);
+        return getAtomCount(mol, MolAtom.RGROUP);
     }
 
     public static int getAttachmentAtomCount(Molecule mol) {
@@ -129,7 +129,7 @@ public final class MoleculeUtils {
     }
 
     public static boolean containsRatom(Molecule mol) {
-        return containsAtom(mol, 134);
+        return containsAtom(mol, MolAtom.RGROUP);
     }
 
     public static boolean containsAttachmentAtom(Molecule mol) {
@@ -180,7 +180,7 @@ public final class MoleculeUtils {
                 && !mol.isQuery()
                 && !mol.isReaction()
                 && !containsAtom(mol, 138)
-                && !containsAtom(mol, 136)
+                && !containsAtom(mol, MolAtom.PSEUDO)
                 && !MarkushChecker.containsMulticenter(mol)
                 && !MarkushChecker.containsRepeatingUnit(mol);
     }
@@ -201,12 +201,12 @@ public final class MoleculeUtils {
         // For atomic numbers up to 118 only 1 qualifies.
         if (atno <= 118) {
             return atno == 1;
-        } else if (atno == 134) {
+        } else if (atno == MolAtom.RGROUP) {
             // R1-H
             return true;
-        } else if (atno == 128
+        } else if (atno == MolAtom.LIST
                 || atno == 129
-                || atno == 136 && GenericQueryAtomHandler.fromSymbol(atom.getSymbol()) != null) {
+                || atno == MolAtom.PSEUDO && GenericQueryAtomHandler.fromSymbol(atom.getSymbol()) != null) {
             // Counts atoms that may be hydrogen, not only those that must be.
             return AtomTypeClassifier.isHydrogen(atom).canBeTrue();
         }

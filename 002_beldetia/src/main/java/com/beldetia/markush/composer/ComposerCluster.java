@@ -345,7 +345,7 @@ final class ComposerCluster extends Cluster {
                 // For example, 10 atoms with 2 atoms of atno 128 score 18, and 9 atoms with none
                 // also score 18. On a tie the earlier candidate is kept.
                 final int score = 2 * candidate.getAtomCount()
-                    - MoleculeUtils.getAtomCount(candidate, 128);
+                    - MoleculeUtils.getAtomCount(candidate, MolAtom.LIST);
                     // prefer candidates with fewest list atoms
                 if (score > bestScore) {
                     bestCandidate = candidate;
@@ -424,7 +424,7 @@ final class ComposerCluster extends Cluster {
     
     private static void removeTerminalListAtoms(Molecule molecule) {
         recursivelyRemoveTerminalAtoms(molecule,
-            atom -> atom.getAtno() == 128
+            atom -> atom.getAtno() == MolAtom.LIST
         );
     }
     

@@ -182,10 +182,10 @@ final class ListAtomHeuristic {
             MolAtom ta = targetMol.getAtom(indices.targetAtomIndex);
             // A pair costs nothing when one side is already an atomic-number-128 atom whose list
             // holds the other atom's number.
-            boolean alreadyOk = (qa.getAtno() == 128 && ArrayUtils.contains(qa.getList(), ta.getAtno()))
-                    || (ta.getAtno() == 128 && ArrayUtils.contains(ta.getList(), qa.getAtno()));
+            boolean alreadyOk = (qa.getAtno() == MolAtom.LIST && ArrayUtils.contains(qa.getList(), ta.getAtno()))
+                    || (ta.getAtno() == MolAtom.LIST && ArrayUtils.contains(ta.getList(), qa.getAtno()));
             if (!alreadyOk) {
-                boolean alreadyListAtom = (qa.getAtno() == 128) || (ta.getAtno() == 128);
+                boolean alreadyListAtom = (qa.getAtno() == MolAtom.LIST) || (ta.getAtno() == MolAtom.LIST);
                 // For example, two new list atoms cost 6, while extending one existing list atom
                 // costs 1.
                 score += alreadyListAtom ? 1 : NEW_LIST_ATOM_PENALTY;
@@ -227,7 +227,7 @@ final class ListAtomHeuristic {
         boolean terminal = atom.getBondCount() <= 1;
         int atno = atom.getAtno();
         boolean mergeableType = (AtomTypeClassifier.isChemicalAtom(atno) && atno != 1)
-                || atno == 128;
+                || atno == MolAtom.LIST;
         // A valence property above -1 counts as set, which blocks merging.
         boolean hasAttribute = atom.getCharge() != 0
                 || atom.getMassno() != 0
@@ -239,12 +239,12 @@ final class ListAtomHeuristic {
     private static void mergeAtoms(MolAtom qAtom, MolAtom tAtom) {
         // A plain atom is first replaced by an atomic-number-128 atom whose list holds its own
         // number, so the target number can then be added.
-        if (qAtom.getAtno() != 128) {
-            MolAtom listAtom = new MolAtom(128);
+        if (qAtom.getAtno() != MolAtom.LIST) {
+            MolAtom listAtom = new MolAtom(MolAtom.LIST);
             listAtom.setList(new int[]{qAtom.getAtno()});
             qAtom.set(listAtom);
         }
-        if (tAtom.getAtno() == 128) {
+        if (tAtom.getAtno() == MolAtom.LIST) {
             // Extend query list with target list.
             int[] list1 = qAtom.getList();
             int[] list2 = tAtom.getList();

@@ -60,7 +60,7 @@ public class MarkushComposerInputChecker {
             if (atom.isQuery()) {
                 // Query atoms with atomic number 128 or 134 are tolerated in the scaffold. Any
                 // other query atom rejects it.
-                if (atom.getAtno() != 128 && atom.getAtno() != 134) {
+                if (atom.getAtno() != MolAtom.LIST && atom.getAtno() != MolAtom.RGROUP) {
                     throw new MarkushComposerException("Query atoms are not allowed in the predefined scaffold.");
                 }
             }
@@ -272,7 +272,7 @@ public class MarkushComposerInputChecker {
         return mol instanceof RgMolecule ||
                mol.isQuery() ||
                mol.isReaction() ||
-               MoleculeUtils.containsAtom(mol, 136) ||
+               MoleculeUtils.containsAtom(mol, MolAtom.PSEUDO) ||
                MoleculeUtils.containsAtom(mol, 138) ||
                containsUnsupportedSgroup(mol);
     }

@@ -432,7 +432,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
     private static void addNewRatom(Molecule core, int rgroupId, DecompositionFragment fragment) {
         // Bonds the new atom to every attachment position of the core with the fragment's bond
         // types. Only the first attachment is used to place the atom in 2D.
-        MolAtom newRatom = new MolAtom(134);
+        MolAtom newRatom = new MolAtom(MolAtom.RGROUP);
         core.add(newRatom);
         newRatom.setRgroup(rgroupId);
         int cnt = fragment.getAttachmentCount();
@@ -519,7 +519,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
         // The core atom becomes an R-atom with a fresh id, and each instance becomes one fragment
         // of that R-group, keeping its own element and implicit hydrogen count.
         int newRgroupId = nextRgroupId();
-        MolAtom ratom = new MolAtom(134);
+        MolAtom ratom = new MolAtom(MolAtom.RGROUP);
         ratom.setRgroup(newRgroupId);
         coreAtom.set(ratom);
 
@@ -539,7 +539,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
                 if (isOptionalRatomLigand(ligand, allAttachedRgroups)) {
                     if (instance.getAttachedRgroups().contains(ligand.getRgroup())) {
                         int nestedRgroupId = createFilteredRgroup(fragModel, ligand.getRgroup(), instance);
-                        MolAtom ligandInFragment = new MolAtom(134);
+                        MolAtom ligandInFragment = new MolAtom(MolAtom.RGROUP);
                         ligandInFragment.setRgroup(nestedRgroupId);
                         ligandInFragment.setXYZ(ligand.getX(), ligand.getY(), ligand.getZ());
                         fragment.add(ligandInFragment);
@@ -564,7 +564,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
     }
 
     private boolean isOptionalRatomLigand(MolAtom ligand, Set<Integer> allAttachedRgroups) {
-        return ligand.getAtno() == 134 &&
+        return ligand.getAtno() == MolAtom.RGROUP &&
                 ligand.getBondCount() == 1 &&
                 DecompositionChecker.isAcceptableBondTypeForOptionalRgroup(ligand.getBond(0).getType()) &&
                 allAttachedRgroups.contains(ligand.getRgroup());
@@ -576,7 +576,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
      */
     private static boolean isHydrogenizableRgroup(ComposerFragmentModel fragModel, int rgId) {
         for (MolAtom atom : fragModel.getScaffold().atoms()) {
-            if (atom.getAtno() == 134 && atom.getRgroup() == rgId) {
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rgId) {
                 return isHydrogenizableRatom(atom);
             }
         }
@@ -585,7 +585,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
 
     private static boolean isHydrogenizableRatom(MolAtom atom) {
         // Hydrogenizable means exactly one bond, and that bond's type is 1.
-        return atom.getAtno() == 134 && atom.getBondCount() == 1 && atom.getBond(0).getType() == 1;
+        return atom.getAtno() == MolAtom.RGROUP && atom.getBondCount() == 1 && atom.getBond(0).getType() == 1;
     }
 
     /**
@@ -678,7 +678,7 @@ public final class MarkushComposerMain extends ProgressMonitorSupport {
         // nesting is skipped.
         for (Molecule fragment : fragModel) {
             for (MolAtom atom : fragment.atoms()) {
-                if (atom.getAtno() == 134 && atom.getRgroup() == rgroupId) {
+                if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rgroupId) {
                     return Optional.of(new RgroupContext(fragment, atom));
                 }
             }

@@ -168,7 +168,7 @@ class PositionVariationHeuristic {
     private static boolean isSupportedLigand(MolAtom ligand, MarkushComposerOptions options) {
         // An atom with atomic number 128 counts only when list atoms are enabled in the options or
         // the ligand is protected.
-        boolean isSupportedListAtom = (ligand.getAtno() == 128)
+        boolean isSupportedListAtom = (ligand.getAtno() == MolAtom.LIST)
                 && (options.getListAtomSupport().isEnabled() || MarkushStandardizerUtils.isProtected(ligand));
 
         return AtomTypeClassifier.isChemicalAtom(ligand) || isSupportedListAtom;
@@ -408,7 +408,7 @@ class PositionVariationHeuristic {
 
         for (int i = 0; i < count; i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134 && rgroupIds.contains(atom.getRgroup())) {
+            if (atom.getAtno() == MolAtom.RGROUP && rgroupIds.contains(atom.getRgroup())) {
                 indices.add(i);
             }
         }

@@ -120,7 +120,7 @@ class MarkushAnalyzerUtils {
      * @return  true if the molecule contains link nodes, generic atoms, query bonds, multi-centers or repeating units
      */
     static boolean isExpandable(Molecule mol) {
-        return mol.atoms().stream().anyMatch(a -> a.isLinkNode() || (a.getAtno()==128))
+        return mol.atoms().stream().anyMatch(a -> a.isLinkNode() || (a.getAtno()==MolAtom.LIST))
             || mol.bonds().stream().anyMatch(MolBond::isQuery)
             || ExpansionUtilHelper.containsMulticenter(mol)
             || ExpansionUtilHelper.containsRepeatingUnit(mol);
@@ -143,7 +143,7 @@ class MarkushAnalyzerUtils {
         MolAtom r1Ligand = rAtom1.getLigand(0);
         MolAtom r2Ligand = rAtom2.getLigand(0);
 
-        MolAtom newRatom = new MolAtom(134);
+        MolAtom newRatom = new MolAtom(MolAtom.RGROUP);
         newRatom.setRgroup(bridgeRgId);
         MolBond b1 = bond1.cloneBond(r1Ligand, newRatom);
         MolBond b2 = bond2.cloneBond(r2Ligand, newRatom);
@@ -164,14 +164,14 @@ class MarkushAnalyzerUtils {
         // Without an atom of atomic number 134 having two or more bonds, no such atom can lie in a
         // ring, so the rings are not computed.
         boolean containsRAtomWithMultipleBonds = query.atoms().stream()
-                .anyMatch(a -> a.getAtno()==134 && a.getBondCount() >= 2);
+                .anyMatch(a -> a.getAtno()==MolAtom.RGROUP && a.getBondCount() >= 2);
         if (!containsRAtomWithMultipleBonds) {
             return;
         }
         int[][] sssr = query.getSSSR();
         for (int[] ring : sssr) {
             boolean containsRAtom = Arrays.stream(ring)
-                    .anyMatch(i -> query.getAtom(i).getAtno()==134);
+                    .anyMatch(i -> query.getAtom(i).getAtno()==MolAtom.RGROUP);
             if (containsRAtom) {
                 for (int i=0; i<ring.length; i++) {
                     MolAtom atom1 = query.getAtom(ring[i]);
@@ -201,7 +201,7 @@ class MarkushAnalyzerUtils {
 
     static void convertSimpleHomologyGroups(Molecule markush) {
         markush.atoms().stream()
-                .filter(a -> a.getAtno()==136)
+                .filter(a -> a.getAtno()==MolAtom.PSEUDO)
                 .forEach(MarkushAnalyzerUtils::convertSimpleHomologyGroup);
     }
 
@@ -266,7 +266,7 @@ class MarkushAnalyzerUtils {
      */
     public static Molecule convertForDuplicateChecking(Molecule mol) {
         boolean containsMultiRAtom = mol.atoms().stream()
-                .anyMatch(a -> a.getAtno()==134 && a.getBondCount() > 1);
+                .anyMatch(a -> a.getAtno()==MolAtom.RGROUP && a.getBondCount() > 1);
         if (!containsMultiRAtom) {
             // Unchanged input is returned without cloning. Otherwise a clone is flagged, so the
             // octopus searched afterwards keeps its original bond flags.
@@ -274,7 +274,7 @@ class MarkushAnalyzerUtils {
         }
         Molecule result = mol.clone();
         result.atoms().stream()
-                .filter(a -> a.getAtno()==134 && a.getBondCount() > 1)
+                .filter(a -> a.getAtno()==MolAtom.RGROUP && a.getBondCount() > 1)
                 .forEach(MarkushAnalyzerUtils::markBondsForDuplicateChecking);
         return result;
     }

@@ -794,7 +794,7 @@ public final class MarkushMatcher {
             MarkushMatcherUtils.removeRelativeQueryProperty(atom, "rb");
 
             // NOTE: if an atom has a ligand with atomic number 134 => remove 's' query property
-            if (atom.ligands().stream().anyMatch(a -> a.getAtno() == 134)) {
+            if (atom.ligands().stream().anyMatch(a -> a.getAtno() == MolAtom.RGROUP)) {
                 MarkushMatcherUtils.removeRelativeQueryProperty(atom, "s");
             }
         }

@@ -296,7 +296,7 @@ class MarkushMatcherUtils {
         MolAtom r1Ligand = ratom1.getLigand(0);
         MolAtom r2Ligand = ratom2.getLigand(0);
 
-        MolAtom newRatom = new MolAtom(134);
+        MolAtom newRatom = new MolAtom(MolAtom.RGROUP);
         newRatom.setRgroup(bridgeRgId);
         // The cloned bonds keep the type of the original ratom bonds and connect the two former
         // ligands through the new ratom.
@@ -341,7 +341,7 @@ class MarkushMatcherUtils {
     }
 
     private static boolean containsAttachedHeavyAtom(Molecule fragment) {
-        return getAttachedAtoms(fragment).anyMatch(atom -> atom.getAtno() != 134 && atom.getAtno() != 138 && !MoleculeUtils.canBeHydrogen(atom));
+        return getAttachedAtoms(fragment).anyMatch(atom -> atom.getAtno() != MolAtom.RGROUP && atom.getAtno() != 138 && !MoleculeUtils.canBeHydrogen(atom));
     }
 
     /**
@@ -399,7 +399,7 @@ class MarkushMatcherUtils {
 
     static void convertSimpleHomologyGroups(Molecule markush) {
         markush.atoms().stream()
-                .filter(a -> a.getAtno() == 136)
+                .filter(a -> a.getAtno() == MolAtom.PSEUDO)
                 .forEach(MarkushMatcherUtils::convertSimpleHomologyGroup);
     }
 
@@ -523,7 +523,7 @@ class MarkushMatcherUtils {
         Molecule newFragment = createNewFragmentFromRepeatingUnit(fragment, repUnit, atoms, crossingBonds);
         fragModel.addFragment(rgId, newFragment);
 
-        MolAtom ratom = new MolAtom(134);
+        MolAtom ratom = new MolAtom(MolAtom.RGROUP);
         ratom.setRgroup(rgId);
         ratom.setXYZ(atoms[0].getX(), atoms[0].getY(), atoms[0].getZ()); // place the ratom on the first repUnit atom
         ratom.putProperty("#orig_atom_index#", ""); // empty index, so the ratom is not counted as a new atom
@@ -676,7 +676,7 @@ class MarkushMatcherUtils {
             int bondType = ratom.getBond(0).getType();
             idOfInterchangeableRatom = ratom.getLigand(0).ligands().stream()
                     .filter(a -> !a.equals(ratom)) // except the current
-                    .filter(a -> a.getAtno() == 134) // only ratoms
+                    .filter(a -> a.getAtno() == MolAtom.RGROUP) // only ratoms
                     .filter(a -> a.getRgroup() == ratom.getRgroup()) // with the same rgroup
                     .filter(a -> a.getBondCount() == 1) // connected with a single bond
                     .filter(a -> a.getBond(0).getType() == bondType) // ... with the same bond type

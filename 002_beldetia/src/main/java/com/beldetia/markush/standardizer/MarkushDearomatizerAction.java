@@ -113,7 +113,7 @@ public final class MarkushDearomatizerAction implements MarkushStandardizerActio
 
     private static void replaceListAtoms(Molecule markush) {
         markush.atoms().stream()
-                .filter(a -> a.getAtno() == 128) // list atom
+                .filter(a -> a.getAtno() == MolAtom.LIST) // list atom
                 .forEach(MarkushDearomatizerAction::replaceListAtom);
         // recheck valences
         markush.valenceCheck();
@@ -157,7 +157,7 @@ public final class MarkushDearomatizerAction implements MarkushStandardizerActio
     private static void replaceSimpleRatoms(Molecule markush) {
         ClaimHierarchyAdapter adapter = ClaimHierarchyAdapter.of(markush);
         markush.atoms().stream()
-                .filter(a -> a.getAtno() == 134) // R-atom
+                .filter(a -> a.getAtno() == MolAtom.RGROUP) // R-atom
                 .filter(a -> a.getBondCount() >= 2)
                 .filter(a -> isSimpleRatom(adapter, a))
                 .forEach(a -> replaceSimpleRatom(adapter, a));

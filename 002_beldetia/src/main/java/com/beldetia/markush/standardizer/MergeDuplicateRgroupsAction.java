@@ -168,7 +168,7 @@ public final class MergeDuplicateRgroupsAction implements MarkushStandardizerAct
     private static void updateRatoms(Molecule mol, Map<Integer, Integer> map) {
         for (int i = 0; i < mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134) { // R-atom
+            if (atom.getAtno() == MolAtom.RGROUP) { // R-atom
                 Integer newRgroupId = map.get(atom.getRgroup());
                 if (newRgroupId != null) {
                     atom.setRgroup(newRgroupId);

@@ -155,7 +155,7 @@ public final class MergeSymmetricRgroupsAction implements MarkushStandardizerAct
 
     private static boolean canMergeRgroups(Molecule fragment) {
         return fragment.getAtomCount() <= MAX_FRAGMENT_ATOM_COUNT &&
-                MoleculeUtils.containsAtom(fragment, 134);
+                MoleculeUtils.containsAtom(fragment, MolAtom.RGROUP);
     }
 
     private Molecule removeMergeableRatoms(Molecule fragment) {
@@ -250,7 +250,7 @@ public final class MergeSymmetricRgroupsAction implements MarkushStandardizerAct
      * protected and not in any Sgroup.
      */
     private boolean isMergeableRatom(MolAtom atom) {
-        return atom.getAtno() == 134
+        return atom.getAtno() == MolAtom.RGROUP
                 && atom.getBondCount() == 1
                 && atom.getBond(0).getType() == MolBond.SINGLE
                 && !FragmentModelUtils.isRelatedToBridge(fragModel, atom.getRgroup())
@@ -278,7 +278,7 @@ public final class MergeSymmetricRgroupsAction implements MarkushStandardizerAct
     }
 
     private void addRatomLigand(Molecule fragment, MolAtom atom, int rgId) {
-        MolAtom ratom = new MolAtom(134);
+        MolAtom ratom = new MolAtom(MolAtom.RGROUP);
         ratom.setRgroup(rgId);
         fragment.add(ratom);
         fragment.add(new MolBond(atom, ratom, MolBond.SINGLE));

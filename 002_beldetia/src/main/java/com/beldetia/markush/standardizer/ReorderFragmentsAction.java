@@ -77,10 +77,10 @@ public final class ReorderFragmentsAction implements MarkushStandardizerAction {
             for (int i = 0; i < atomCount; i++) {
                 MolAtom atom = mol.getAtom(i);
                 atnoSum += atom.getAtno();
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     rgroupIdSum += atom.getRgroup();
                 }
-                if (atom.getAtno() == 136) {
+                if (atom.getAtno() == MolAtom.PSEUDO) {
                     aliasLengthSum += atom.getAliasstr().length();
                 }
             }

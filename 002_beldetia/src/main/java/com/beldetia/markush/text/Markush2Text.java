@@ -134,8 +134,8 @@ public class Markush2Text {
     }
 
     private boolean containsRAtomOrHomology(Molecule fragment) {
-        return MoleculeUtils.containsAtom(fragment, 134)
-                || MoleculeUtils.containsAtom(fragment, 136);
+        return MoleculeUtils.containsAtom(fragment, MolAtom.RGROUP)
+                || MoleculeUtils.containsAtom(fragment, MolAtom.PSEUDO);
     }
 
     private boolean isSmallFragment(Molecule fragment) {
@@ -182,7 +182,7 @@ public class Markush2Text {
             if (atom.ligands().size() > 1) {
                 nonTerminalAtoms.add(atom);
             } else {
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     rgroupLabels.add(getAtomName(atom).text());
                 } else {
                     String label = getAtomName(atom).text();
@@ -236,7 +236,7 @@ public class Markush2Text {
 
     private Element getAtomName(MolAtom atom) {
         Element e = new Element("span");
-        if (atom.getAtno() == 134) {
+        if (atom.getAtno() == MolAtom.RGROUP) {
             e.appendText(FragmentModelUtils.getRgroupDisplayLabel(fragmentModel, atom.getRgroup()));
             return e;
         }

@@ -115,7 +115,7 @@ public class ExpandRgroupUtils {
 
     private static boolean containsRatomWithId(Molecule molecule, int rgroupId) {
         for (MolAtom atom : molecule.getAtomArray()) {
-            if (atom.getAtno() == 134 && atom.getRgroup() == rgroupId) {
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == rgroupId) {
                 return true;
             }
         }

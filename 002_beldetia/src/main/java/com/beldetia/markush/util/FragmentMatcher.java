@@ -177,7 +177,7 @@ public class FragmentMatcher {
             }
 
             // R-atom
-            if (atno == 134) {
+            if (atno == MolAtom.RGROUP) {
                 int rgroup = atom.getRgroup();
                 // R-atoms with a defined R-group stay so that enumeration can expand them.
                 // Undefined ones become pseudo atoms keyed by R-group id, as in "#ratom1#".
@@ -194,7 +194,7 @@ public class FragmentMatcher {
     }
 
     private static void replaceAtomWithPseudo(MolAtom atom, String alias) {
-        MolAtom replacement = new MolAtom(136);
+        MolAtom replacement = new MolAtom(MolAtom.PSEUDO);
         replacement.setAliasstr(alias);
         atom.set(replacement);
     }

@@ -53,7 +53,7 @@ public final class FragmentModelUtils {
     public static List<MolAtom> collectRatoms(FragmentModel fragModel) {
         // R-atoms are the atoms whose atomic number is 134; the same value marks R-atoms in
         // HydrogenExpansionFinder.
-        return collectAtoms(fragModel, 134);
+        return collectAtoms(fragModel, MolAtom.RGROUP);
     }
 
     /**

@@ -75,11 +75,11 @@ public class HydrogenExpansionFinder {
 
     private static boolean canBePlainHydrogen(MolAtom atom) {
         // R-atoms are never accepted as hydrogen themselves and are expanded instead.
-        return MoleculeUtils.canBePlainHydrogen(atom) && atom.getAtno() != 134;
+        return MoleculeUtils.canBePlainHydrogen(atom) && atom.getAtno() != MolAtom.RGROUP;
     }
 
     private static int[] getChildAtoms(RgMolecule rgMol, MolAtom atom) {
-        if (atom.getAtno() == 134) {
+        if (atom.getAtno() == MolAtom.RGROUP) {
             return getRgroupChildAtoms(rgMol, atom.getRgroup());
         } else if (atom.getAtno() == 138 && atom.getBondCount() == 1) {
             return new int[] {rgMol.indexOf(atom.getLigand(0))};

@@ -77,7 +77,7 @@ public final class MoleculeUtils {
 
     private static boolean isEnumerable(MolAtom atom) {
         int atno = atom.getAtno();
-        return atom.isLinkNode() || atno == 128 || atno == 134 || (atno == 136
+        return atom.isLinkNode() || atno == MolAtom.LIST || atno == MolAtom.RGROUP || (atno == MolAtom.PSEUDO
                 && HomologyUtil.isHomology(atom.getAliasstr()));
     }
 
@@ -92,7 +92,7 @@ public final class MoleculeUtils {
      * @return a list of R atoms in the specified molecule
      */
     public static List<MolAtom> collectRatoms(Molecule mol) {
-        return collectAtoms(mol, 134);
+        return collectAtoms(mol, MolAtom.RGROUP);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class MoleculeUtils {
     }
 
     public static Stream<MolAtom> ratoms(Molecule mol) {
-        return atoms(mol, 134);
+        return atoms(mol, MolAtom.RGROUP);
     }
 
     public static Stream<MolAtom> attachmentAtoms(Molecule mol) {
@@ -138,7 +138,7 @@ public final class MoleculeUtils {
     }
 
     public static boolean containsRatom(Molecule mol) {
-        return containsAtom(mol, 134);
+        return containsAtom(mol, MolAtom.RGROUP);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class MoleculeUtils {
                 && !mol.isQuery()
                 && !mol.isReaction()
                 && !containsAtom(mol, 138)
-                && !containsAtom(mol, 136)
+                && !containsAtom(mol, MolAtom.PSEUDO)
                 && !ExpansionUtilHelper.containsMulticenter(mol)
                 && !ExpansionUtilHelper.containsRepeatingUnit(mol);
     }
@@ -208,10 +208,10 @@ public final class MoleculeUtils {
         int atno = atom.getAtno();
         if (atno <= 118) { // Not isElement(), only an upper bound check on the element range
             return atno == 1;
-        } else if (atno == 134) {
+        } else if (atno == MolAtom.RGROUP) {
             return true;
-        } else if (atno == 128 || atno == 129
-                || (atno == 136 && GenericQueryAtomHandler.fromSymbol(atom.getSymbol()) != null)) {
+        } else if (atno == MolAtom.LIST || atno == 129
+                || (atno == MolAtom.PSEUDO && GenericQueryAtomHandler.fromSymbol(atom.getSymbol()) != null)) {
             return AtomTypeClassifier.isHydrogen(atom).canBeTrue();
         }
         return false;

@@ -662,7 +662,7 @@ public class Markush2Text {
         // 134 is the atom number of R-group atoms
         mol.atoms()
            .stream()
-           .filter(a -> a.getAtno() == 134)
+           .filter(a -> a.getAtno() == MolAtom.RGROUP)
            .forEach(a -> MoleculeUtils.setFormattedLabel(a, nomenclature.getRgroupDisplayLabelText(a.getRgroup())));
     }
 

@@ -353,11 +353,11 @@ class Markush2TextNomenclature {
     }
 
     private static boolean isPseudoAtom(MolAtom atom) {
-        return atom.getAtno() == 136;
+        return atom.getAtno() == MolAtom.PSEUDO;
     }
 
     private static boolean isRgroupAtom(MolAtom atom) {
-        return atom.getAtno() == 134;
+        return atom.getAtno() == MolAtom.RGROUP;
     }
 
     private static boolean containsRing(Molecule fragment) {

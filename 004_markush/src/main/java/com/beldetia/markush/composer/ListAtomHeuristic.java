@@ -107,16 +107,16 @@ final class ListAtomHeuristic {
         }
 
         // 128: list atom
-        if (qAtom.getAtno() != 128) {
+        if (qAtom.getAtno() != MolAtom.LIST) {
             //not yet a list --> turn it into
-            MolAtom listAtom = new MolAtom(128);
+            MolAtom listAtom = new MolAtom(MolAtom.LIST);
             listAtom.setList(new int[]{qAtom.getAtno()});
             qAtom.set(listAtom);
         }
 
         // getSortedUnion needs sorted inputs, so both lists are sorted first; the union also drops
         // elements present in both.
-        if (tAtom.getAtno() == 128) {
+        if (tAtom.getAtno() == MolAtom.LIST) {
             int[] queryList = qAtom.getList();
             int[] targetList = tAtom.getList();
             Arrays.sort(queryList);
@@ -207,7 +207,7 @@ final class ListAtomHeuristic {
     private boolean isMergeableAtom(MolAtom atom) {
         int atno = atom.getAtno();
         // Hydrogen is excluded, while existing list atoms are accepted so a list can keep growing.
-        boolean mergeableType = (AtomTypeClassifier.isChemicalAtom(atno) && atno != 1) || atno == 128;
+        boolean mergeableType = (AtomTypeClassifier.isChemicalAtom(atno) && atno != 1) || atno == MolAtom.LIST;
         // Any charge, isotope, radical or explicit valence makes the atom ineligible.
         boolean hasAttribute = atom.getCharge() != 0
                 || atom.getMassno() != 0

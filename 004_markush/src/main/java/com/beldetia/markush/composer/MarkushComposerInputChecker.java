@@ -92,7 +92,7 @@ public class MarkushComposerInputChecker {
         }
         for (MolAtom atom : scaffold.atoms()) {
             // atom types 128 and 134 are the query atoms still accepted here
-            if (atom.isQuery() && atom.getAtno() != 128 && atom.getAtno() != 134) {
+            if (atom.isQuery() && atom.getAtno() != MolAtom.LIST && atom.getAtno() != MolAtom.RGROUP) {
                 throw new MarkushComposerException("Query atoms are not allowed in the predifined scaffold.");
             }
             if (atom.isPseudo() && HomologyUtil.isHomology(atom.getAliasstr())) {
@@ -194,7 +194,7 @@ public class MarkushComposerInputChecker {
         return mol instanceof RgMolecule
                 || mol.isQuery()
                 || mol.isReaction()
-                || MoleculeUtils.containsAtom(mol, 136)
+                || MoleculeUtils.containsAtom(mol, MolAtom.PSEUDO)
                 || MoleculeUtils.containsAtom(mol, 138)
                 || containsUnsupportedSGroup(mol);
     }

@@ -527,7 +527,7 @@ public class FragmentModelEditor {
     private static boolean containsRatoms(Molecule molecule) {
         return molecule.atoms().stream()
                 .mapToInt(MolAtom::getAtno)
-                .anyMatch(atno -> atno == 134);
+                .anyMatch(atno -> atno == MolAtom.RGROUP);
     }
 
     /**

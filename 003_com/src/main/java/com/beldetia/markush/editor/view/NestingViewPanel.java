@@ -176,7 +176,7 @@ public class NestingViewPanel extends JComponent {
         for (int i=0; i<frag.getAtomCount(); i++) {
             MolAtom atom = frag.getAtom(i);
             // 134: R-group atom
-            if (atom.getAtno() == 134 && atom.getRgroup() == targetId) {
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == targetId) {
                 return true;
             }
         }

@@ -179,7 +179,7 @@ class NestingViewPanel extends JComponent
         {
             MolAtom atom = frag.getAtom(i);
             // Returns on the first atom that matches, so a fragment with no atoms never matches.
-            if (atom.getAtno() == 134 && atom.getRgroup() == targetId)
+            if (atom.getAtno() == MolAtom.RGROUP && atom.getRgroup() == targetId)
                 return true;
         }
         return false;
