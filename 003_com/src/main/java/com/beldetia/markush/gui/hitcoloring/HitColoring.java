@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.beldetia.markush.gui.hitcoloring.HitColoringUtils.HIT_SET_SEQ;
+import static com.beldetia.markush.gui.hitcoloring.HitColoringUtils.UNUSED_SET_SEQ;
+
 /**
  * Snapshot of a search hit on the target's graph union: one flag per atom and bond, plus a hit
  * status per R-group. On molecules, set sequence 2 marks a hit, 1 a non-hit and 0 no colouring.
@@ -106,11 +109,11 @@ public class HitColoring {
         // atom loop turns a non-hit 0 into 1, which would then look like a hit.
         for (int j = 0; j < hitBonds.length; j++) {
             MolBond bond = target.getBond(j);
-            bond.setSetSeq(isJChemHitBond(bond) ? 2 : 1);
+            bond.setSetSeq(isJChemHitBond(bond) ? HIT_SET_SEQ : UNUSED_SET_SEQ);
         }
         for (int i = 0; i < hitAtoms.length; i++) {
             MolAtom atom = target.getAtom(i); 
-            atom.setSetSeq(isJChemHitAtom(atom) ? 2 : 1);
+            atom.setSetSeq(isJChemHitAtom(atom) ? HIT_SET_SEQ : UNUSED_SET_SEQ);
         }
     }
     
@@ -134,10 +137,10 @@ public class HitColoring {
     
     private void storeHitColoring(Molecule target) {
         for (int i = 0; i < hitAtoms.length; i++) {
-            hitAtoms[i] = target.getAtom(i).getSetSeq() == 2;
+            hitAtoms[i] = target.getAtom(i).getSetSeq() == HIT_SET_SEQ;
         }
         for (int j = 0; j < hitBonds.length; j++) {
-            hitBonds[j] = target.getBond(j).getSetSeq() == 2;
+            hitBonds[j] = target.getBond(j).getSetSeq() == HIT_SET_SEQ;
         }
     }
     
@@ -208,7 +211,7 @@ public class HitColoring {
         MolAtom prev = ligand;
         for (int index : path) {
             MolAtom atom = target.getAtom(index);
-            atom.setSetSeq(2);
+            atom.setSetSeq(HIT_SET_SEQ);
             addBondToHit(atom.getBondTo(prev));
             prev = atom;
         }
@@ -219,9 +222,9 @@ public class HitColoring {
      */
     private void addBondToHit(MolBond bond) {
         if (bond != null) {
-            bond.setSetSeq(2);
-            bond.getAtom1().setSetSeq(2);
-            bond.getAtom2().setSetSeq(2);
+            bond.setSetSeq(HIT_SET_SEQ);
+            bond.getAtom1().setSetSeq(HIT_SET_SEQ);
+            bond.getAtom2().setSetSeq(HIT_SET_SEQ);
         }
     }
     
@@ -285,7 +288,7 @@ public class HitColoring {
      */
     private void extendWithRatom(RgMolecule markush, MolAtom atom) {
         if (!HitColoringUtils.isHitAtom(atom) && canExtendWithRatom(markush, atom)) {
-            atom.setSetSeq(2);
+            atom.setSetSeq(HIT_SET_SEQ);
             for (MolBond bond : atom.getBondArray()) {
                 addBondToHit(bond);
             }
@@ -311,10 +314,10 @@ public class HitColoring {
             throw new IllegalArgumentException("Incompatible hit coloring.");
         }
         for (int i = 0; i < hitAtoms.length; i++) {
-            unionMol.getAtom(i).setSetSeq(hitAtoms[i] ? 2 : 1);
+            unionMol.getAtom(i).setSetSeq(hitAtoms[i] ? HIT_SET_SEQ : UNUSED_SET_SEQ);
         }
         for (int j = 0; j < hitBonds.length; j++) {
-            unionMol.getBond(j).setSetSeq(hitBonds[j] ? 2 : 1);
+            unionMol.getBond(j).setSetSeq(hitBonds[j] ? HIT_SET_SEQ : UNUSED_SET_SEQ);
         }
     }
     
@@ -329,10 +332,10 @@ public class HitColoring {
         for (Molecule mol : claimModel.getFragmentModel()) {
             if (claimModel.isIncluded(mol)) {
                 for (int i = 0; i < mol.getAtomCount(); i++) {
-                    mol.getAtom(i).setSetSeq(hitAtoms[atomIndex++] ? 2 : 1);
+                    mol.getAtom(i).setSetSeq(hitAtoms[atomIndex++] ? HIT_SET_SEQ : UNUSED_SET_SEQ);
                 }
                 for (int j = 0; j < mol.getBondCount(); j++) {
-                    mol.getBond(j).setSetSeq(hitBonds[bondIndex++] ? 2 : 1);
+                    mol.getBond(j).setSetSeq(hitBonds[bondIndex++] ? HIT_SET_SEQ : UNUSED_SET_SEQ);
                 }
             } else {
                 HitColoring.clearHitColoring(mol);
