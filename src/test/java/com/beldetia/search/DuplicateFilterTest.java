@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C12: finding duplicate compounds and hashing molecules (com.beldetia.search). */
+/** Finding duplicate compounds and hashing molecules (com.beldetia.search). */
 class DuplicateFilterTest {
 
     private static Molecule mol(String smiles) throws Exception {

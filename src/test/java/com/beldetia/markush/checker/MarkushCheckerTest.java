@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** C4: checking the claims of a Markush and fixing what the checkers find. */
+/** Checking the claims of a Markush and fixing what the checkers find. */
 class MarkushCheckerTest {
 
     private static final CheckerFixerFactory FACTORY = MarkushCheckerFixerRegistry.getFactory();

@@ -33,7 +33,7 @@ import org.openscience.cdk.smiles.SmilesGenerator;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
-/** C1: composing Markush structures from compounds; C2: checking the composer input. */
+/** Composing Markush structures from compounds, and checking the composer input. */
 class MarkushComposerTest {
 
     private static final List<String> COMPOUNDS = List.of("Cc1ccccc1", "CCc1ccccc1", "Clc1ccccc1");

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C18: fragment dictionaries installed in the user's settings folder (here a temporary home). */
+/** Fragment dictionaries installed in the user's settings folder (here a temporary home). */
 class DictionaryTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C5: filtering enumerated structures. */
+/** Filtering enumerated structures. */
 class EnumerationFilterTest {
 
     private static List<Boolean> accept(MolFilter filter, String... smiles) throws Exception {

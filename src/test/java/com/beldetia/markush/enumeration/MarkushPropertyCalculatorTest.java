@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C6: bounds of a property over all structures a Markush encodes. */
+/** Bounds of a property over all structures a Markush encodes. */
 class MarkushPropertyCalculatorTest {
 
     private static Molecule mol(String cxsmiles) throws Exception {

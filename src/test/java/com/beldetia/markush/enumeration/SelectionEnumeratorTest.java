@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** C17: enumerating a selection of a Markush structure. */
+/** Enumerating a selection of a Markush structure. */
 class SelectionEnumeratorTest {
 
     private static final String CHLORO = "*Cl |$_AP1;$|";

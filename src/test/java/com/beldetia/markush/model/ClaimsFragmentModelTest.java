@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C15: managing a claim hierarchy and the inclusion of fragments in claims. */
+/** Managing a claim hierarchy and the inclusion of fragments in claims. */
 class ClaimsFragmentModelTest {
 
     /** Benzene with R1 = methyl, ethyl, chloro. */

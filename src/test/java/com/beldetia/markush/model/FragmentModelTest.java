@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C14: editing the R-group model, with empty R-groups kept in a property of the Markush. */
+/** Editing the R-group model, with empty R-groups kept in a property of the Markush. */
 class FragmentModelTest {
 
     private static Molecule mol(String cxsmiles) throws Exception {

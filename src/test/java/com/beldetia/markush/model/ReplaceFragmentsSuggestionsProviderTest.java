@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** C16: more general and more specific fragment suggestions. */
+/** More general and more specific fragment suggestions. */
 class ReplaceFragmentsSuggestionsProviderTest {
 
     private static List<Molecule> mols(String... cxsmiles) throws Exception {

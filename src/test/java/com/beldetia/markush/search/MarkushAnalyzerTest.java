@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** C8: analysing a compound against a Markush structure (licence "Markush Editor"). */
+/** Analysing a compound against a Markush structure (licence "Markush Editor"). */
 class MarkushAnalyzerTest {
 
     /** Cc1ccc(R1)cc1 with R1 = {Cl, Br}; atom 5 is the R-atom. */

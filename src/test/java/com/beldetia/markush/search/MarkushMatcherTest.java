@@ -18,7 +18,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** C7: finding a compound in a Markush structure (licence "Markush Search"). */
+/** Finding a compound in a Markush structure (licence "Markush Search"). */
 class MarkushMatcherTest {
 
     private static final String CHLORO = "*Cl |$_AP1;$|";

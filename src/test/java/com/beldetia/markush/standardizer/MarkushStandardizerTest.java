@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** C3: standardizing a Markush, one action after the other. */
+/** Standardizing a Markush, one action after the other. */
 class MarkushStandardizerTest {
 
     private static Molecule mol(String cxsmiles) throws Exception {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** C18: naming fragments from a dictionary of named templates. */
+/** Naming fragments from a dictionary of named templates. */
 class FragmentDictionaryTest {
 
     private static String name(FragmentDictionary dictionary, String cxsmiles) throws Exception {

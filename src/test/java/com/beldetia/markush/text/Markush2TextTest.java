@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C11: writing a Markush as a DOCX, HTML or TXT document, in English and Japanese. */
+/** Writing a Markush as a DOCX, HTML or TXT document, in English and Japanese. */
 class Markush2TextTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import beldetia.struc.RgMolecule;
 
 import org.junit.jupiter.api.Test;
 
-/** C9: aligning a compound to a Markush structure (through MarkushMatcher: licence "Markush Search"). */
+/** Aligning a compound to a Markush structure (through MarkushMatcher: licence "Markush Search"). */
 class CompoundToMarkushAlignerTest {
 
     /** Cc1ccc(R1)cc1 with R1 = {Cl, Br}, its scaffold laid out in 2D. */

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** C10: matching and enumerating R-group fragments. */
+/** Matching and enumerating R-group fragments. */
 class FragmentMatcherTest {
 
     private static Molecule mol(String cxsmiles) throws Exception {

@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C14: the R-group model's utilities: used R-groups, renumbering, expanding an R-group, hydrogen paths. */
+/** The R-group model's utilities: used R-groups, renumbering, expanding an R-group, hydrogen paths. */
 class FragmentModelUtilsTest {
 
     private static Molecule mol(String cxsmiles) throws Exception {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C13: comparing two Markush structures. */
+/** Comparing two Markush structures. */
 class MarkushDifferTest {
 
     private static final String METHYL = "*C |$_AP1;$|";

@@ -8,7 +8,7 @@ import beldetia.struc.Molecule;
 
 import org.junit.jupiter.api.Test;
 
-/** C12: hash codes of molecules (004 MolHashCalculator). */
+/** Hash codes of molecules (004 MolHashCalculator). */
 class MolHashCalculatorTest {
 
     private static int hash(MolHashCalculator calculator, String smiles) throws Exception {

@@ -14,7 +14,7 @@ import java.security.GeneralSecurityException;
 
 import org.junit.jupiter.api.Test;
 
-/** C19: utilities. */
+/** Utilities. */
 class UtilitiesTest {
 
     private static final byte[] KEY = "0123456789abcdefXYZ".getBytes(StandardCharsets.UTF_8);

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** C12: the duplicate finding and hashing twins in com.beldetia.util.mol, with CompactMolecule. */
+/** The duplicate finding and hashing twins in com.beldetia.util.mol, with CompactMolecule. */
 class CompactMoleculeTest {
 
     private static Molecule mol(String smiles) throws Exception {

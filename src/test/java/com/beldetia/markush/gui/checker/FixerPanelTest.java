@@ -26,7 +26,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** G8: the Markush checker in the background, the fixer panel's buttons, and the checker of each table row. */
+/** The Markush checker in the background, the fixer panel's buttons, and the checker of each table row. */
 class FixerPanelTest {
 
     private static RgMolecule markush() throws Exception {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G6: pasting and dropping text, files and Markush structures, and the R-number conflict choice. */
+/** Pasting and dropping text, files and Markush structures, and the R-number conflict choice. */
 class PasteAndDropTest {
 
     private GuiFragmentModel model;

@@ -28,7 +28,7 @@ import javax.swing.JScrollPane;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G12: "Add Reference to Document..." hands the row's structure to the host's provider and links its answer. */
+/** "Add Reference to Document..." hands the row's structure to the host's provider and links its answer. */
 class ReferenceProviderServiceTest {
 
     private JFrame frame;

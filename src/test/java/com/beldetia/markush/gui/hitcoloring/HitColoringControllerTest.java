@@ -33,7 +33,7 @@ import javax.swing.SwingWorker;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G9: validating an example list against the Markush, the status panel and the hit colouring. */
+/** Validating an example list against the Markush, the status panel and the hit colouring. */
 class HitColoringControllerTest {
 
     private JFrame frame;

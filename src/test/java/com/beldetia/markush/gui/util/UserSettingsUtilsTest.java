@@ -22,7 +22,7 @@ import javax.swing.JFileChooser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G13: checker configurations and modes, the common printer options, and the file selector. */
+/** Checker configurations and modes, the common printer options, and the file selector. */
 class UserSettingsUtilsTest {
 
     private static List<String> checkers(Iterable<StructureChecker> configuration) {

@@ -28,7 +28,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
-/** G2: the viewer a host embeds shows a Markush read-only and lets a fragment be dragged out as text. */
+/** The viewer a host embeds shows a Markush read-only and lets a fragment be dragged out as text. */
 class CompactMarkushViewerTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** G11: the editor model: example lists saved into the Markush, undo of Markush edits, the fragment selection. */
+/** The editor model: example lists saved into the Markush, undo of Markush edits, the fragment selection. */
 class MarkushEditorModelTest {
 
     @Test

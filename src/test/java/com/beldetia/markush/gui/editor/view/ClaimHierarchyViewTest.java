@@ -28,7 +28,7 @@ import javax.swing.JPopupMenu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G7: the claim hierarchy view, driven through its button, popup menu and dialogs. */
+/** The claim hierarchy view, driven through its button, popup menu and dialogs. */
 class ClaimHierarchyViewTest {
 
     private JFrame frame;

@@ -21,7 +21,7 @@ import javax.swing.JToolBar;
 
 import org.junit.jupiter.api.Test;
 
-/** G1: the compact viewer shows a Markush read-only and its toolbar drives the views. */
+/** The compact viewer shows a Markush read-only and its toolbar drives the views. */
 class CompactMarkushViewerTest {
 
     private static AbstractButton tool(CompactMarkushViewer viewer, String tip) {

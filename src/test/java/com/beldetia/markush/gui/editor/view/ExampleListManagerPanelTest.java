@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G9: example lists managed through the side panel. */
+/** Example lists managed through the side panel. */
 class ExampleListManagerPanelTest {
 
     private JFrame frame;

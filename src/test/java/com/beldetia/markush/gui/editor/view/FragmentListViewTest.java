@@ -39,7 +39,7 @@ import javax.swing.JPopupMenu;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G4: the scaffold panel and the R-group lists edit fragments, their inclusion and their order. */
+/** The scaffold panel and the R-group lists edit fragments, their inclusion and their order. */
 class FragmentListViewTest {
 
     private GuiFragmentModel model;

@@ -52,7 +52,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G3: editing a Markush through the tree's keys and popup menus. */
+/** Editing a Markush through the tree's keys and popup menus. */
 class MarkushTreeTest {
 
     private GuiFragmentModel model;

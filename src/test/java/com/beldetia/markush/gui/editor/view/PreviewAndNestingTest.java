@@ -20,7 +20,7 @@ import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 
-/** G5: the preview enumerates the selection, the nesting view follows the selected path, the search box selects. */
+/** The preview enumerates the selection, the nesting view follows the selected path, the search box selects. */
 class PreviewAndNestingTest {
 
     private static List<Molecule> shown(java.awt.Container panel) throws Exception {

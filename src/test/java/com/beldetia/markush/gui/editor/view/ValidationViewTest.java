@@ -21,7 +21,7 @@ import javax.swing.JLabel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** G9: the validation side panel switching between the example lists of a Markush editor model. */
+/** The validation side panel switching between the example lists of a Markush editor model. */
 class ValidationViewTest {
 
     private JFrame frame;

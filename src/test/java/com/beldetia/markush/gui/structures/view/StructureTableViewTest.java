@@ -60,7 +60,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G10: the structure table, driven through its toolbar, popup menus and dialogs. */
+/** The structure table, driven through its toolbar, popup menus and dialogs. */
 class StructureTableViewTest {
 
     private JFrame frame;
