@@ -103,16 +103,23 @@ final class DecompositionChecker {
         // A core atom conflicts when two of its unmatched neighbours can reach each other without
         // passing through a core atom. A single non-core piece would then attach to that core atom
         // twice.
+        // Every matched atom is excluded, so one search serves all core atoms of the hit.
         int[][] ctab = mol.getCtab();
+        BreadthFirstSearch bfs = new BreadthFirstSearch(ctab);
+        for (int k = 0; k < revHit.length; ++k) {
+            if (revHit[k] >= 0) {
+                bfs.exclude(k);
+            }
+        }
         for (int coreAtom = 0; coreAtom < hit.length; ++coreAtom) {
             int atom = hit[coreAtom];
-            if (hasConnectedUnmatchedNeighbors(atom, ctab, revHit)) {
+            if (hasConnectedUnmatchedNeighbors(atom, ctab, revHit, bfs)) {
                 result.add(coreAtom);
             }
         }
     }
 
-    private static boolean hasConnectedUnmatchedNeighbors(int atom, int[][] ctab, int[] revHit) {
+    private static boolean hasConnectedUnmatchedNeighbors(int atom, int[][] ctab, int[] revHit, BreadthFirstSearch bfs) {
         // At least two neighbor atoms needed.
         if (ctab[atom].length < 2) {
             return false;
@@ -120,7 +127,7 @@ final class DecompositionChecker {
         // Collect unmatched neighbor atoms.
         IntVector neighbors = getUnmatchedNeighbors(atom, ctab, revHit);
         // At least two neighbors are needed.
-        return neighbors.size() >= 2 && findConnectedNeighbors(atom, ctab, neighbors, revHit);
+        return neighbors.size() >= 2 && findConnectedNeighbors(bfs, neighbors);
     }
 
     private static IntVector getUnmatchedNeighbors(int atom, int[][] ctab, int[] revHit) {
@@ -134,17 +141,10 @@ final class DecompositionChecker {
     }
 
     /**
-     * Runs one search per neighbour pair, with atom and every other matched atom excluded, so a
-     * path may not go through any core atom. k neighbours give up to k(k-1)/2 runs.
+     * Runs one search per neighbour pair on a search that excludes every matched atom, so a path
+     * may not go through any core atom. k neighbours give up to k(k-1)/2 runs.
      */
-    private static boolean findConnectedNeighbors(int atom, int[][] ctab, IntVector neighbors, int[] revHit) {
-        BreadthFirstSearch bfs = new BreadthFirstSearch(ctab);
-        bfs.exclude(atom);
-        for (int k = 0; k < revHit.length; ++k) {
-            if (revHit[k] >= 0) {
-                bfs.exclude(k);
-            }
-        }
+    private static boolean findConnectedNeighbors(BreadthFirstSearch bfs, IntVector neighbors) {
         for (int i = 0; i < neighbors.size(); ++i) {
             for (int j = i + 1; j < neighbors.size(); ++j) {
                 if (bfs.run(neighbors.get(i), neighbors.get(j))) {
