@@ -227,14 +227,9 @@ public class FusedStructureEditor extends StructureEditor {
     }
 
     private int extractIndex(Molecule molecule) {
-        // Empty once every handed-out id has been claimed, so later fragments count as added.
-        if (identityMap.isEmpty()) {
-            molecule.atoms().forEach(atom -> atom.removeProperty(NonVisiblePropertyKey.INTERNAL_PROPERTY_TEMPORARY_MOLECULE_ID.toString()));
-            return -1;
-        }
-
         // Removing the property from every atom also keeps the temporary id out of saved
-        // molecules.
+        // molecules. Once every handed-out id is claimed, remove finds none and the fragment
+        // counts as added.
         Map<String, Long> foundIds = molecule.atoms().stream()
                 .map(atom -> (String)atom.removeProperty(NonVisiblePropertyKey.INTERNAL_PROPERTY_TEMPORARY_MOLECULE_ID.toString()))
                 .filter(Objects::nonNull)

@@ -221,13 +221,9 @@ public class FusedStructureEditor extends StructureEditor {
     }
     
     private int extractIndex(Molecule molecule) {
-        // An empty map means no ids are left to claim, so every fragment counts as an addition.
-        if (identityMap.isEmpty()) {
-            molecule.atoms().forEach((atom) -> atom.removeProperty(NonVisiblePropertyKey.INTERNAL_PROPERTY_TEMPORARY_MOLECULE_ID.toString()));
-            return -1;
-        }
         // Ids are removed from the atoms while they are counted, so they do not remain in the
-        // saved molecules.
+        // saved molecules. Once every id is claimed, remove finds none and the fragment counts as
+        // an addition.
         Map<String, Long> foundIds = molecule.atoms().stream()
                 .map((atom) -> (String) atom.removeProperty(NonVisiblePropertyKey.INTERNAL_PROPERTY_TEMPORARY_MOLECULE_ID.toString()))
                 .filter(Objects::nonNull)
