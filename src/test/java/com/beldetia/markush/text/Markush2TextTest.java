@@ -19,6 +19,7 @@ import com.beldetia.markush.util.ClaimUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -132,6 +133,11 @@ class Markush2TextTest {
             // scaffold, cyclohexyl in both claims, two examples
             assertEquals(5, docx.getParagraphs().stream().flatMap(p -> p.getRuns().stream())
                     .mapToInt(run -> run.getEmbeddedPictures().size()).sum());
+        }
+        // the content holds the same package, one char per byte
+        String content = new Markush2Text(markush(), examples(), options(DocumentFormat.DOCX)).getContent();
+        try (XWPFDocument docx = new XWPFDocument(new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1)))) {
+            assertEquals("Markush Structure Description", docx.getParagraphs().get(0).getText());
         }
     }
 

@@ -282,10 +282,11 @@ class Markush2TextDocxHandler implements Markush2TextDocumentHandler {
 
     @Override
     public String getContent() throws IOException {
-        // Serializes the whole package in memory. Writing also commits the comments part.
+        // Serializes the whole package in memory. Writing also commits the comments part. The zip
+        // bytes are kept one char per byte, so getBytes(ISO_8859_1) gives the document back.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         doc.write(baos);
-        return baos.toString(StandardCharsets.UTF_8.name());
+        return baos.toString(StandardCharsets.ISO_8859_1.name());
     }
 
     private XWPFNumbering getNumbering() {
