@@ -74,6 +74,8 @@ class NestingViewPanel extends JComponent
             label.setOpaque(true);
             label.setBackground(Color.WHITE);
             add(label, getGridBagConstraints());
+            revalidate();
+            repaint();
 
             return;
         }

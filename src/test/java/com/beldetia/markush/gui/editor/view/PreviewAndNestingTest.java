@@ -1,9 +1,11 @@
 package com.beldetia.markush.gui.editor.view;
 
+import static com.beldetia.markush.gui.SwingTestSupport.closeAll;
 import static com.beldetia.markush.gui.SwingTestSupport.find;
 import static com.beldetia.markush.gui.SwingTestSupport.flush;
 import static com.beldetia.markush.gui.SwingTestSupport.markush;
 import static com.beldetia.markush.gui.SwingTestSupport.onEdt;
+import static com.beldetia.markush.gui.SwingTestSupport.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +75,14 @@ class PreviewAndNestingTest {
         onEdt(() -> model.getSelectionModel().selectNextRgroup(2));
         assertEquals(2, search.getSelectedItem().getRgroupId());
         assertEquals(2, shown(nesting).size());
+
+        // shown in a window, a cleared selection lays out the hint in place of the chain
+        JFrame frame = show(nesting);
+        flush();
+        onEdt(() -> model.getSelectionModel().getTreeSelectionModel().clearSelection());
+        flush();
+        assertTrue(onEdt(() -> find(nesting, JLabel.class, l -> !l.getText().isEmpty()).getWidth()) > 0);
+        closeAll(frame);
 
         // an empty scaffold is reported, not enumerated
         GuiFragmentModel empty = new GuiFragmentModel(new beldetia.struc.RgMolecule(), false);

@@ -134,6 +134,8 @@ public class NestingViewPanel extends JComponent {
             label.setOpaque(true);
             label.setBackground(Color.WHITE);
             add(label, getGridBagConstraints());
+            revalidate();
+            repaint();
         }
     }
 
