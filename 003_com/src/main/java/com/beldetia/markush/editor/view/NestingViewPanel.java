@@ -119,7 +119,6 @@ public class NestingViewPanel extends JComponent {
                 }
                 HitColoringUtils.createDocument(moleculePanel.getMolecule());
             }
-            revalidate();
         } else {
             JLabel label = new JLabel("", SwingConstants.CENTER);
             if (emptyMarkush) {
@@ -131,9 +130,9 @@ public class NestingViewPanel extends JComponent {
             label.setOpaque(true);
             label.setBackground(Color.WHITE);
             add(label, getGridBagConstraints());
-            revalidate();
-            repaint();
         }
+        revalidate();
+        repaint();
     }
 
     private GridBagConstraints getGridBagConstraints() {
