@@ -121,8 +121,9 @@ class Markush2TextTest {
         assertTrue(html.contains("<img src=\"data:image/png;base64,iVBOR"), html);
         assertTrue(html.contains("R<sup>1</sup> is selected from"), html);
 
+        Markush2Text docxText = new Markush2Text(markush(), examples(), options(DocumentFormat.DOCX));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new Markush2Text(markush(), examples(), options(DocumentFormat.DOCX)).write(out);
+        docxText.write(out);
         try (XWPFDocument docx = new XWPFDocument(new ByteArrayInputStream(out.toByteArray()))) {
             List<String> paragraphs = docx.getParagraphs().stream().map(XWPFParagraph::getText)
                     .collect(Collectors.toList());
@@ -135,7 +136,7 @@ class Markush2TextTest {
                     .mapToInt(run -> run.getEmbeddedPictures().size()).sum());
         }
         // the content holds the same package, one char per byte
-        String content = new Markush2Text(markush(), examples(), options(DocumentFormat.DOCX)).getContent();
+        String content = docxText.getContent();
         try (XWPFDocument docx = new XWPFDocument(new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1)))) {
             assertEquals("Markush Structure Description", docx.getParagraphs().get(0).getText());
         }
